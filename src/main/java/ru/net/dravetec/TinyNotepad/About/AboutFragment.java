@@ -1,0 +1,74 @@
+package ru.net.dravetec.TinyNotepad.About;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.i;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
+import ru.net.dravetec.tinynotepad.R;
+
+public class AboutFragment extends i {
+    private final static String TAG = "a";
+    /**
+     * Static, so it is shared by every instance and holds whichever context reached a(Context)
+     * last.
+     */
+    private static Context appContext;
+
+
+    public AboutFragment() {
+        // Нужно иметь пустой конструктор
+    }
+
+    public static AboutFragment newInstance() {
+        AboutFragment fragment = new AboutFragment();
+
+        return fragment;
+    }
+
+    /**
+     * Reads appContext, so a(Context) must already have run for this instance.
+     */
+    @Override
+    public View a(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_about, container, false);
+        TextView text = (TextView) view.findViewById(R.id.AboutDialogTextView);
+        // A layout without this view is returned as it is, with no text set.
+        if (text != null) {
+            CharSequence styledText =
+                    Html.fromHtml(
+                        appContext.getResources().getString(R.string.dialog_text_about)
+                            .replace("APP_VERSION", AppSettings.getVersionName())
+                    );
+            text.setText(styledText);
+            // Without this, links in the parsed HTML show but cannot be tapped.
+            text.setMovementMethod(LinkMovementMethod.getInstance());
+            text.setTextColor(AppSettings.getTextPrimaryColor(appContext));
+        }
+
+        return view;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+        appContext = context;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public void e() {
+        super.e();
+    }
+}

@@ -1,0 +1,31 @@
+package ru.net.dravetec.TinyNotepad.header;
+
+/**
+ * Bit 1 marks encryption and bit 2 compression. Each is set or cleared without touching the other.
+ */
+public class CryptoFlags extends ByteFlags {
+	private static final String TAG = "c";
+	public CryptoFlags(final byte bits) {
+		super(bits);
+	}
+	public void setEncrypted(final boolean value) {
+		if (value) {
+			addBits((byte) 1);
+		} else {
+			removeBits((byte) 1);
+		}
+	}
+	public void setCompressed(final boolean value) {
+		if (value) {
+			addBits((byte) 2);
+		} else {
+			removeBits((byte) 2);
+		}
+	}
+	public boolean isEncrypted() {
+		return hasBits((byte) 1);
+	}
+	public boolean isCompressed() {
+		return hasBits((byte) 2);
+	}
+}

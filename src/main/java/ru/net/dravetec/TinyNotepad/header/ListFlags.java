@@ -1,0 +1,21 @@
+package ru.net.dravetec.TinyNotepad.header;
+
+public class ListFlags extends ByteFlags {
+	private static final String TAG = "e";
+	public ListFlags(final byte bits) {
+		super(bits);
+	}
+	/**
+	 * Bit 1 selects compact display. The other bits are left untouched.
+	 */
+	public void setCompact(final boolean value) {
+		if (value) {
+			addBits((byte) 1);
+		} else {
+			removeBits((byte) 1);
+		}
+	}
+	public boolean isCompact() {
+		return hasBits((byte) 1);
+	}
+}

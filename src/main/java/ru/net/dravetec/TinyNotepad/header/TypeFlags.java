@@ -1,0 +1,29 @@
+package ru.net.dravetec.TinyNotepad.header;
+
+public class TypeFlags extends ByteFlags {
+	private static final String TAG = "g";
+	public TypeFlags(final byte bits) {
+		super(bits);
+	}
+	/**
+	 * Each setter replaces the whole byte, so only one type bit is ever set and bit 4 is dropped.
+	 */
+	public void setDirectory() {
+		setBits((byte) 1);
+	}
+	public void setFile() {
+		setBits((byte) 2);
+	}
+	public void setSystem() {
+		setBits((byte) 8);
+	}
+	public void setArchive() {
+		setBits((byte) 16);
+	}
+	public boolean isDirty() {
+		return hasBits((byte) 4);
+	}
+	public void clearDirty() {
+		removeBits((byte) 4);
+	}
+}
