@@ -116,12 +116,12 @@ public class MainActivity
 
         // The only drawer callback with a body; it hides the floating menu.
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             floatingMenu.hide();
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
         }
 
         @Override
@@ -160,24 +160,24 @@ public class MainActivity
                     CardEditorFragment cardEditorFragment = CardEditorFragment.newInstance(rootPath, filename, secret);
                     getSupportFragmentManager()
                         .beginTransaction()
-                        .a(
+                        .add(
                             R.id.fragmentPlaceholder,
                             cardEditorFragment,
                             CardEditorFragment.FRAGMENT_TAG
                         )
-                        .b(); // commit!
+                        .commit(); // commit!
                     break;
 
                 case 16:
                     TableEditorFragment tableEditorFragment = TableEditorFragment.newInstance(rootPath, filename, secret);
                     getSupportFragmentManager()
                         .beginTransaction()
-                        .a(
+                        .add(
                             R.id.fragmentPlaceholder,
                             tableEditorFragment,
                             TableEditorFragment.fragmentTag
                         )
-                        .b(); // commit!
+                        .commit(); // commit!
                     break;
 
                 case 1:
@@ -185,24 +185,24 @@ public class MainActivity
                     NoteFragment noteFragment = NoteFragment.newInstance(rootPath, filename, secret);
                     getSupportFragmentManager()
                         .beginTransaction()
-                        .a(
+                        .add(
                             R.id.fragmentPlaceholder,
                             noteFragment,
                             NoteFragment.fragmentTag
                         )
-                        .b(); // commit!
+                        .commit(); // commit!
                     break;
 
                 case 2:
                     ListEditorFragment listEditorFragment = ListEditorFragment.newInstance(rootPath, filename, secret);
                     getSupportFragmentManager()
                         .beginTransaction()
-                        .a(
+                        .add(
                             R.id.fragmentPlaceholder,
                             listEditorFragment,
                             ListEditorFragment.FRAGMENT_TAG
                         )
-                        .b(); // commit!
+                        .commit(); // commit!
                     break;
             }
         }
@@ -256,7 +256,7 @@ public class MainActivity
     public static void startEntityIntent(Context ctx, int entityType, String rootPath, String filename)
     {
         // Any context can call this. The request is marked by "open_entity" = 1 and carries no
-        // secret; the master password is added later in onOpenEntityRequest2. With
+        // secret; the master password is added later in onEntityChanged. With
         // FLAG_ACTIVITY_CLEAR_TOP the request reaches either onNewIntent or the starting intent of
         // a new instance, and both paths end in handleOpenEntityIntent.
         Log.d(TAG, "################### intentToOpenEntity() ##########################");
@@ -303,7 +303,7 @@ public class MainActivity
                 intent.removeExtra("open_entity");
 
                 // open this entity
-                onOpenEntityRequest2(
+                onEntityChanged(
                     args.getInt("open_entity_type"),
                     args.getString("path"),
                     args.getString("filename")
@@ -360,12 +360,12 @@ public class MainActivity
             AboutFragment aboutFragment = AboutFragment.newInstance();
             getSupportFragmentManager()
                 .beginTransaction()
-                .a(
+                .add(
                     R.id.fragmentPlaceholder,
                     aboutFragment,
                     "about-fragment"
                 )
-                .b(); // commit!
+                .commit(); // commit!
         }
         else
         {
@@ -401,7 +401,7 @@ public class MainActivity
     private void showStorageError()
     {
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) { actionBar.b(); }
+        if (actionBar != null) { actionBar.hide(); }
         // show error message
         UiHelper.showMessageAndFinish(this, R.string.app_name, R.string.error_check_app_file_store);
     }
@@ -409,7 +409,7 @@ public class MainActivity
     ///////////////////// OVERRIDDEN METHODS /////////////////////
 
     @Override
-    public void onOpenEntityRequest2(int entityType, String path, String filename)
+    public void onEntityChanged(int entityType, String path, String filename)
     {
         // The current master password is passed as secret for every entity, so an editor opened
         // this way gets it whether or not the file is secret. filename may be null for a new
@@ -420,7 +420,7 @@ public class MainActivity
         if (twoPane) {
             // Only in two panes does the explorer share the screen with the editor, so only there
             // is it moved to the entity's folder.
-            navigateToPath(path);
+            onEntityDeleted(path);
         }
 
         // open requested editor
@@ -431,7 +431,7 @@ public class MainActivity
     }
 
     @Override
-    public void navigateToPath(String path)
+    public void onEntityDeleted(String path)
     {
         // load directory content
         explorerFragment.loadPath(path);
@@ -576,7 +576,7 @@ public class MainActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // drawer_layout may be absent from a layout, hence the null check.
         if (drawer != null) {
-            drawer.f(Gravity.START);
+            drawer.closeDrawer(Gravity.START);
         }
         return true;
     }
@@ -645,25 +645,25 @@ public class MainActivity
 
             // remove fragment with note
             f = fm.findFragmentByTag(NoteFragment.fragmentTag);
-            if (f != null) { ft.a(f); }
+            if (f != null) { ft.remove(f); }
 
             // remove fragment with list
             f = fm.findFragmentByTag(ListEditorFragment.FRAGMENT_TAG);
-            if (f != null) { ft.a(f); }
+            if (f != null) { ft.remove(f); }
 
             // remove fragment with card
             f = fm.findFragmentByTag(CardEditorFragment.FRAGMENT_TAG);
-            if (f != null) { ft.a(f); }
+            if (f != null) { ft.remove(f); }
 
             // remove fragment with table
             f = fm.findFragmentByTag(TableEditorFragment.fragmentTag);
-            if (f != null) { ft.a(f); }
+            if (f != null) { ft.remove(f); }
 
             // remove also about fragment (it's right button)
             f = fm.findFragmentByTag("about-fragment");
-            if (f != null) { ft.a(f); }
+            if (f != null) { ft.remove(f); }
 
-            ft.b(); // commit!
+            ft.commit(); // commit!
         }
     }
 
@@ -742,7 +742,7 @@ public class MainActivity
                 if (editorFragment.isEntityEmpty() && editorFragment.isContentEmpty())
                 {
                     // remove it from view
-                    getSupportFragmentManager().beginTransaction().a(editorFragment).b();
+                    getSupportFragmentManager().beginTransaction().remove(editorFragment).commit();
                     // A new entity left empty is removed at once, without the edit-mode step.
                     return;
                 }
@@ -755,14 +755,14 @@ public class MainActivity
                 }
                 // if view mode, remove from view
                 else {
-                    getSupportFragmentManager().beginTransaction().a(editorFragment).b();
+                    getSupportFragmentManager().beginTransaction().remove(editorFragment).commit();
                 }
             }
             else {
                 // remove about-fragment as other
                 AboutFragment aboutFragment = (AboutFragment) getSupportFragmentManager().findFragmentByTag("about-fragment");
                 if (aboutFragment != null) {
-                    getSupportFragmentManager().beginTransaction().a(aboutFragment).b();
+                    getSupportFragmentManager().beginTransaction().remove(aboutFragment).commit();
                     return;
                 }
             }
@@ -772,8 +772,8 @@ public class MainActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Presses not used above go to the drawer, then the floating menu, then explorer
         // navigation.
-        if (drawer != null && drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer != null && drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
             return;
         }
 
@@ -821,12 +821,12 @@ public class MainActivity
 
             getSupportFragmentManager()
                 .beginTransaction()
-                .a(
+                .add(
                     R.id.explorerFragmentPlaceholder,
                     explorerFragment,
                     "explorer-fragment"
                 )
-                .b();
+                .commit();
         }
 
         // is two-pane if layout has an editor placeholder
@@ -851,9 +851,9 @@ public class MainActivity
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
             );
-            drawer.a(toggle);
-            toggle.a();
-            drawer.a(drawerListener);
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
+            drawer.addDrawerListener(drawerListener);
         }
 
         UiHelper.disablePermanentMenuKey((Context) this);
@@ -874,7 +874,7 @@ public class MainActivity
             // create listener
             navigationView.setNavigationItemSelectedListener(this);
             // get header and set background
-            LinearLayout navHeader = (LinearLayout) navigationView.c(0);
+            LinearLayout navHeader = (LinearLayout) navigationView.getHeaderView(0);
             // The gradient runs from the accent colour at the bottom to primary dark at the top.
             if (navHeader != null)
             {

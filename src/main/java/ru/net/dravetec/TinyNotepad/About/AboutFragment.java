@@ -2,7 +2,7 @@ package ru.net.dravetec.TinyNotepad.About;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -13,10 +13,10 @@ import android.widget.TextView;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.tinynotepad.R;
 
-public class AboutFragment extends i {
+public class AboutFragment extends Fragment {
     private final static String TAG = "a";
     /**
-     * Static, so it is shared by every instance and holds whichever context reached a(Context)
+     * Static, so it is shared by every instance and holds whichever context reached onAttach
      * last.
      */
     private static Context appContext;
@@ -33,10 +33,10 @@ public class AboutFragment extends i {
     }
 
     /**
-     * Reads appContext, so a(Context) must already have run for this instance.
+     * Reads appContext, so onAttach must already have run for this instance.
      */
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
         TextView text = (TextView) view.findViewById(R.id.AboutDialogTextView);
         // A layout without this view is returned as it is, with no text set.
@@ -56,19 +56,19 @@ public class AboutFragment extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         appContext = context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,7 +17,7 @@ import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Utils.dialogs.MessageDialog;
 import ru.net.dravetec.tinynotepad.R;
 
-public class DrawerActivity extends e {
+public class DrawerActivity extends AppCompatActivity {
 
 	private static final String LOG_TAG = DrawerActivity.class.getSimpleName();
 

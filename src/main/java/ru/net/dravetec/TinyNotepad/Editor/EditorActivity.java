@@ -2,7 +2,7 @@ package ru.net.dravetec.TinyNotepad.Editor;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 import ru.net.dravetec.TinyNotepad.MainActivity;
@@ -13,7 +13,7 @@ import ru.net.dravetec.tinynotepad.R;
  * Base for editor screens. A subclass hosts an EditorFragment, and this activity receives that
  * fragment's EditorListener callbacks.
  */
-public abstract class EditorActivity extends e implements EditorFragment.EditorListener {
+public abstract class EditorActivity extends AppCompatActivity implements EditorFragment.EditorListener {
 
     private static final String TAG = EditorActivity.class.getSimpleName();
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -24,10 +24,10 @@ import ru.net.dravetec.tinynotepad.R;
 
 /**
  * Base editor for one NoteFile entity. The hosting context must implement EditorListener. Content
- * is loaded through loader once the subclass posts it, and pending edits are saved in e(Bundle)
- * and x().
+ * is loaded through loader once the subclass posts it, and pending edits are saved in onSaveInstanceState
+ * and onPause.
  */
-public abstract class EditorFragment<ENT extends NoteFile> extends i {
+public abstract class EditorFragment<ENT extends NoteFile> extends Fragment {
 
     private static final String logTag = EditorFragment.class.getSimpleName();
 
@@ -76,7 +76,7 @@ public abstract class EditorFragment<ENT extends NoteFile> extends i {
     protected ProgressBar progressBar;
 
     /**
-     * These keys match the ones written in e(Bundle), so arguments and saved state share one
+     * These keys match the ones written in onSaveInstanceState, so arguments and saved state share one
      * format.
      */
     protected static Bundle createArgs(String path, String fileName, String secret) {
@@ -94,8 +94,8 @@ public abstract class EditorFragment<ENT extends NoteFile> extends i {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
 
         // Fails with RuntimeException unless the context implements EditorListener.
@@ -107,15 +107,15 @@ public abstract class EditorFragment<ENT extends NoteFile> extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Null when there is no saved state, which makes loader fall back to the arguments.
         savedState = savedInstanceState;
         Log.d(logTag, "############################## EditorFragment onCreate() ############################");
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
     }
 
@@ -233,19 +233,19 @@ public abstract class EditorFragment<ENT extends NoteFile> extends i {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        c(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Writes nothing until an entity exists. Pending edits are saved first so the restored
         // load reads current data. "path" carries the entity title, matching the first parameter
         // of loadContent2.
@@ -277,8 +277,8 @@ public abstract class EditorFragment<ENT extends NoteFile> extends i {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
         saveContent();
     }
 }

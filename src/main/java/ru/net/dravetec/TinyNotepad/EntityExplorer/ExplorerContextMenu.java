@@ -93,8 +93,8 @@ public class ExplorerContextMenu
         // still shows, only without forced icons.
         try
         {
-            // Reads the private PopupMenu field "a" and calls setForceShowIcon(true) on its value.
-            Field field = PopupMenu.class.getDeclaredField("a");
+            // Reads the private PopupMenu field "mPopup" and calls setForceShowIcon(true) on its value.
+            Field field = PopupMenu.class.getDeclaredField("mPopup");
             field.setAccessible(true);
             Object menuPopupHelper = field.get(popup);
             Method setForceIcons = menuPopupHelper.getClass().getDeclaredMethod(

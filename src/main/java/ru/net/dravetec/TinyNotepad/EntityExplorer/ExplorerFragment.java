@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
-import android.support.v7.widget.ba;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -193,17 +193,17 @@ public class ExplorerFragment extends Fragment {
 
     // The host context is cast here, and listView is used below. loadDirectory therefore needs a
     // host of that type and a created view.
-    final android.support.v7.app.a actionBar = ((e) context).g();
+    final android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) context).getSupportActionBar();
 
     // Check whether it home directory or not
     if (currentPath.equals(boundPath)) {
       if (inTrash) {
-        title = (hardTitle == null) ? p().getString(R.string.action_trash_bin) : hardTitle;
+        title = (hardTitle == null) ? getResources().getString(R.string.action_trash_bin) : hardTitle;
         // In the Trash root the upper item carries a null path. Loading it falls back to rootPath
         // and clears inTrash.
         fileList.add(0, new ExplorerEntry("..", null, null, (byte) 8));
       } else {
-        title = (hardTitle == null) ? p().getString(R.string.app_name) : hardTitle;
+        title = (hardTitle == null) ? getResources().getString(R.string.app_name) : hardTitle;
       }
     } else {
 
@@ -223,7 +223,7 @@ public class ExplorerFragment extends Fragment {
     // A null or empty title leaves the action bar title as it was.
     if (title != null && ! title.isEmpty()) {
       if (actionBar != null)
-        actionBar.a(title);
+        actionBar.setTitle(title);
     }
 
     final ExplorerAdapter adapter = new ExplorerAdapter(context, fileList, showDatetime, shortCard);
@@ -282,9 +282,9 @@ public class ExplorerFragment extends Fragment {
 
       // Inside the Trash bin a separate menu is used, with restore and permanent delete.
       int menuId = (isInTrash()) ? R.menu.menu_trash_bin_context : R.menu.menu_explorer_context;
-      menu.showPopup(menuId, itemView, new ba.b() {
+      menu.showPopup(menuId, itemView, new PopupMenu.OnMenuItemClickListener() {
         @Override
-        public boolean a(MenuItem menuItem) {
+        public boolean onMenuItemClick(MenuItem menuItem) {
           // Every menu choice passes the password check before handleMenuItem runs.
           checkPasswordThen(menuItem);
           return true;
@@ -294,7 +294,7 @@ public class ExplorerFragment extends Fragment {
       return true;
     });
 
-    a(listView);
+    registerForContextMenu(listView);
 
     // The setting is used as the divider height in pixels. The colour is applied only when it is
     // positive, and 0 hides the dividers.
@@ -306,7 +306,7 @@ public class ExplorerFragment extends Fragment {
 
     // Restore previously stored path
     if (savedInstanceState != null  &&  savedInstanceState.containsKey("current-path")) {
-      // This uses the same key that e(Bundle) writes, so the path survives recreation. Root and
+      // This uses the same key that onSaveInstanceState writes, so the path survives recreation. Root and
       // Trash state are not restored here.
       currentPath = savedInstanceState.getString("current-path");
     }
@@ -340,9 +340,9 @@ public class ExplorerFragment extends Fragment {
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
 
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     // The root falls back from the home dir setting to external storage, and finally to the
     // filesystem root. rootPath is never null afterwards.
@@ -357,7 +357,7 @@ public class ExplorerFragment extends Fragment {
   }
 
   public ExplorerFragment hideDatetime() {
-    // Builder options are only written into the arguments bundle. d(Bundle) reads them back under
+    // Builder options are only written into the arguments bundle. onActivityCreated reads them back under
     // the same keys, so the keys must stay in sync.
     arguments.putBoolean("show_datetime", false);
     return this;
@@ -484,7 +484,7 @@ public class ExplorerFragment extends Fragment {
   }
 
   public ExplorerFragment showRoot() {
-    g(arguments);
+    setArguments(arguments);
     return this;
   }
 
@@ -511,13 +511,13 @@ public class ExplorerFragment extends Fragment {
    * Reads options passed with the fragment arguments.
    */
   @Override
-  public void d(Bundle savedInstanceState) {
+  public void onActivityCreated(Bundle savedInstanceState) {
 
-    super.d(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
 
-    c(true);
+    setHasOptionsMenu(true);
 
-    Bundle extras = j();
+    Bundle extras = getArguments();
     // Each option overrides its field default only when its key is present.
     if (extras != null  &&  extras.containsKey("hard_title")) {
       hardTitle = extras.getString("hard_title");
@@ -547,16 +547,16 @@ public class ExplorerFragment extends Fragment {
   }
 
   @Override
-  public void e() {
+  public void onDetach() {
 
-    super.e();
+    super.onDetach();
 
     // Forget the callback
     listener = null;
   }
 
   @Override
-  public void e(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     outState.putString("current-path", currentPath);
   }
 
@@ -634,7 +634,7 @@ public class ExplorerFragment extends Fragment {
   }
 
   @Override
-  public void x() {
-    super.x();
+  public void onPause() {
+    super.onPause();
   }
 }

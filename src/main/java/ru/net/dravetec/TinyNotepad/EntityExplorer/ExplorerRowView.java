@@ -113,10 +113,10 @@ public class ExplorerRowView extends LinearLayout
                     title = entity.getTitle();
                 }
                 titleView.setText(title);
-                titleView.setTypeface(style.getSpecialTypeface());
+                titleView.setTypeface(style.getFolderTypeface());
 
                 if (style.isItalic())
-                    titleView.setTextColor(style.getSpecialTitleColor());
+                    titleView.setTextColor(style.getThemeAccentColor());
                 break;
 
             case 4:
@@ -141,10 +141,10 @@ public class ExplorerRowView extends LinearLayout
                 if (entity.getText() == null)
                 {
                     // Choose the right typeface...
-                    Typeface typeface = style.getNormalTypeface();
+                    Typeface typeface = style.getNoteTypeface();
                     // Classified takes precedence over encrypted when choosing the typeface.
-                    if (entity.isClassified()) typeface = style.getClassifiedTypeface();
-                    else if (entity.isEncrypted()) typeface = style.getEncryptedTypeface();
+                    if (entity.isClassified()) typeface = style.getClassifiedNoteTypeface();
+                    else if (entity.isEncrypted()) typeface = style.getEncryptedNoteTypeface();
 
                     titleView.setTypeface(typeface);
 
@@ -169,18 +169,18 @@ public class ExplorerRowView extends LinearLayout
                 // The date colour is changed only while the date is visible.
                 if (isSelected)
                 {
-                    titleView.setTextColor(style.getSelectedColor());
+                    titleView.setTextColor(style.getPrimaryColor());
                     if (dateView.getVisibility() == VISIBLE)
                     {
-                        dateView.setTextColor(style.getSelectedColor());
+                        dateView.setTextColor(style.getPrimaryColor());
                     }
                 }
                 else
                 {
-                    titleView.setTextColor(style.getTitleColor());
+                    titleView.setTextColor(style.getTextPrimaryColor());
                     if (dateView.getVisibility() == VISIBLE)
                     {
-                        dateView.setTextColor(style.getDateColor());
+                        dateView.setTextColor(style.getTextSecondaryColor());
 
                     }
                 }

@@ -123,7 +123,7 @@ public class FileActions {
 
     String path = entry.getPath();
     // result holds the new path, or null on failure.
-    String result = FileUtils.moveFileIntoTimestamp(path, fragment.getTrashPath(), true);
+    String result = FileUtils.copyTo(path, fragment.getTrashPath(), true);
 
     if (result != null) {
       // Widgets follow moved notes. A file (kind 4) is relinked directly, and a folder (kind 2)
@@ -153,7 +153,7 @@ public class FileActions {
     String oldPath = entry.getPath();
     // The files are listed before the move, while they still exist at the old location.
     List<String> oldSubpaths = FileUtils.listFiles(oldPath);
-    String result = FileUtils.moveFileIntoTimestamp(oldPath, fragment.getRootPath(), false);
+    String result = FileUtils.copyTo(oldPath, fragment.getRootPath(), false);
 
     if (result != null) {
       if (entry.getKind() == 4) {
@@ -261,7 +261,7 @@ public class FileActions {
       List<String> oldSubpaths = FileUtils.listFiles(oldPath);
 
       // As with trash and restore, result is the new path or null.
-      String result = FileUtils.moveFileIntoTimestamp(oldPath, targetPath, false);
+      String result = FileUtils.copyTo(oldPath, targetPath, false);
 
       if (result != null) {
         if (entry.getKind() == 4)

@@ -304,7 +304,7 @@ public class AppSettings {
 	}
 
 	public static int getAccentColorTranslucent(Context context) {
-		return android.support.v4.b.a_2.b(AppSettings.getAccentColor(context), 60);
+		return android.support.v4.graphics.ColorUtils.setAlphaComponent(AppSettings.getAccentColor(context), 60);
 	}
 
 	public static int getTextPrimaryColor(Context context) {

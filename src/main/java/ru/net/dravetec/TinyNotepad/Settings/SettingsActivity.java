@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import java.io.File;
 
 import ru.net.dravetec.TinyNotepad.browser.FileBrowserDialog;
-import ru.net.dravetec.TinyNotepad.Utils.dialogs;
 import ru.net.dravetec.tinynotepad.R;
 
 public class SettingsActivity extends AppCompatActivity {

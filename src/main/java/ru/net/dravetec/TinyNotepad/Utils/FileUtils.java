@@ -204,7 +204,7 @@ public class FileUtils {
                 if (targetFile.exists() && overwrite) {
                     deleteRecursive(targetFile, true);
                 }
-                org.a.a.a.b.c(sourceFile, targetFile);
+                org.apache.commons.io.FileUtils.moveDirectory(sourceFile, targetFile);
                 return targetFile.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -214,7 +214,7 @@ public class FileUtils {
                 if (targetFile.exists() && overwrite) {
                     deleteRecursive(targetFile, true);
                 }
-                org.a.a.a.b.d(sourceFile, targetFile);
+                org.apache.commons.io.FileUtils.moveFile(sourceFile, targetFile);
                 return targetFile.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -420,14 +420,14 @@ public class FileUtils {
         File targetFile = new File(resolveTarget(sourceFileName, targetDir));
         if (sourceFile.isDirectory()) {
             try {
-                org.a.a.a.b.b(sourceFile, targetFile);
+                org.apache.commons.io.FileUtils.copyDirectory(sourceFile, targetFile);
                 return targetDir;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                org.a.a.a.b.a(sourceFile, targetFile);
+                org.apache.commons.io.FileUtils.copyFile(sourceFile, targetFile);
                 return targetDir;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -461,7 +461,7 @@ public class FileUtils {
         File sourceFile = new File(sourceFileName);
         File targetFile = new File(resolveTarget(sourceFileName, targetDir));
         try {
-            org.a.a.a.b.a(sourceFile, targetFile);
+            org.apache.commons.io.FileUtils.copyFile(sourceFile, targetFile);
             return targetFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();

@@ -232,7 +232,7 @@ public class WidgetProvider extends AppWidgetProvider
                 views = createCardViews(context, theme);
                 views.setTextViewText(R.id.widgetOptTextView, noteFile.getName());
                 views.setTextViewText(R.id.widgetContentTextView, noteFile.getContent());
-                views.setTextViewText(R.id.widgetFooterTextView, ((DatedNoteFile) noteFile).readFileBytes());
+                views.setTextViewText(R.id.widgetFooterTextView, ((DatedNoteFile) noteFile).getFormattedDate());
                 views.setOnClickPendingIntent(R.id.widgetContentTextView, appIntent);
                 views.setOnClickPendingIntent(R.id.widgetOptTextView, appIntent);
                 AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
@@ -243,7 +243,7 @@ public class WidgetProvider extends AppWidgetProvider
             case 2:
                 views = createListViews(context, theme);
                 views.setTextViewText(R.id.widgetContentTextView, noteFile.getName());
-                views.setTextViewText(R.id.widgetOptTextView, String.valueOf(noteFile.getStyle()) + "/" + ((ListNoteFile) noteFile).readFileBytes());
+                views.setTextViewText(R.id.widgetOptTextView, String.valueOf(noteFile.getStyle()) + "/" + ((ListNoteFile) noteFile).getItemCount());
                 views.setOnClickPendingIntent(R.id.widgetContentTextView, appIntent);
                 views.setOnClickPendingIntent(R.id.widgetOptTextView, appIntent);
                 AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);

@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 
 import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
 import ru.net.dravetec.TinyNotepad.Utils.PasswordCipher;
-import ru.net.dravetec.TinyNotepad.model.header.EntityHeader;
+import ru.net.dravetec.TinyNotepad.header.EntityHeader;
 
 /**
  * Base note model: a parsed file header kept in state plus the body as a string. Subclasses decide
@@ -49,7 +49,7 @@ public class NoteFile {
 	 */
 	public static NoteFile create(String title, String filename, String password) {
 		EntityHeader state = new EntityHeader(filename);
-		switch (state.getType().getCode()) {
+		switch (state.getType().getBits()) {
 			case 2: {
 				return new ListNoteFile(title, filename, password);
 			}
@@ -150,7 +150,7 @@ public class NoteFile {
 	}
 
 	public byte getMode() {
-		return state.getType().getCode();
+		return state.getType().getBits();
 	}
 	public byte getStyle() {
 		return state.getValue().getBits();

@@ -6,7 +6,7 @@ import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.Preference;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -22,24 +22,24 @@ public class BarColorSelectorPreference extends Preference {
      * 15 entries give valid colorIndex values 0..14.
      */
     private int[] colors = new int[] {
-        a_2.c(getContext(), R.color.colorPrimary_0),
-        a_2.c(getContext(), R.color.colorPrimary_1),
-        a_2.c(getContext(), R.color.colorPrimary_2),
-        a_2.c(getContext(), R.color.colorPrimary_3),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_0),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_1),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_2),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_3),
 
-        a_2.c(getContext(), R.color.colorPrimary_4),
-        a_2.c(getContext(), R.color.colorPrimary_5),
-        a_2.c(getContext(), R.color.colorPrimary_6),
-        a_2.c(getContext(), R.color.colorPrimary_7),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_4),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_5),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_6),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_7),
 
-        a_2.c(getContext(), R.color.colorPrimary_8),
-        a_2.c(getContext(), R.color.colorPrimary_9),
-        a_2.c(getContext(), R.color.colorPrimary_10),
-        a_2.c(getContext(), R.color.colorPrimary_11),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_8),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_9),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_10),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_11),
 
-        a_2.c(getContext(), R.color.colorPrimary_12),
-        a_2.c(getContext(), R.color.colorPrimary_13),
-        a_2.c(getContext(), R.color.colorPrimary_14),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_12),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_13),
+        ContextCompat.getColor(getContext(), R.color.colorPrimary_14),
     };
 
     /**

@@ -1,14 +1,14 @@
 package ru.net.dravetec.TinyNotepad.Custom.menu;
 
 import android.content.Context;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 public class ActionBarPanel extends ButtonBar{
 
 	private static final String TAG = "a";
 
-	private e activity = null;
-	private android.support.v7.app.a actionBar = null;
+	private AppCompatActivity activity = null;
+	private android.support.v7.app.ActionBar actionBar = null;
 	private String title;
 
 	public ActionBarPanel(Context context) {
@@ -37,9 +37,9 @@ public class ActionBarPanel extends ButtonBar{
 	public void initButtons() {
 		if(actionBar!= null)
 		{
-			actionBar.a("");
-			actionBar.a(this);
-			actionBar.a(true);
+			actionBar.setTitle("");
+			actionBar.setCustomView(this);
+			actionBar.setDisplayShowCustomEnabled(true);
 		}
 		this.active = true;
 		if(activity!=null)activity.invalidateOptionsMenu();
@@ -47,10 +47,10 @@ public class ActionBarPanel extends ButtonBar{
 	/**
 	 * Add buttons before this call, because the row is built only once, here.
 	 */
-	public void attach(e activity, String title)
+	public void attach(AppCompatActivity activity, String title)
 	{
 		this.activity = activity;
-		this.actionBar = (this.activity!=null)?this.activity.g():null;
+		this.actionBar = (this.activity!=null)?this.activity.getSupportActionBar():null;
 		this.title = title;
 		buildButtons();		
 	}
@@ -59,8 +59,8 @@ public class ActionBarPanel extends ButtonBar{
 	{
 		if(actionBar!=null)
 		{
-			actionBar.a(this.title);
-			actionBar.a(false);
+			actionBar.setTitle(this.title);
+			actionBar.setDisplayShowCustomEnabled(false);
 		}
 		this.active = false;
 		if(activity!=null)activity.invalidateOptionsMenu();

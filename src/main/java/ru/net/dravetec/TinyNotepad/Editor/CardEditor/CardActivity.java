@@ -1,7 +1,7 @@
 package ru.net.dravetec.TinyNotepad.Editor.CardEditor;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
 import ru.net.dravetec.TinyNotepad.Editor.EditorActivity;
@@ -12,7 +12,7 @@ public class CardActivity extends EditorActivity {
 
     @Override
     public void onBackPressed() {
-        CardEditorFragment fragment = (CardEditorFragment) f().a(CardEditorFragment.FRAGMENT_TAG);
+        CardEditorFragment fragment = (CardEditorFragment) getSupportFragmentManager().findFragmentByTag(CardEditorFragment.FRAGMENT_TAG);
         Log.d(TAG, "####################################### onBackPressed() fragment=" + fragment);
 
         if (fragment != null && fragment.isEditMode() && (!fragment.isEntityEmpty() || !fragment.isContentEmpty())) {
@@ -28,15 +28,15 @@ public class CardActivity extends EditorActivity {
 
         // Reuses a fragment already registered under FRAGMENT_TAG instead of creating a second one
         // with the same tag.
-        CardEditorFragment fragment = (CardEditorFragment) f().a(CardEditorFragment.FRAGMENT_TAG);
-        s transaction;
+        CardEditorFragment fragment = (CardEditorFragment) getSupportFragmentManager().findFragmentByTag(CardEditorFragment.FRAGMENT_TAG);
+        FragmentTransaction transaction;
         if (fragment == null) {
             fragment = CardEditorFragment.newInstance(path, fileName, secret);
-            transaction = f().a().a(R.id.fragmentPlaceholder, fragment, CardEditorFragment.FRAGMENT_TAG);
+            transaction = getSupportFragmentManager().beginTransaction().add(R.id.fragmentPlaceholder, fragment, CardEditorFragment.FRAGMENT_TAG);
         } else {
-            transaction = f().a().b(R.id.fragmentPlaceholder, fragment, CardEditorFragment.FRAGMENT_TAG);
+            transaction = getSupportFragmentManager().beginTransaction().replace(R.id.fragmentPlaceholder, fragment, CardEditorFragment.FRAGMENT_TAG);
         }
 
-        transaction.b();
+        transaction.commit();
     }
 }

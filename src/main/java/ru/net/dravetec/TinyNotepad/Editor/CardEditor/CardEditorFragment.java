@@ -42,7 +42,7 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
 
     public static CardEditorFragment newInstance(String path, String fileName, String secret) {
         CardEditorFragment fragment = new CardEditorFragment();
-        fragment.g(EditorFragment.createArgs(path, fileName, secret));
+        fragment.setArguments(EditorFragment.createArgs(path, fileName, secret));
         return fragment;
     }
 
@@ -89,7 +89,7 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.inflateLayout(inflater, container, R.layout.fragment_card);
 
         titleText = (EditText) view.findViewById(R.id.cardTitleText);
@@ -143,10 +143,10 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is inflated before the base stores it, so updateMenuItems can find action_edit.
         inflater.inflate(R.menu.menu_editor_card, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (!super.handleMenuAction(item)) {
             if (item.getItemId() == R.id.action_convert_to_note) {
                 // Entity type 1 is passed on success, which makes the activity open the converted
@@ -171,7 +171,7 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
                 }
             }
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -180,8 +180,8 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
 
     @Override
     protected void loadFromArguments() {
-        // The arguments field wins over j(). A missing secret falls back to the master password.
-        Bundle args = arguments == null ? j() : arguments;
+        // The arguments field wins over getArguments(). A missing secret falls back to the master password.
+        Bundle args = arguments == null ? getArguments() : arguments;
         String path = Objects.requireNonNull(args).getString("path");
         String fileName = Objects.requireNonNull(args).getString("filename");
         String password = Objects.requireNonNull(args).getString("secret");
@@ -273,7 +273,7 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
                 // A new card reports the "path" argument through onEntityDeleted. Existing cards
                 // refresh their widgets instead.
                 if (isNotefileNew && listener != null) {
-                    listener.onEntityDeleted(Objects.requireNonNull(j()).getString("path"));
+                    listener.onEntityDeleted(Objects.requireNonNull(getArguments()).getString("path"));
                 } else {
                     WidgetProvider.refreshWidgets(context, entity.getFileName());
                 }

@@ -1,7 +1,7 @@
 package ru.net.dravetec.TinyNotepad.Editor.ListEditor;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
 import ru.net.dravetec.TinyNotepad.Editor.EditorActivity;
@@ -17,7 +17,7 @@ public class ListActivity extends EditorActivity {
     public void onBackPressed() {
         // Back first leaves edit mode while the list or its content has anything in it; the
         // activity closes only otherwise, or when no fragment is found.
-        ListEditorFragment fragment = (ListEditorFragment) f().a(ListEditorFragment.FRAGMENT_TAG);
+        ListEditorFragment fragment = (ListEditorFragment) getSupportFragmentManager().findFragmentByTag(ListEditorFragment.FRAGMENT_TAG);
         Log.d(TAG, "####################################### onBackPressed() fragment=" + fragment);
         if (fragment != null && fragment.isEditMode() && (!fragment.isEntityEmpty() || !fragment.isContentEmpty())) {
             fragment.leaveEditMode();
@@ -30,15 +30,15 @@ public class ListActivity extends EditorActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        s ft;
+        FragmentTransaction ft;
         // An existing fragment under FRAGMENT_TAG is reused so a second one is not created.
-        ListEditorFragment fragment = (ListEditorFragment) f().a(ListEditorFragment.FRAGMENT_TAG);
+        ListEditorFragment fragment = (ListEditorFragment) getSupportFragmentManager().findFragmentByTag(ListEditorFragment.FRAGMENT_TAG);
         if (fragment == null) {
             fragment = ListEditorFragment.newInstance(path, fileName, secret);
-            ft = f().a().a(R.id.fragmentPlaceholder, fragment, ListEditorFragment.FRAGMENT_TAG);
+            ft = getSupportFragmentManager().beginTransaction().add(R.id.fragmentPlaceholder, fragment, ListEditorFragment.FRAGMENT_TAG);
         } else {
-            ft = f().a().b(R.id.fragmentPlaceholder, fragment, ListEditorFragment.FRAGMENT_TAG);
+            ft = getSupportFragmentManager().beginTransaction().replace(R.id.fragmentPlaceholder, fragment, ListEditorFragment.FRAGMENT_TAG);
         }
-        ft.b();
+        ft.commit();
     }
 }

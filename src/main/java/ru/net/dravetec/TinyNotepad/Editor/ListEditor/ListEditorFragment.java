@@ -46,7 +46,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
     public static ListEditorFragment newInstance(String path, String fileName, String secret) {
         ListEditorFragment fragment = new ListEditorFragment();
         Bundle arguments = createArgs(path, fileName, secret);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
     }
@@ -115,7 +115,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
     @Override
     protected void setEditMode(boolean editMode) {
         super.setEditMode(editMode);
-        listView.setDragFlags(mEntity.isListSorted(), false);
+        listView.setDragFlags(entity.isListSorted(), false);
         listView.setEditable(editMode);
         titleTextView.setEnabled(editMode);
     }
@@ -132,26 +132,26 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
                     // The check state is flipped by hand and mirrored into the entity, so
                     // updateMenuItems can restore it later.
                     item.setChecked(!item.isChecked());
-                    mEntity.setListSorted(item.isChecked());
+                    entity.setListSorted(item.isChecked());
                     break;
 
                 case R.id.action_sorting_none:
                     // The view and the entity get the same code, because updateMenuItems reads the
                     // stored mode to pick the checked item.
                     listView.applySortOrder((byte) 0);
-                    mEntity.setListMode((byte) 0);
+                    entity.setListMode((byte) 0);
                     item.setChecked(true);
                     break;
 
                 case R.id.action_sorting_up:
                     listView.applySortOrder((byte) 1);
-                    mEntity.setListMode((byte) 1);
+                    entity.setListMode((byte) 1);
                     item.setChecked(true);
                     break;
 
                 case R.id.action_sorting_down:
                     listView.applySortOrder((byte) 2);
-                    mEntity.setListMode((byte) 2);
+                    entity.setListMode((byte) 2);
                     item.setChecked(true);
                     break;
 
@@ -165,7 +165,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
                     // called for this item.
                     if (saveToFile() && listener != null) {
                         listener.onEntityChanged(1,
-                                mEntity.getTitle(), mEntity.getFileName());
+                                entity.getTitle(), entity.getFileName());
                     }
                     return true;
                 }
@@ -184,8 +184,8 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
 
     @Override
     protected void loadFromArguments() {
-        // Falls back to j() when this.arguments is null; if both are null, nothing loads.
-        Bundle args = this.arguments != null ? this.arguments : j();
+        // Falls back to getArguments() when this.arguments is null; if both are null, nothing loads.
+        Bundle args = this.arguments != null ? this.arguments : getArguments();
         if (args != null) {
             String path = args.getString("path");
             String fileName = args.getString("filename");
@@ -205,10 +205,10 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
 
         MenuItem item = this.menu.findItem(R.id.action_show_numbering);
         item.setVisible(editMode);
-        item.setChecked(mEntity.isListSorted());
+        item.setChecked(entity.isListSorted());
 
         // List modes 0 to 2 select the matching sorting item to check.
-        switch (mEntity.getListMode()) {
+        switch (entity.getListMode()) {
             case 0:
                 item = this.menu.findItem(R.id.action_sorting_none);
                 break;
@@ -226,14 +226,14 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
 
     @Override
     protected String getContent() {
-        if (mEntity == null) {
+        if (entity == null) {
             return null;
         }
 
         // Stays null when the list is not numbered or the symbol setting is outside 0 to 2.
         String symbol = null;
-        if (mEntity.getState().getListState().isNumbered()) {
-            switch (AppSettings.getEditorListItemSymbol(m())) {
+        if (entity.isListSorted()) {
+            switch (AppSettings.getEditorListItemSymbol(getContext())) {
                 case 0:
                     symbol = ".";
                     break;
@@ -259,27 +259,27 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
         }
 
         Log.d(TAG, "loadContent() path = " + path + " fileName = " + fileName);
-        // If both are still null, mEntity keeps its previous value and no view is touched.
+        // If both are still null, entity keeps its previous value and no view is touched.
         if (path != null || fileName != null) {
-            mEntity = new ListNoteFile(path, fileName, secret);
-            listView.setDragFlags(mEntity.isListSorted(), false);
+            entity = new ListNoteFile(path, fileName, secret);
+            listView.setDragFlags(entity.isListSorted(), false);
 
             // An empty new note opens in edit mode and takes the default encryption setting; an
             // empty existing note leaves the list content as it is.
-            if (mEntity.isEmpty()) {
-                if (mEntity.isNew()) {
+            if (entity.isEmpty()) {
+                if (entity.isNew()) {
                     setEditMode(true);
-                    mEntity.setEncrypted(AppSettings.isEncryptNewNotes(this.context));
+                    entity.setEncrypted(AppSettings.isEncryptNewNotes(this.context));
                 }
             }
             else {
-                listView.setContent(mEntity.getContent());
+                listView.setContent(entity.getContent());
             }
             // The sort runs after the content is set, so loaded items appear in the stored order.
-            listView.setSortOrder(mEntity.getListMode());
+            listView.setSortOrder(entity.getListMode());
             listView.sortItems();
 
-            titleTextView.setText(mEntity.getTitleFromFile());
+            titleTextView.setText(entity.getTitleFromFile());
 
             // Reset last so that filling the list and title during loading does not count as an
             // edit.
@@ -300,13 +300,13 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
         saveContent();
 
         boolean result = false;
-        if (FileUtils.deleteFile(mEntity.getFileName())) {
-            PlainNoteFile note = new PlainNoteFile(mEntity.getTitle(), null,
-                    mEntity.getPassword());
-            note.setEncrypted(mEntity.isEncrypted());
-            note.setSynced(mEntity.isPinned());
+        if (FileUtils.deleteFile(entity.getFileName())) {
+            PlainNoteFile note = new PlainNoteFile(entity.getTitle(), null,
+                    entity.getPassword());
+            note.setEncrypted(entity.isEncrypted());
+            note.setSynced(entity.isPinned());
             note.setContent(this.getContent());
-            result = note.saveAs(mEntity.getFileName());
+            result = note.saveAs(entity.getFileName());
         }
 
         return result;
@@ -314,42 +314,42 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
 
     @Override
     protected void saveContent() {
-        if (mEntity == null) {
+        if (entity == null) {
             return;
         }
 
         Log.d(TAG, "STOP saveEntity() mWasChanged=" + this.contentChanged +
                 " mListView.wasChanged()" + listView.isChanged() +
-                " mEntity.isModified()=" + mEntity.isDirty());
+                " entity.isModified()=" + entity.isDirty());
         // Writes only when the entity is dirty or the list view reports a change.
-        if (!(!mEntity.isDirty() && !listView.isChanged())) {
+        if (!(!entity.isDirty() && !listView.isChanged())) {
             String content = listView.getContent();
             if (listView.isChanged()) {
-                mEntity.setDirty(true);
+                entity.setDirty(true);
             }
 
-            boolean newEntity = mEntity.isNew();
+            boolean newEntity = entity.isNew();
             // A new note with empty content is never written.
             if (!(content.isEmpty() && newEntity)) {
-                mEntity.setUndoneCount(listView.getUndoneCount());
+                entity.setStyle(listView.getUndoneCount());
                 // On failure both change flags stay set, so a later save tries again.
-                if (!mEntity.saveEdited(this.context, titleTextView.getText().toString(), content)) {
+                if (!entity.saveEdited(this.context, titleTextView.getText().toString(), content)) {
                     UiHelper.showShortToast(this.context, R.string.toast_not_saved);
                     return;
                 }
 
-                if ((mEntity.isDirty()) || (listView.isChanged())) {
+                if ((entity.isDirty()) || (listView.isChanged())) {
                     if (newEntity && listener != null) {
-                        // requireNonNull throws if j() returns null here.
-                        listener.onEntityDeleted(Objects.requireNonNull(j()).getString("path"));
+                        // requireNonNull throws if getArguments() returns null here.
+                        listener.onEntityDeleted(Objects.requireNonNull(getArguments()).getString("path"));
                     }
                     else {
-                        WidgetProvider.refreshWidgets(context, mEntity.getFileName());
+                        WidgetProvider.refreshWidgets(context, entity.getFileName());
                     }
                     UiHelper.showShortToast(this.context, R.string.toast_saved);
                 }
                 listView.setWasChanged(false);
-                mEntity.setDirty(false);
+                entity.setDirty(false);
             }
         }
     }
@@ -367,7 +367,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
                     }
 
                     addTop = dlg.isCheckBoxChecked(1);
-                    listView.addItem2(text, addTop);
+                    listView.addItem(text, addTop);
                     titleLayout.requestFocus();
                     UiHelper.setSoftKeyboardVisibleDelayed(context, listView, false, -1);
                 })

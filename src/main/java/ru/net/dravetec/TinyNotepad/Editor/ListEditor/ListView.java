@@ -157,7 +157,7 @@ public class ListView extends DragDropListView {
      */
     public void sortItems() {
         // Undone items always come before done ones. With sort order 0 each group keeps its
-        // current order; otherwise each group is sorted with the item's compareTo for that order.
+        // current order; otherwise each group is sorted with the item's compareWith for that order.
         List<ListItem> yes = new ArrayList<>(),
                 not = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
@@ -172,10 +172,10 @@ public class ListView extends DragDropListView {
 
         if (sortOrder > 0) {
             Collections.sort(yes, (first, second) -> {
-                return first.compareTo(second, sortOrder);
+                return first.compareWith(second, sortOrder);
             });
             Collections.sort(not, (first, second) -> {
-                return first.compareTo(second, sortOrder);
+                return first.compareWith(second, sortOrder);
             });
         }
         items.clear();

@@ -1,7 +1,7 @@
 package ru.net.dravetec.TinyNotepad.Editor.NoteEditor;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
 import ru.net.dravetec.TinyNotepad.Editor.EditorActivity;
@@ -17,7 +17,7 @@ public class NoteActivity extends EditorActivity {
     public void onBackPressed() {
         // In edit mode, back closes the activity only when both entity and content are empty;
         // otherwise it only leaves edit mode, and the next back press finishes.
-        NoteFragment fragment = (NoteFragment) f().a(NoteFragment.fragmentTag);
+        NoteFragment fragment = (NoteFragment) getSupportFragmentManager().findFragmentByTag(NoteFragment.fragmentTag);
         Log.d(TAG, "####################################### onBackPressed() fragment=" + fragment);
         if (fragment != null && fragment.isEditMode()) {
             if (fragment.isEntityEmpty() && fragment.isContentEmpty()) {
@@ -37,17 +37,17 @@ public class NoteActivity extends EditorActivity {
         super.onCreate(savedInstanceState);
 
         // A fragment already registered under the tag is reused instead of adding a second one.
-        NoteFragment fragment = (NoteFragment) f().a(NoteFragment.fragmentTag);
-        s fragmentTransaction;
+        NoteFragment fragment = (NoteFragment) getSupportFragmentManager().findFragmentByTag(NoteFragment.fragmentTag);
+        FragmentTransaction fragmentTransaction;
         if (fragment == null) {
             fragment = NoteFragment.newInstance(this.path, this.fileName, this.secret);
-            fragmentTransaction = f().a()
-                    .a(R.id.fragmentPlaceholder, fragment, NoteFragment.fragmentTag);
+            fragmentTransaction = getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragmentPlaceholder, fragment, NoteFragment.fragmentTag);
         }
         else {
-            fragmentTransaction = f().a()
-                    .b(R.id.fragmentPlaceholder, fragment, NoteFragment.fragmentTag);
+            fragmentTransaction = getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragmentPlaceholder, fragment, NoteFragment.fragmentTag);
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 }

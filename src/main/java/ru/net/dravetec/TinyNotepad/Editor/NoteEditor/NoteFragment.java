@@ -28,7 +28,7 @@ import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListItem;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
 import ru.net.dravetec.TinyNotepad.Utils.UiHelper;
-import ru.net.dravetec.TinyNotepad.dialogs.FileBrowserDialog;
+import ru.net.dravetec.TinyNotepad.browser.FileBrowserDialog;
 import ru.net.dravetec.TinyNotepad.model.ListNoteFile;
 import ru.net.dravetec.TinyNotepad.model.NoteFiles;
 import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
@@ -92,7 +92,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
     private boolean saveListContent() {
         saveContent();
         final String filename = entity.getFileName();
-        if (FileUtils.fileExists(filename)) {
+        if (FileUtils.exists2(filename)) {
             List<ListItem> listItems = noteView.getListItems();
             final ListNoteFile nf = new ListNoteFile(entity.getTitle(), null, entity.getPassword());
             nf.setEncrypted(entity.isEncrypted());
@@ -223,10 +223,10 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         } else {
             dstStorePath = AppSettings.getExternalStoragePath();
         }
-        dialog.setup(context, AppSettings.getExternalStoragePath(),
+        dialog.forOpenFile(context, AppSettings.getExternalStoragePath(),
                 dstStorePath, null);
-        dialog.setOnFileSelectedListener(selectedFile -> noteView.insertText(selectedFile));
-        dialog.show();
+        dialog.setOnSelectListener(selectedFile -> noteView.insertText(selectedFile));
+        dialog.showDialog();
     }
 
     /**
@@ -311,11 +311,11 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                     return true;
 
                 case R.id.action_convert_to_list:
-                    // switchEditor runs whether or not the list save succeeded.
+                    // onEntityChanged runs whether or not the list save succeeded.
                     if (saveListContent()){
                         EditorFragment.EditorListener editorListener = this.listener;
                     }
-                    listener.switchEditor(2, entity.getTitle(),
+                    listener.onEntityChanged(2, entity.getTitle(),
                             entity.getFileName());
 
                     return true;
@@ -454,7 +454,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         String content = noteView.getContent();
         if (content != null) {
             entity.setDirty(noteView.isChanged());
-            // isNew is read before saving, so onFileCreated is reported only for a note that was
+            // isNew is read before saving, so onEntityDeleted is reported only for a note that was
             // new before this save.
             isNewFile = entity.isUntitled();
             boolean isNew = entity.isNew();
@@ -466,7 +466,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                 } else if (entity.isDirty() || isNewFile) {
                     if (isNew && (listener != null)) {
                         final Bundle args = getArguments();
-                        if (args != null) listener.onFileCreated(args.getString("path"));
+                        if (args != null) listener.onEntityDeleted(args.getString("path"));
                     }
                     UiHelper.showShortToast(getActivity(), R.string.toast_saved);
                 }
@@ -475,7 +475,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                     if (entity.isDirty() || isNewFile) {
                         if (isNew && (listener != null)) {
                             final Bundle args = getArguments();
-                            if (args != null) listener.onFileCreated(args.getString("path"));
+                            if (args != null) listener.onEntityDeleted(args.getString("path"));
                         }
                         UiHelper.showShortToast(getActivity(), R.string.toast_saved);
                     }

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.Spannable;
@@ -26,7 +26,7 @@ import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Utils.TextImageSpan;
 import ru.net.dravetec.tinynotepad.R;
 
-public class NoteView extends n {
+public class NoteView extends AppCompatEditText {
     private static final String TAG = NoteView.class.getSimpleName();
 
     private boolean editable = true;

@@ -1,7 +1,7 @@
 package ru.net.dravetec.TinyNotepad.Editor.TableEditor;
 
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
 import ru.net.dravetec.TinyNotepad.Editor.EditorActivity;
@@ -18,7 +18,7 @@ public class TableActivity extends EditorActivity
     @Override
     public void onBackPressed()
     {
-        TableEditorFragment fragment = (TableEditorFragment) f().a(TableEditorFragment.fragmentTag);
+        TableEditorFragment fragment = (TableEditorFragment) getSupportFragmentManager().findFragmentByTag(TableEditorFragment.fragmentTag);
         Log.d(TAG, "####################################### onBackPressed() fragment=" + fragment);
 
         if (fragment != null)
@@ -39,16 +39,16 @@ public class TableActivity extends EditorActivity
 
         // An existing fragment under the same tag is reused instead of creating a second one. A
         // new fragment gets the path, file name and secret flag.
-        TableEditorFragment fragment = (TableEditorFragment) f().a(TableEditorFragment.fragmentTag);
-        s transaction;
+        TableEditorFragment fragment = (TableEditorFragment) getSupportFragmentManager().findFragmentByTag(TableEditorFragment.fragmentTag);
+        FragmentTransaction transaction;
 
         if (fragment == null)
         {
-            fragment = TableEditorFragment.newInstance(path, fileName, isSecret);
-            transaction = f().a().a(R.id.fragmentPlaceholder, fragment, TableEditorFragment.fragmentTag);
+            fragment = TableEditorFragment.newInstance(path, fileName, secret);
+            transaction = getSupportFragmentManager().beginTransaction().add(R.id.fragmentPlaceholder, fragment, TableEditorFragment.fragmentTag);
         } else
-            transaction = f().a().b(R.id.fragmentPlaceholder, fragment, TableEditorFragment.fragmentTag);
+            transaction = getSupportFragmentManager().beginTransaction().replace(R.id.fragmentPlaceholder, fragment, TableEditorFragment.fragmentTag);
 
-        transaction.b();
+        transaction.commit();
     }
 }

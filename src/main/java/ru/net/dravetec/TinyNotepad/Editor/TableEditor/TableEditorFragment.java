@@ -196,7 +196,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
                     {
                         // Сообщить host'у для переключения и обновления файла в проводнике
                         if (listener != null)
-                            listener.onSwitchEditor(1, entity.getTitle(),
+                            listener.onEntityChanged(1, entity.getTitle(),
                                     entity.getFileName());
                     }
                     break;
@@ -234,7 +234,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
             if (secret == null)
                 secret = AppSettings.getMasterPassword(context);
 
-            loadContent(path, fileName, secret);
+            loadContent2(path, fileName, secret);
         }
     }
 
@@ -279,11 +279,11 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         // stored as the entity style, so it is saved with the note.
         DialogFactory.createWidthDialog(context, entity.getStyle(), dialog ->
         {
-            int pos = dialog.getSelectedWidth();
+            int pos = dialog.getSelectedValue();
             table.setColumnWidth((byte) pos);
 
             entity.setStyle((byte) pos);
-        }).show();
+        }).showDialog();
     }
 
     /**
@@ -295,16 +295,16 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         // keyboard.
         DialogFactory.createAddRowDialog(this.context, addAtEnd, dialog ->
         {
-            String title = dialog.getFirstCellText().trim();
-            String content = dialog.getSecondCellText().trim();
+            String title = dialog.getInputText().trim();
+            String content = dialog.getSecondInputText().trim();
             Log.d(TAG, "onAddNewListItemClick() cell1 = " + title + " cell2 = " + content);
             // A row is added when either trimmed cell has text. Two blank cells such as "  " and
             // "" add nothing and leave addAtEnd unchanged.
             if (!title.isEmpty() || !content.isEmpty())
             {
                 // Проверить, установлена ли галочка  "Добавить в сжатом виде"
-                boolean collapse = dialog.isChecked(2);
-                addAtEnd = dialog.isChecked(1);
+                boolean collapse = dialog.isCheckBoxChecked(2);
+                addAtEnd = dialog.isCheckBoxChecked(1);
                 table.addRow(title, content, addAtEnd, collapse);
 
                 // Moves focus to the title area and hides the keyboard, so no cell keeps focus
@@ -312,7 +312,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
                 titleLayout.requestFocus();
                 UiHelper.setSoftKeyboardVisibleDelayed(context, table, false, -1);
             }
-        }, dialog -> UiHelper.setSoftKeyboardVisibleDelayed(context, table, false, -1)).show();
+        }, dialog -> UiHelper.setSoftKeyboardVisibleDelayed(context, table, false, -1)).showDialog();
     }
 
     /**
@@ -321,7 +321,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
     private ToolButton.ButtonClickListener actionListener = new ToolButton.ButtonClickListener()
     {
         @Override
-        public void onButtonClicked(int buttonId)
+        public void onClick(int buttonId)
         {
             // Ids come from the addButton calls in onCreateView. Any other id does nothing.
             switch (buttonId)
@@ -369,7 +369,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         DialogFactory.createItemDialog(this.context, row.isSpanned(), row.getFirstCellText(),
                 row.getSecondCellText(), dialog ->
                 {
-                    String title = dialog.getFirstCellText().trim();
+                    String title = dialog.getInputText().trim();
                     String content;
                     // A spanned row has only one cell, so content is passed to setRowText as null.
                     if (row.isSpanned())
@@ -378,15 +378,15 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
                     }
                     else
                     {
-                        content = dialog.getSecondCellText().trim();
+                        content = dialog.getSecondInputText().trim();
                     }
 
                     Log.d(TAG, "onAddNewListItemClick() cell1 = " + title + " cell2 = " + content);
                     if (!title.isEmpty() || (content != null && !content.isEmpty()))
                     {
                         // Проверить, установлена ли галочка  "Добавить в сжатом виде"
-                        boolean collapse = dialog.isChecked(2);
-                        addAtEnd = dialog.isChecked(1);
+                        boolean collapse = dialog.isCheckBoxChecked(2);
+                        addAtEnd = dialog.isCheckBoxChecked(1);
                         table.setRowText(row, title, content);
                         // With "add at end" checked, the edited row is moved with
                         // moveRowBelowFixedTop.
@@ -402,7 +402,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
                         titleLayout.requestFocus();
                         UiHelper.setSoftKeyboardVisibleDelayed(context, table, false, -1);
                     }
-                }, dialog -> UiHelper.setSoftKeyboardVisibleDelayed(context, table, false, -1)).show();
+                }, dialog -> UiHelper.setSoftKeyboardVisibleDelayed(context, table, false, -1)).showDialog();
     }
 
     /**
@@ -477,7 +477,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
     }
 
     @Override
-    protected void loadContent(String path, String fileName, String secret)
+    protected void loadContent2(String path, String fileName, String secret)
     {
         // With no path and no file name, the file name is taken from the launching intent. If both
         // are still null, this is a new empty note and entity is not created here.
@@ -513,7 +513,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
             Log.d(TAG,"loadContent() content = " + entity.getContent());
             table.setContent(entity.getContent());
         }
-        titleView.setText(entity.readFileBytes());
+        titleView.setText(entity.getTitleFromFile());
 
         // Flags are cleared after the views are filled, so loading does not count as an edit.
         table.setModified(false);
@@ -562,9 +562,9 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
             return;
 
 
-        // Returns early only when the entity is clean, mContentChanged is false and the table is
+        // Returns early only when the entity is clean, contentChanged is false and the table is
         // unmodified.
-        if (!entity.isDirty() && !mContentChanged && !table.getModified())
+        if (!entity.isDirty() && !contentChanged && !table.getModified())
         {
             return;
         }
@@ -575,7 +575,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
 
         //Если было какое-либо редактирование области списка, то
         // то всегда сохраняю не зависимо от того есть ли там что или нет
-        if (mContentChanged || table.getModified())
+        if (contentChanged || table.getModified())
         {
             // Any edit marks the entity dirty, so saveEdited writes even when the table is now
             // empty.
@@ -599,13 +599,13 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         }
 
         // Notify the widgets the new state of note
-        if (entity.isDirty() || mContentChanged)
+        if (entity.isDirty() || contentChanged)
         {
             // For a just-created note the host receives the "path" argument. Otherwise the widgets
             // showing this file are refreshed.
             if (justCreated && listener != null)
             {
-                listener.onPassContentPath(getArguments().getString("path"));
+                listener.onEntityDeleted(getArguments().getString("path"));
             } else
             {
                 WidgetProvider.refreshWidgets(context, entity.getFileName());
@@ -614,7 +614,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
             UiHelper.showShortToast(context, R.string.toast_saved);
         }
         // All three flags are cleared only after a successful save.
-        mContentChanged = false;
+        contentChanged = false;
         entity.setDirty(false);
         table.setModified(false);
     }

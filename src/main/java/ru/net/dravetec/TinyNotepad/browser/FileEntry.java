@@ -1,0 +1,53 @@
+package ru.net.dravetec.TinyNotepad.browser;
+
+/**
+ * One row of the file browser. Type 0 is a folder, 1 a file and 2 the ".." entry.
+ */
+public class FileEntry implements Comparable<FileEntry> {
+	private final String name;
+	private final String note;
+	private final String date;
+	private final String path;
+	private final int type;
+
+	public FileEntry(final String name, final String note, final String date, final String path, final int type) {
+		this.name = name;
+		this.note = note;
+		this.date = date;
+		this.path = path;
+		this.type = type;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getNote() {
+		return note;
+	}
+
+	public String getDate() {
+		return date;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	/**
+	 * ".." first, then folders, then files; names within a group ignore case.
+	 */
+	@Override
+	public int compareTo(final FileEntry other) {
+		final int byType = rank(type) - rank(other.type);
+		return byType != 0 ? byType : name.compareToIgnoreCase(other.name);
+	}
+
+	private static int rank(final int type) {
+		return type == 2 ? 0 : (type == 1 ? 2 : 1);
+	}
+}

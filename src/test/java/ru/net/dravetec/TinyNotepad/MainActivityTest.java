@@ -1,0 +1,58 @@
+package ru.net.dravetec.TinyNotepad;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.net.dravetec.TinyNotepad.EntityExplorer.ExplorerEntry;
+import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
+import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
+import ru.net.dravetec.tinynotepad.R;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private File home;
+
+    @Before
+    public void setUp() {
+        home = new File(Environment.getExternalStorageDirectory(), "Notes");
+        new File(home, "Work").mkdirs();
+        AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
+    }
+
+    static List<String> rows(Activity activity) {
+        ListView list = activity.findViewById(R.id.explorerListView);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            titles.add(((ExplorerEntry) list.getItemAtPosition(i)).getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void startListsFoldersAndNotesOfTheHomeFolder() {
+        PlainNoteFile note = new PlainNoteFile(home.getAbsolutePath(), null, null);
+        note.setContent("Shopping\nmilk");
+        note.updateContent("Shopping\nmilk");
+
+        Activity activity = StartApp.launch();
+
+        List<String> titles = rows(activity);
+        assertEquals(2, titles.size());
+        assertEquals(true, titles.contains("Work"));
+        assertEquals(true, titles.contains("Shopping"));
+    }
+}
