@@ -9,12 +9,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.net.dravetec.TinyNotepad.EntityExplorer.ExplorerEntry;
+import ru.net.dravetec.TinyNotepad.EntityExplorer.ExplorerStyle;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
@@ -26,8 +28,18 @@ public class MainActivityTest {
 
     private File home;
 
+    /**
+     * Robolectric gives each test a new application, while the app keeps its preference editor and
+     * explorer style in static fields: clear them so that a test reads and writes its own settings.
+     */
+    static void clearCaches() {
+        ReflectionHelpers.setStaticField(AppSettings.class, "editor", null);
+        ReflectionHelpers.setStaticField(ExplorerStyle.class, "instance", null);
+    }
+
     @Before
     public void setUp() {
+        clearCaches();
         home = new File(Environment.getExternalStorageDirectory(), "Notes");
         new File(home, "Work").mkdirs();
         AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());

@@ -33,8 +33,8 @@ import ru.net.dravetec.tinynotepad.R;
 public class ExplorerFragment extends Fragment {
 
   /**
-   * Sort mode codes as read by the comparator in loadDirectory: 302 is date, 303 date descending,
-   * 304 name descending, and any other value sorts by name.
+   * Sort mode codes as read by the comparator in loadDirectory: 302 is name descending, 303 date,
+   * 304 date descending, and any other value sorts by name.
    */
   private static final String TAG = "c";
 
@@ -176,13 +176,13 @@ public class ExplorerFragment extends Fragment {
       switch (sortMode) {
 
         case 302:
-          return first.compareByDate(second);
+          return first.compareByNameDesc(second);
 
         case 303:
-          return first.compareByDateDesc(second);
+          return first.compareByDate(second);
 
         case 304:
-          return first.compareByNameDesc(second);
+          return first.compareByDateDesc(second);
 
         default:
           return first.compareByName(second);

@@ -37,7 +37,7 @@ public class ActionBarPanel extends ButtonBar{
 	public void initButtons() {
 		if(actionBar!= null)
 		{
-			actionBar.setTitle("");
+			actionBar.setDisplayShowTitleEnabled(false);
 			actionBar.setCustomView(this);
 			actionBar.setDisplayShowCustomEnabled(true);
 		}
@@ -59,7 +59,7 @@ public class ActionBarPanel extends ButtonBar{
 	{
 		if(actionBar!=null)
 		{
-			actionBar.setTitle(this.title);
+			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(false);
 		}
 		this.active = false;

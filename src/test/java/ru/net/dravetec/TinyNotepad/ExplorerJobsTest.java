@@ -1,0 +1,391 @@
+package ru.net.dravetec.TinyNotepad;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+
+import ru.net.dravetec.TinyNotepad.About.AboutActivity;
+import ru.net.dravetec.TinyNotepad.About.AboutFragment;
+import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListActivity;
+import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListEditorFragment;
+import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteFragment;
+import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
+import ru.net.dravetec.TinyNotepad.Settings.SettingsActivity;
+import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
+import ru.net.dravetec.TinyNotepad.browser.FileEntry;
+import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
+import ru.net.dravetec.tinynotepad.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExplorerJobsTest {
+
+    private File home;
+
+    @Before
+    public void setUp() {
+        MainActivityTest.clearCaches();
+        home = new File(Environment.getExternalStorageDirectory(), "Notes");
+        new File(home, "Work").mkdirs();
+        AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static File note(File dir, String text, long time) {
+        PlainNoteFile note = new PlainNoteFile(dir.getAbsolutePath(), null, null);
+        note.setContent(text);
+        note.updateContent(text);
+        File file = new File(note.getFileName());
+        file.setLastModified(time);
+        return file;
+    }
+
+    static int row(Activity activity, String title) {
+        return MainActivityTest.rows(activity).indexOf(title);
+    }
+
+    static void click(Activity activity, String title) {
+        ListView list = activity.findViewById(R.id.explorerListView);
+        int i = row(activity, title);
+        list.performItemClick(null, i, i);
+        idle();
+    }
+
+    static void longClick(Activity activity, String title) {
+        ListView list = activity.findViewById(R.id.explorerListView);
+        int i = row(activity, title);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+        idle();
+    }
+
+    static void menu(Activity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    static void drawer(Activity activity, int id) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** Taps the item of the popup menu shown last, as a user would. */
+    static void popup(int titleId) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        ListView list = find(windows.getRootView(names[names.length - 1]), ListView.class);
+        String title = RuntimeEnvironment.getApplication().getString(titleId);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the text field of the dialog shown last, if it has one, and presses its button. */
+    static void answer(String text, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) {
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        }
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    static String title(Activity activity) {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void browseEntersAndLeavesFoldersWithTheTitleFollowing() {
+        new File(home, "Work/Old").mkdirs();
+        Activity activity = StartApp.launch();
+        assertEquals("Notes", title(activity));
+
+        click(activity, "Work");
+        assertEquals("Work", title(activity));
+        assertEquals(Arrays.asList("..", "Old"), MainActivityTest.rows(activity));
+
+        click(activity, "..");
+        assertEquals("Notes", title(activity));
+
+        click(activity, "Work");
+        activity.onBackPressed();
+        assertEquals("Notes", title(activity));
+        assertTrue(MainActivityTest.rows(activity).contains("Work"));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void renameFromTheContextMenu() {
+        note(home, "Plan\nsteps", 1000);
+        Activity activity = StartApp.launch();
+        longClick(activity, "Plan");
+        popup(R.string.dialog_title_rename);
+        answer("Goals", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(home, "Goals.cbt").exists());
+        assertTrue(MainActivityTest.rows(activity).contains("Goals"));
+    }
+
+    @Test
+    public void newFolderFromTheDrawer() {
+        Activity activity = StartApp.launch();
+        drawer(activity, R.id.nav_action_new_folder);
+        answer("Ideas?", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(home, "Ideas").isDirectory());
+        assertTrue(MainActivityTest.rows(activity).contains("Ideas"));
+    }
+
+    @Test
+    public void eachSortItemOrdersAsItSaysAndIsKept() {
+        note(home, "b\n", 1000000);
+        note(home, "a\n", 3000000);
+        note(home, "c\n", 2000000);
+        Activity activity = StartApp.launch();
+        menu(activity, R.id.action_sort_text_up);
+        assertEquals(Arrays.asList("Work", "a", "b", "c"), MainActivityTest.rows(activity));
+        menu(activity, R.id.action_sort_text_down);
+        assertEquals(Arrays.asList("Work", "c", "b", "a"), MainActivityTest.rows(activity));
+        menu(activity, R.id.action_sort_dt_up);
+        assertEquals(Arrays.asList("Work", "b", "c", "a"), MainActivityTest.rows(activity));
+        menu(activity, R.id.action_sort_dt_down);
+        assertEquals(Arrays.asList("Work", "a", "c", "b"), MainActivityTest.rows(activity));
+
+        activity.finish();
+        activity = StartApp.launch();
+        assertEquals(Arrays.asList("Work", "a", "c", "b"), MainActivityTest.rows(activity));
+    }
+
+    private void pickWorkFolderFor(Activity activity, int action) {
+        longClick(activity, "Plan");
+        popup(action);
+        View browser = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        ListView folders = browser.findViewById(R.id.fileBrowserList);
+        for (int i = 0; i < folders.getCount(); i++) {
+            if (((FileEntry) folders.getAdapter().getItem(i)).getName().equals("Work")) folders.performItemClick(null, i, i);
+        }
+        assertEquals(new File(home, "Work").getAbsolutePath(),
+            ((TextView) browser.findViewById(R.id.FileBrowserActivityPathView)).getText().toString());
+        browser.findViewById(R.id.FileBrowserActivityOkBtn).performClick();
+        idle();
+    }
+
+    @Test
+    public void copyAndMoveThroughTheFolderPicker() {
+        note(home, "Plan\nsteps", 1000);
+        Activity activity = StartApp.launch();
+        pickWorkFolderFor(activity, R.string.action_copy);
+        assertTrue(new File(home, "Work/Plan.cbt").exists());
+        assertTrue(new File(home, "Plan.cbt").exists());
+
+        new File(home, "Work/Plan.cbt").delete();
+        pickWorkFolderFor(activity, R.string.action_move);
+        assertTrue(new File(home, "Work/Plan.cbt").exists());
+        assertFalse(new File(home, "Plan.cbt").exists());
+        assertFalse(MainActivityTest.rows(activity).contains("Plan"));
+    }
+
+    @Test
+    public void deleteAsksFirstWhenTheTrashIsOff() {
+        note(home, "Plan\nsteps", 1000);
+        Activity activity = StartApp.launch();
+        longClick(activity, "Plan");
+        popup(R.string.action_delete);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(home, "Plan.cbt").exists());
+        assertEquals(Arrays.asList("Work"), MainActivityTest.rows(activity));
+    }
+
+    @Test
+    public void trashRestoreDeleteAndEmpty() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("settings_app_use_trash", true).commit();
+        note(home, "Plan\nsteps", 1000);
+        note(home, "Old\n", 1000);
+        Activity activity = StartApp.launch();
+        longClick(activity, "Plan");
+        popup(R.string.action_delete);
+        longClick(activity, "Old");
+        popup(R.string.action_delete);
+        longClick(activity, "Work");
+        popup(R.string.action_delete);
+        assertEquals(Arrays.asList(), MainActivityTest.rows(activity));
+
+        drawer(activity, R.id.nav_action_trash_bin);
+        assertEquals(activity.getString(R.string.action_trash_bin), title(activity));
+        assertEquals(Arrays.asList("..", "Work", "Old", "Plan"), MainActivityTest.rows(activity));
+        longClick(activity, "Plan");
+        popup(R.string.action_restore);
+        assertTrue(new File(home, "Plan.cbt").exists());
+        longClick(activity, "Old");
+        popup(R.string.action_delete);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("..", "Work"), MainActivityTest.rows(activity));
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_empty_trash_bin).isVisible());
+        menu(activity, R.id.action_empty_trash_bin);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(".."), MainActivityTest.rows(activity));
+        assertFalse(toolbar.getMenu().findItem(R.id.action_empty_trash_bin).isVisible());
+
+        click(activity, "..");
+        assertEquals(Arrays.asList("Plan"), MainActivityTest.rows(activity));
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndALink() {
+        Activity activity = StartApp.launch();
+        drawer(activity, R.id.nav_action_about);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        TextView text = about.findViewById(R.id.AboutDialogTextView);
+        assertTrue(text.getText().toString().contains(AppSettings.getVersionName()));
+        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        links[0].onClick(text);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void ratingPromptOnTheTenthStartAfterThreeDays() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppSettings.setAppRaterFirstLaunch(app, System.currentTimeMillis() - 4L * 24 * 3600 * 1000);
+        AppSettings.setLaunchCount(app, 8);
+        StartApp.launch();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+        Activity activity = StartApp.launch();
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=ru.net.dravetec.tinynotepad", store.getDataString());
+        assertTrue(AppSettings.isAppRaterNever(app));
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h768dp-land")
+    public void twoPanesOpenEditorsBesideTheExplorer() {
+        note(home, "Plan\nsteps", 1000);
+        AppCompatActivity activity = (AppCompatActivity) StartApp.launch();
+        click(activity, "Plan");
+        Fragment note = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
+        assertTrue(note instanceof NoteFragment);
+
+        menu(activity, R.id.action_convert_to_list);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) instanceof ListEditorFragment);
+        activity.onBackPressed();
+        idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder));
+
+        MainActivity.startEntityIntent(activity, 1, new File(home, "Work").getAbsolutePath(), null);
+        ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
+            ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(activity).getNextStartedActivity()));
+        idle();
+        assertEquals("Work", title(activity));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) instanceof NoteFragment);
+
+        drawer(activity, R.id.nav_action_about);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) instanceof AboutFragment);
+        activity.onBackPressed();
+        idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder));
+    }
+
+    @Test
+    public void anEntityRequestOpensItsEditor() {
+        Activity activity = StartApp.launch();
+        MainActivity.startEntityIntent(activity, 2, home.getAbsolutePath(), null);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        ReflectionHelpers.callInstanceMethod(activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, request));
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ListActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(home.getAbsolutePath(), editor.getStringExtra("path"));
+    }
+
+    @Test
+    public void homeFolderCheckAsksForOneOrKeepsTheStorageRoot() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppSettings.setHomeDir(app, null);
+        Activity activity = StartApp.launch();
+        answer(null, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), AppSettings.getHomeDir(app));
+
+        AppSettings.setHomeDir(app, null);
+        activity = StartApp.launch();
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SettingsActivity.class.getName(),
+            shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        AppSettings.setHomeDir(app, new File(home, "missing").getAbsolutePath());
+        StartApp.launch();
+        assertEquals(app.getString(R.string.error_check_home_dir),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void movesKeepTheNameAndReplaceOnlyWhenAsked() throws Exception {
+        File plan = note(home, "Plan\nsteps", 1000);
+        File trash = new File(home, "trash");
+        trash.mkdirs();
+        String moved = FileUtils.copyTo(plan.getPath(), trash.getPath(), true);
+        assertEquals(new File(trash, "Plan.cbt").getPath(), moved);
+        assertFalse(plan.exists());
+
+        note(home, "Plan\nother", 1000);
+        assertEquals(null, FileUtils.copyTo(plan.getPath(), trash.getPath(), false));
+        assertEquals(moved, FileUtils.copyTo(plan.getPath(), trash.getPath(), true));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(moved).toPath())).endsWith("other"));
+        assertEquals(new File(trash, "Goals.cbt").getPath(), FileUtils.renameFile(moved, "Goals"));
+    }
+}
