@@ -667,16 +667,21 @@ public class AppSettings {
 	}
 
 	/**
-	 * Removing "widget_<identifier>" drops the whole id set for that identifier, not only
-	 * widgetId.
+	 * Only widgetId leaves the id set of "widget_<identifier>"; other widgets of that file stay.
 	 */
 	public static void removeWidget(Context context, int widgetId, String widgetIdentifier) {
 		String widgetPrev = "widget_" + String.valueOf(widgetId);
 		String widgetThemePrev = "widget_theme_" + String.valueOf(widgetId);
 		String widgetNext = "widget_" + widgetIdentifier;
+		Set<String> appWidgetIdSet = new HashSet<>();
+		Set<String> tmp = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(widgetNext, null);
+		if (null != tmp) {
+			appWidgetIdSet.addAll(tmp);
+		}
+		appWidgetIdSet.remove(String.valueOf(widgetId));
 		SharedPreferences.Editor editor = AppSettings.getPrefsEditor(context);
 		editor.remove(widgetPrev);
-		editor.remove(widgetNext);
+		editor.putStringSet(widgetNext, appWidgetIdSet);
 		editor.remove(widgetThemePrev);
 		editor.apply();
 	}
