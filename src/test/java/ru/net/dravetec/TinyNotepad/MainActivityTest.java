@@ -32,7 +32,7 @@ public class MainActivityTest {
      * Robolectric gives each test a new application, while the app keeps its preference editor and
      * explorer style in static fields: clear them so that a test reads and writes its own settings.
      */
-    static void clearCaches() {
+    public static void clearCaches() {
         ReflectionHelpers.setStaticField(AppSettings.class, "editor", null);
         ReflectionHelpers.setStaticField(ExplorerStyle.class, "instance", null);
     }
@@ -45,7 +45,7 @@ public class MainActivityTest {
         AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
     }
 
-    static List<String> rows(Activity activity) {
+    public static List<String> rows(Activity activity) {
         ListView list = activity.findViewById(R.id.explorerListView);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {

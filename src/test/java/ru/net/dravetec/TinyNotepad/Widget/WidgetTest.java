@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -33,6 +31,7 @@ import java.util.Date;
 import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListActivity;
 import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListItem;
 import ru.net.dravetec.TinyNotepad.EntityExplorer.ExplorerEntry;
+import ru.net.dravetec.TinyNotepad.MainActivityTest;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
 import ru.net.dravetec.TinyNotepad.Utils.TimeFormats;
@@ -56,16 +55,10 @@ public class WidgetTest {
     private File home;
     private ShadowAppWidgetManager host;
 
-    /** AppSettings keeps one editor for the process, but each test has a new application. */
-    @After
-    public void forgetEditor() {
-        ReflectionHelpers.setStaticField(AppSettings.class, "editor", null);
-    }
-
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        forgetEditor();
+        MainActivityTest.clearCaches();
         home = new File(Environment.getExternalStorageDirectory(), "Notes");
         home.mkdirs();
         AppSettings.setHomeDir(app, home.getAbsolutePath());
