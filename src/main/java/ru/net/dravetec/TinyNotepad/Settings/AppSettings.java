@@ -749,7 +749,8 @@ public class AppSettings {
 		ObjectInputStream input = null;
 		try {
 			input = openSettingsInput(filename);
-			SharedPreferences.Editor prefsEditor = AppSettings.getPrefsEditor(context);
+			// Not the shared editor: a refused file must leave no pending clear behind.
+			SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			// SharedPreferences runs a pending clear before the puts on commit. All existing
 			// preferences are therefore replaced by the backup contents, not merged with them.
 			prefsEditor.clear();

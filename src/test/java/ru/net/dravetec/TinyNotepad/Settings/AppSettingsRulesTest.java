@@ -1,0 +1,157 @@
+package ru.net.dravetec.TinyNotepad.Settings;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import ru.net.dravetec.tinynotepad.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The rules J14 and J15 rest on: theme and colour mapping, the settings backup, numeric settings. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsRulesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+
+    /** AppSettings keeps one editor for the process, but each test has new preferences. */
+    @After
+    public void resetEditor() {
+        ReflectionHelpers.setStaticField(AppSettings.class, "editor", null);
+    }
+
+    @Before
+    public void setUp() {
+        resetEditor();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    private static int attr(Activity activity, int attr) {
+        TypedValue value = new TypedValue();
+        activity.getTheme().resolveAttribute(attr, value, true);
+        return value.data;
+    }
+
+    @Test
+    public void eachThemeAppliesItsStyleAndColours() {
+        Set<Integer> primaries = new HashSet<>();
+        for (int theme = 0; theme < 15; theme++) {
+            prefs.edit().putInt("settings_app_theme", theme).commit();
+            Activity bar = Robolectric.buildActivity(Activity.class).get();
+            Activity noBar = Robolectric.buildActivity(Activity.class).get();
+            assertEquals(theme, AppSettings.applyTheme(bar));
+            assertEquals(theme, AppSettings.applyNoActionBarTheme(noBar));
+            for (Activity activity : new Activity[] {bar, noBar}) {
+                assertEquals(AppSettings.getPrimaryColor(app), attr(activity, R.attr.colorPrimary));
+                assertEquals(AppSettings.getPrimaryDarkColor(app), attr(activity, R.attr.colorPrimaryDark));
+                assertEquals(AppSettings.getAccentColor(app), attr(activity, R.attr.colorAccent));
+            }
+            assertEquals(-1, attr(bar, R.attr.windowActionBar));
+            assertEquals(0, attr(noBar, R.attr.windowActionBar));
+            primaries.add(AppSettings.getPrimaryColor(app));
+        }
+        assertEquals(15, primaries.size());
+
+        prefs.edit().putInt("settings_app_theme", 15).commit();
+        assertEquals(app.getResources().getColor(R.color.colorPrimary_0), AppSettings.getPrimaryColor(app));
+        assertEquals(app.getResources().getColor(R.color.colorAccent_0), AppSettings.getAccentColor(app));
+    }
+
+    @Test
+    public void backupLeavesOutPasswordAndWidgetsAndRestoresTheRest() {
+        String file = new File(app.getFilesDir(), "settings.backup").getPath();
+        prefs.edit()
+                .putString("settings_app_encrypt_master_password", "secret")
+                .putBoolean("settings_app_encrypt_new_notes", true)
+                .putString("widget_4", "/notes/a.cbt")
+                .putInt("widget_theme_4", 2)
+                .putStringSet("widget_/notes/a.cbt", Collections.singleton("4"))
+                .putString("settings_app_home_dir", "/notes")
+                .putBoolean("settings_app_use_trash", true)
+                .putInt("settings_app_theme", 5)
+                .putLong("app_rater_first_launch", 123L)
+                .putFloat("settings_float", 1.5f)
+                .commit();
+        assertTrue(AppSettings.exportSettings(app, file));
+        prefs.edit().putInt("settings_app_theme", 9).putString("settings_editor_font_size", "24").commit();
+
+        assertTrue(AppSettings.importSettings(app, file));
+        Map<String, Object> expected = new HashMap<>();
+        expected.put("settings_app_home_dir", "/notes");
+        expected.put("settings_app_use_trash", true);
+        expected.put("settings_app_theme", 5);
+        expected.put("app_rater_first_launch", 123L);
+        expected.put("settings_float", 1.5f);
+        assertEquals(expected, prefs.getAll());
+    }
+
+    @Test
+    public void backupWithOtherClassesIsRefusedAndChangesNothing() throws Exception {
+        File file = new File(app.getFilesDir(), "settings.backup");
+        HashMap<String, Object> withDate = new HashMap<>();
+        withDate.put("settings_app_theme", new Date());
+        ArrayList<String> list = new ArrayList<>(Collections.singletonList("settings_app_theme"));
+        AppSettings.setHomeDir(app, "/notes");
+        for (Object content : new Object[] {withDate, list}) {
+            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+                out.writeObject(content);
+            }
+            assertFalse(AppSettings.importSettings(app, file.getPath()));
+        }
+        AppSettings.setExplorerSortOrder(app, 302);
+        assertEquals("/notes", AppSettings.getHomeDir(app));
+        assertEquals(302, AppSettings.getExplorerSortOrder(app));
+    }
+
+    @Test
+    public void numericSettingsReadEveryValueTheScreensOffer() {
+        assertEquals(18, AppSettings.getExplorerFontSize(app));
+        assertEquals(11, AppSettings.getExplorerSmallFontSize(app));
+        assertEquals(18, AppSettings.getEditorFontSize(app));
+        assertEquals(0, AppSettings.getEditorListItemSymbol(app));
+        assertEquals(4f, AppSettings.getEditorEmbedImageScale(app), 0f);
+
+        String[] sizes = app.getResources().getStringArray(R.array.font_size_entries);
+        String[] symbols = app.getResources().getStringArray(R.array.list_item_symbol_values);
+        String[] scales = app.getResources().getStringArray(R.array.embed_image_scale_values);
+        for (int i = 0; i < sizes.length; i++) {
+            prefs.edit().putString("settings_explorer_font_size", sizes[i])
+                    .putString("settings_editor_font_size", sizes[i]).commit();
+            assertEquals(14 + 2 * i, AppSettings.getExplorerFontSize(app));
+            assertEquals(7 + 2 * i, AppSettings.getExplorerSmallFontSize(app));
+            assertEquals(14 + 2 * i, AppSettings.getEditorFontSize(app));
+        }
+        for (int i = 0; i < symbols.length; i++) {
+            prefs.edit().putString("settings_editor_list_item_symbol", symbols[i]).commit();
+            assertEquals(i, AppSettings.getEditorListItemSymbol(app));
+        }
+        for (int i = 0; i < scales.length; i++) {
+            prefs.edit().putString("settings_editor_embed_image_scale", scales[i]).commit();
+            assertEquals(i + 1f, AppSettings.getEditorEmbedImageScale(app), 0f);
+        }
+    }
+}

@@ -1,0 +1,299 @@
+package ru.net.dravetec.TinyNotepad;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.util.Map;
+
+import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
+import ru.net.dravetec.TinyNotepad.Settings.AppearanceSettingsActivity;
+import ru.net.dravetec.TinyNotepad.Settings.SettingsActivity;
+import ru.net.dravetec.TinyNotepad.browser.FileEntry;
+import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
+import ru.net.dravetec.tinynotepad.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14 and J15 through the screens: drawer "settings", its pickers, "appearance", drawer "restore". */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File sd = Environment.getExternalStorageDirectory();
+    private ActivityController<MainActivity> main;
+    /** The keys AppSettings and the screens read, on the settings screen and on "appearance". */
+    static final String[] SETTINGS = ("settings_app_home_dir settings_app_use_trash settings_app_backup_settings "
+            + "settings_app_backup_settings_path settings_appearance settings_app_encrypt_new_notes "
+            + "settings_app_encrypt_master_password settings_image_store settings_image_store_path "
+            + "settings_drawer_image_store settings_editor_embed_image_scale").split(" ");
+    static final String[] APPEARANCE = ("settings_app_theme settings_app_folder_color_in_theme "
+            + "settings_app_show_list_divider settings_explorer_folder_square_brackets settings_explorer_dont_show_date "
+            + "settings_explorer_font_size settings_explorer_folder_font settings_explorer_note_font "
+            + "settings_explorer_note_encrypted_font settings_explorer_note_classified_font settings_editor_font "
+            + "settings_editor_font_size settings_editor_list_item_symbol settings_card_dont_show_time "
+            + "settings_card_title_font settings_card_body_font settings_card_date_font").split(" ");
+
+    /** AppSettings keeps one editor for the process, but each test has new preferences. */
+    @After
+    public void resetEditor() {
+        ReflectionHelpers.setStaticField(AppSettings.class, "editor", null);
+    }
+
+    @Before
+    public void setUp() {
+        resetEditor();
+        new File(sd, "Notes").mkdirs();
+        AppSettings.setHomeDir(app, new File(sd, "Notes").getAbsolutePath());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MainActivity launch() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return main.get();
+    }
+
+    /** Drawer item of MainActivity; returns the started activity's request, if any. */
+    private ShadowActivity.IntentForResult drawer(int id) {
+        ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        idle();
+        return shadowOf(main.get()).getNextStartedActivityForResult();
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        main.pause().stop();
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Back from settings: MainActivity restarts and receives the result. */
+    private void back(Activity settings, ShadowActivity.IntentForResult request) {
+        settings.onBackPressed();
+        main.restart();
+        shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        main.resume();
+        idle();
+    }
+
+    /** Taps the preference; returns the dialog shown last. */
+    static Dialog click(Activity settings, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == fragment.findPreference(key)) list.performItemClick(null, i, i);
+        }
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** "appearance" on the settings screen opens the second screen. */
+    static Activity appearance(Activity settings) {
+        click(settings, "settings_appearance");
+        Activity appearance = Robolectric.buildActivity(AppearanceSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        idle();
+        return appearance;
+    }
+
+    static Preference find(Activity settings, String key) {
+        return ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content)).findPreference(key);
+    }
+
+    static CharSequence summary(Activity settings, String key) {
+        return find(settings, key).getSummary();
+    }
+
+    /** Taps the row named so in the shown FileBrowserDialog. */
+    static void browse(Dialog picker, String name) {
+        ListView list = picker.findViewById(R.id.fileBrowserList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((FileEntry) list.getItemAtPosition(i)).getName().equals(name)) {
+                list.performItemClick(null, i, i);
+                break;
+            }
+        }
+        idle();
+    }
+
+    static void ok(Dialog picker) {
+        picker.findViewById(R.id.FileBrowserActivityOkBtn).performClick();
+        idle();
+    }
+
+    @Test
+    public void themeFromTheColourGridRestartsMainInIt() {
+        launch();
+        ShadowActivity.IntentForResult request = drawer(R.id.nav_action_settings);
+        SettingsActivity settings = open(SettingsActivity.class, request.intent);
+        Activity appearance = appearance(settings);
+        for (String key : APPEARANCE) assertNotNull(key, find(appearance, key));
+        click(appearance, "settings_app_theme");
+        ViewGroup grid = (ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
+        ((ViewGroup) grid.getChildAt(1)).getChildAt(2).performClick(); // the 8th colour
+        idle();
+        appearance.onBackPressed();
+        back(settings, request);
+
+        assertTrue(main.get().isFinishing());
+        Intent restart = shadowOf(main.get()).getNextStartedActivity();
+        MainActivity themed = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        int primary = app.getResources().getColor(R.color.colorPrimary_7);
+        assertEquals(7, AppSettings.getAppTheme(app));
+        assertEquals(primary, ((ColorDrawable) themed.findViewById(R.id.toolbar).getBackground()).getColor());
+        assertEquals(app.getResources().getColor(R.color.colorPrimaryDark_7), themed.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void homeFolderIsChosenWithThePicker() {
+        new File(sd, "Other/Inside").mkdirs();
+        launch();
+        ShadowActivity.IntentForResult request = drawer(R.id.nav_action_settings);
+        SettingsActivity settings = open(SettingsActivity.class, request.intent);
+        for (String key : SETTINGS) assertNotNull(key, find(settings, key));
+        Dialog picker = click(settings, "settings_app_home_dir");
+        browse(picker, "..");
+        picker.findViewById(R.id.FileBrowserActivityCreateBtn).performClick();
+        idle();
+        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.messageDialogEditText)).setText("Made");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(new File(sd, "Made").isDirectory());
+        browse(picker, "Made");
+        browse(picker, "..");
+        browse(picker, "Other");
+        ok(picker);
+        String other = new File(sd, "Other").getAbsolutePath();
+        assertEquals(other, summary(settings, "settings_app_home_dir"));
+        back(settings, request);
+
+        assertEquals(other, AppSettings.getHomeDir(app));
+        assertEquals("[Inside]", MainActivityTest.rows(main.get()).toString());
+    }
+
+    @Test
+    public void fontChosenInAppearanceIsStoredAndUsedByTheExplorer() throws Exception {
+        // The machine's fonts: Android's own, where the app looks for them.
+        File fonts = new File("/system/fonts"), font = new File(fonts, "Arvo-Bold.ttf");
+        File made = fonts.exists() ? null : fonts.getParentFile().exists() ? fonts : fonts.getParentFile();
+        fonts.mkdirs();
+        boolean own = !font.exists();
+        try {
+            if (own) {
+                try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/Arvo-Bold.ttf")) {
+                    Files.copy(in, font.toPath());
+                }
+            }
+            PlainNoteFile note = new PlainNoteFile(new File(sd, "Notes").getAbsolutePath(), null, null);
+            note.setContent("Shopping");
+            note.updateContent("Shopping");
+            launch();
+            ShadowActivity.IntentForResult request = drawer(R.id.nav_action_settings);
+            SettingsActivity settings = open(SettingsActivity.class, request.intent);
+            Activity appearance = appearance(settings);
+            click(appearance, "settings_explorer_note_font");
+            ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            for (int i = 0; i < choices.getCount(); i++) {
+                if ("Arvo Bold".equals(choices.getItemAtPosition(i))) choices.performItemClick(null, i, i);
+            }
+            idle();
+            assertEquals("Arvo Bold", summary(appearance, "settings_explorer_note_font"));
+            assertEquals(font.getPath(), PreferenceManager.getDefaultSharedPreferences(app)
+                    .getString("settings_explorer_note_font_path", null));
+            appearance.onBackPressed();
+            back(settings, request);
+
+            ListView list = main.get().findViewById(R.id.explorerListView);
+            TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.entity_name_view);
+            assertEquals(AppSettings.getNoteTypeface(app), title.getTypeface());
+            assertNotEquals(Typeface.DEFAULT, title.getTypeface());
+        } finally {
+            if (own) font.delete();
+            if (made != null) {
+                fonts.delete();
+                made.delete();
+            }
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void backupIsWrittenOnReturnAndRestoredFromTheDrawer() throws Exception {
+        new File(sd, "Backup").mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("settings_app_encrypt_master_password", "secret").commit();
+        launch();
+        ShadowActivity.IntentForResult request = drawer(R.id.nav_action_settings);
+        SettingsActivity settings = open(SettingsActivity.class, request.intent);
+        click(settings, "settings_app_backup_settings");
+        Dialog picker = click(settings, "settings_app_backup_settings_path");
+        browse(picker, "..");
+        browse(picker, "Backup");
+        ok(picker);
+        back(settings, request);
+
+        File backup = new File(sd, "Backup/tiny_notepad_settings.backup");
+        Map<String, ?> saved;
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(backup))) {
+            saved = (Map<String, ?>) in.readObject();
+        }
+        assertEquals(true, saved.get("settings_app_backup_settings"));
+        assertEquals(new File(sd, "Notes").getAbsolutePath(), saved.get("settings_app_home_dir"));
+        assertFalse(saved.containsKey("settings_app_encrypt_master_password"));
+
+        shadowOf(main.get()).clickMenuItem(R.id.action_sort_dt_down);
+        assertEquals(304, AppSettings.getExplorerSortOrder(app));
+        assertNull(drawer(R.id.nav_action_settings_restore));
+        browse(ShadowDialog.getLatestDialog(), "tiny_notepad_settings.backup");
+
+        assertEquals(0, AppSettings.getExplorerSortOrder(app));
+        assertEquals(saved, PreferenceManager.getDefaultSharedPreferences(app).getAll());
+    }
+}
