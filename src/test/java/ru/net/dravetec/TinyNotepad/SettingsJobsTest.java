@@ -21,7 +21,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,15 +72,9 @@ public class SettingsJobsTest {
             + "settings_editor_font_size settings_editor_list_item_symbol settings_card_dont_show_time "
             + "settings_card_title_font settings_card_body_font settings_card_date_font").split(" ");
 
-    /** AppSettings keeps one editor for the process, but each test has new preferences. */
-    @After
-    public void resetEditor() {
-        ReflectionHelpers.setStaticField(AppSettings.class, "editor", null);
-    }
-
     @Before
     public void setUp() {
-        resetEditor();
+        MainActivityTest.clearCaches();
         new File(sd, "Notes").mkdirs();
         AppSettings.setHomeDir(app, new File(sd, "Notes").getAbsolutePath());
     }

@@ -6,14 +6,13 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +25,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import ru.net.dravetec.TinyNotepad.MainActivityTest;
 import ru.net.dravetec.tinynotepad.R;
 
 import static org.junit.Assert.assertEquals;
@@ -38,15 +38,9 @@ public class AppSettingsRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
 
-    /** AppSettings keeps one editor for the process, but each test has new preferences. */
-    @After
-    public void resetEditor() {
-        ReflectionHelpers.setStaticField(AppSettings.class, "editor", null);
-    }
-
     @Before
     public void setUp() {
-        resetEditor();
+        MainActivityTest.clearCaches();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
