@@ -20,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,16 +57,10 @@ public class SecretNotesTest {
 
     @Before
     public void setUp() {
-        // AppSettings keeps one editor for the life of the process; each test has a new application.
-        ReflectionHelpers.setStaticField(AppSettings.class, "editor", null);
+        MainActivityTest.clearCaches();
         home = new File(Environment.getExternalStorageDirectory(), "Notes");
         home.mkdirs();
         AppSettings.setHomeDir(app, home.getAbsolutePath());
-    }
-
-    @After
-    public void tearDown() {
-        ReflectionHelpers.setStaticField(AppSettings.class, "editor", null); // for the next class
     }
 
     static Activity launch() {
