@@ -673,11 +673,8 @@ public class AppSettings {
 		String widgetPrev = "widget_" + String.valueOf(widgetId);
 		String widgetThemePrev = "widget_theme_" + String.valueOf(widgetId);
 		String widgetNext = "widget_" + widgetIdentifier;
-		Set<String> appWidgetIdSet = new HashSet<>();
-		Set<String> tmp = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(widgetNext, null);
-		if (null != tmp) {
-			appWidgetIdSet.addAll(tmp);
-		}
+		Set<String> appWidgetIdSet = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(context)
+				.getStringSet(widgetNext, new HashSet<>()));
 		appWidgetIdSet.remove(String.valueOf(widgetId));
 		SharedPreferences.Editor editor = AppSettings.getPrefsEditor(context);
 		editor.remove(widgetPrev);
