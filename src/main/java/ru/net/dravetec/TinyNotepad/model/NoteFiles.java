@@ -187,7 +187,8 @@ public class NoteFiles {
 		String[] raw = content.split("\\]");
 
 		for (String field : raw) {
-			String[] tokens = field.split("\\|");
+			// -1 keeps an empty last cell, so a two-cell row is not read back as spanned.
+			String[] tokens = field.split("\\|", -1);
 			if (tokens.length == 3) {
 				String utfString = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[0]));
 				int row_type = Integer.valueOf(utfString);

@@ -321,10 +321,11 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
         Log.d(TAG, "STOP saveEntity() mWasChanged=" + this.contentChanged +
                 " mListView.wasChanged()" + listView.isChanged() +
                 " entity.isModified()=" + entity.isDirty());
-        // Writes only when the entity is dirty or the list view reports a change.
-        if (!(!entity.isDirty() && !listView.isChanged())) {
+        // Writes only when the entity is dirty, the list view reports a change or the title
+        // changed.
+        if (!(!entity.isDirty() && !listView.isChanged() && !contentChanged)) {
             String content = listView.getContent();
-            if (listView.isChanged()) {
+            if (listView.isChanged() || contentChanged) {
                 entity.setDirty(true);
             }
 
@@ -350,6 +351,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
                 }
                 listView.setWasChanged(false);
                 entity.setDirty(false);
+                contentChanged = false;
             }
         }
     }

@@ -17,7 +17,7 @@ import ru.net.dravetec.tinynotepad.R;
 public class ListItemAdapter extends BaseAdapter {
     private final Context context;
     private final List<ListItem> items;
-    private final boolean showIndex;
+    private boolean showIndex;
     private boolean editable;
     private ItemClickListener listener;
 
@@ -37,6 +37,11 @@ public class ListItemAdapter extends BaseAdapter {
 
     public void setItemClickListener(ItemClickListener listener) {
         this.listener = listener;
+    }
+
+    public void setShowIndex(boolean showIndex) {
+        this.showIndex = showIndex;
+        notifyDataSetChanged();
     }
 
     public void setEditable(boolean editable) {

@@ -121,6 +121,8 @@ public class ListView extends DragDropListView {
     public void setDragFlags(boolean dragEnabled, boolean wasChanged) {
         this.dragEnabled = dragEnabled;
         this.wasChanged = wasChanged;
+        // The numbering flag reaches rows already shown, not only an adapter made later.
+        if (itemAdapter != null) itemAdapter.setShowIndex(dragEnabled);
     }
 
     /**

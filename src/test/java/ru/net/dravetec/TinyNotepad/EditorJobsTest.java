@@ -1,0 +1,395 @@
+package ru.net.dravetec.TinyNotepad;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.SeekBar;
+import android.widget.TimePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import ru.net.dravetec.TinyNotepad.Custom.menu.ToolButton;
+import ru.net.dravetec.TinyNotepad.Editor.TableEditor.Table;
+import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListItem;
+import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteView;
+import ru.net.dravetec.TinyNotepad.EntityExplorer.ExplorerEntry;
+import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
+import ru.net.dravetec.TinyNotepad.Utils.UiHelper;
+import ru.net.dravetec.TinyNotepad.model.ListNoteFile;
+import ru.net.dravetec.TinyNotepad.model.NoteFiles;
+import ru.net.dravetec.tinynotepad.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The editor jobs J5, J8, J9 and J10, driven from MainActivity's add panel and its explorer. */
+@RunWith(RobolectricTestRunner.class)
+public class EditorJobsTest {
+
+    private File home;
+
+    /** Each test is a new start of the app: drops the preference editor that AppSettings keeps. */
+    @After
+    public void dropPreferenceEditor() throws Exception {
+        Field editor = AppSettings.class.getDeclaredField("editor");
+        editor.setAccessible(true);
+        editor.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        dropPreferenceEditor();
+        home = new File(Environment.getExternalStorageDirectory(), "Notes");
+        home.mkdirs();
+        AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (editors load files on a thread). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The last activity that follow started. */
+    static ActivityController<? extends Activity> started;
+
+    /** Starts the activity that the main screen asked for, as the platform would. */
+    @SuppressWarnings("unchecked")
+    static Activity follow(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        started = Robolectric.buildActivity((Class<Activity>) cls, intent).setup();
+        idle();
+        return started.get();
+    }
+
+    /** Back out of the started editor: it finishes and the platform pauses it. */
+    static void leave() {
+        started.get().onBackPressed();
+        assertTrue(started.get().isFinishing());
+        started.pause().stop().destroy();
+        idle();
+    }
+
+    /** Taps the button with this id in a bar of ToolButtons. */
+    static void tap(ViewGroup bar, int button) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof ToolButton && child.getId() == button) {
+                ((ViewGroup) child).getChildAt(0).performClick();
+            }
+        }
+        idle();
+    }
+
+    /** Opens the add panel through the menu and taps its button (1 note, 2 list, 3 card, 4 table). */
+    static Activity add(Activity main, int button) throws Exception {
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        idle();
+        tap((ViewGroup) ((AppCompatActivity) main).getSupportActionBar().getCustomView(), button);
+        return follow(main);
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Taps the explorer row with this title. */
+    static Activity open(Activity main, String title) throws Exception {
+        ListView list = main.findViewById(R.id.explorerListView);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ExplorerEntry) list.getItemAtPosition(i)).getTitle().equals(title)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return follow(main);
+    }
+
+    static String body(File file) throws Exception {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        return new String(bytes, 8, bytes.length - 8, "UTF-8");
+    }
+
+    static byte header(File file, int index) throws Exception {
+        return Files.readAllBytes(file.toPath())[index];
+    }
+
+    @Test
+    public void noteIsTypedSavedUnderItsFirstLineAndReopenedInViewMode() throws Exception {
+        Activity main = StartApp.launch();
+        Activity editor = add(main, 1);
+        type(editor, R.id.body, "Shopping\nmilk");
+        editor.onBackPressed();
+        idle();
+
+        File file = new File(home, "Shopping.cbt");
+        assertEquals("Shopping\nmilk", body(file));
+        assertEquals(1, header(file, 2));
+
+        editor.onBackPressed();
+        ((MainActivity) main).onResume();
+        idle();
+        Activity reopened = open(main, "Shopping");
+        NoteView view = reopened.findViewById(R.id.body);
+        await(() -> view.getText().toString().equals("Shopping\nmilk"));
+        assertFalse(view.isEditable());
+        shadowOf(reopened).clickMenuItem(R.id.action_copy);
+        ClipboardManager clip = (ClipboardManager) reopened.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Shopping\nmilk", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        shadowOf(reopened).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(reopened).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Shopping\nmilk", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(reopened).clickMenuItem(R.id.action_edit);
+        assertTrue(view.isEditable());
+        view.append("\neggs");
+        reopened.onBackPressed();
+        idle();
+        assertEquals("Shopping\nmilk\neggs", body(file));
+    }
+
+    /** The last dialog shown, its first field filled in. */
+    static AlertDialog dialog(String text) {
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) {
+            ((EditText) dialog.findViewById(R.id.messageDialogEditText)).setText(text);
+        }
+        return dialog;
+    }
+
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Adds a list item (second null) or a table row through the editor's add dialog. */
+    static void addItem(Activity editor, String first, String second, boolean top, boolean span) {
+        shadowOf(editor).clickMenuItem(R.id.action_add_item);
+        AlertDialog d = dialog(first);
+        ((CheckBox) d.findViewById(R.id.messageDialogCheckBox)).setChecked(top);
+        if (second != null) {
+            ((EditText) d.findViewById(R.id.messageDialogEditText2)).setText(second);
+            ((CheckBox) d.findViewById(R.id.messageDialogCheckBox2)).setChecked(span);
+        }
+        ok(d);
+    }
+
+    @Test
+    public void listIsBuiltEditedReorderedSortedTickedAndStored() throws Exception {
+        Activity main = StartApp.launch();
+        Activity editor = add(main, 2);
+        type(editor, R.id.title, "Groceries");
+        addItem(editor, "bread", null, false, false);
+        addItem(editor, "apples", null, false, false);
+        addItem(editor, "milk", null, true, false);
+        ListView list = editor.findViewById(R.id.body);
+        // in edit mode a tap edits the item and the bin deletes it
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        ok(dialog("rye"));
+        list.getChildAt(0).findViewById(R.id.todoListItemDelImageView).performClick();
+        idle();
+        // drag "apples" from the bottom row onto the top one
+        list.getChildAt(1).performLongClick();
+        View top = list.getChildAt(0);
+        float y = top.getTop() + top.getHeight() / 2f;
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, y, 0));
+        editor.onBackPressed();
+        idle();
+        File file = new File(home, "Groceries.cbt");
+        assertEquals("apples rye", EditorRulesTest.items(body(file)));
+
+        shadowOf(editor).clickMenuItem(R.id.action_sorting_down);
+        idle();
+        // out of edit mode a tap ticks the item, and ticked items go below the undone ones
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        idle();
+        leave();
+        assertEquals("rye +apples", EditorRulesTest.items(body(file)));
+        assertEquals(2, header(file, 2));
+        assertEquals(1, header(file, 4));
+        assertEquals(2, header(file, 6));
+    }
+
+    @Test
+    public void cardIsSavedWithThePickedDateAndTime() throws Exception {
+        Activity main = StartApp.launch();
+        Activity editor = add(main, 3);
+        type(editor, R.id.cardTitleText, "Dentist");
+        type(editor, R.id.cardBodyText, "checkup");
+        editor.findViewById(R.id.cardDateText).performClick();
+        AlertDialog d = dialog(null);
+        ((DatePicker) d.findViewById(R.id.messageDialogDatePicker)).updateDate(2030, 2, 15);
+        ok(d);
+        editor.findViewById(R.id.cardTimeText).performClick();
+        d = dialog(null);
+        ((TimePicker) d.findViewById(R.id.messageDialogTimePicker)).setHour(9);
+        ((TimePicker) d.findViewById(R.id.messageDialogTimePicker)).setMinute(30);
+        ok(d);
+        editor.onBackPressed();
+        idle();
+
+        File file = new File(home, "Dentist.cbt");
+        String[] stored = body(file).split("]");
+        assertEquals("checkup", UiHelper.bytesToUtf8String(UiHelper.decodeBase64(stored[0])));
+        Calendar time = Calendar.getInstance();
+        time.set(2030, 2, 15, 9, 30, 0);
+        assertEquals(time.getTimeInMillis() / 1000, Long.parseLong(stored[1]) / 1000);
+        assertEquals(8, header(file, 2));
+    }
+
+    @Test
+    public void tableRowsAreAddedEditedMovedAndSaved() throws Exception {
+        Activity main = StartApp.launch();
+        Activity editor = add(main, 4);
+        type(editor, R.id.title, "Prices");
+        addItem(editor, "tea", "3", false, false);
+        addItem(editor, "coffee", "5", false, false);
+        addItem(editor, "Drinks", "", true, true);
+        Table table = editor.findViewById(R.id.table);
+        EditorRulesTest.row(table, 1).findViewById(R.id.secondCell).performClick();
+        ok(dialog("4"));
+        // long-press "coffee" and move it up with the row bar
+        EditorRulesTest.row(table, 2).findViewById(R.id.firstCell).performLongClick();
+        ViewGroup root = (ViewGroup) editor.findViewById(R.id.titleLayout).getParent();
+        ViewGroup bar = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        tap(bar, 4);
+        shadowOf(editor).clickMenuItem(R.id.action_table_column_width);
+        AlertDialog d = dialog(null);
+        ((SeekBar) d.findViewById(R.id.messageDialogSeekBar)).setProgress(30);
+        ok(d);
+        editor.onBackPressed();
+        idle();
+        editor.onBackPressed();
+        idle();
+
+        File file = new File(home, "Prices.cbt");
+        table = new Table(editor);
+        table.setContent(body(file));
+        assertEquals("0:Drinks 0:coffee|5 0:tea|4", EditorRulesTest.rows(table));
+        assertEquals(16, header(file, 2));
+        assertEquals(30, header(file, 4));
+    }
+
+    /** An editor converts its file: the main screen gets the request and opens the new editor. */
+    static Activity convert(Activity main, int action) throws Exception {
+        Activity editor = started.get();
+        shadowOf(editor).clickMenuItem(action);
+        idle();
+        assertTrue(editor.isFinishing());
+        ((MainActivity) main).onNewIntent(shadowOf(editor).getNextStartedActivity());
+        return follow(main);
+    }
+
+    @Test
+    public void noteBecomesAListAndTheListANoteAgain() throws Exception {
+        Activity main = StartApp.launch();
+        Activity editor = add(main, 1);
+        type(editor, R.id.body, "Plan\nwash\n\ncook");
+        editor.onBackPressed();
+        idle();
+        File file = new File(home, "Plan.cbt");
+
+        Activity list = convert(main, R.id.action_convert_to_list);
+        assertEquals(2, header(file, 2));
+        assertEquals("wash cook", EditorRulesTest.items(body(file)));
+        assertEquals("Plan", ((EditText) list.findViewById(R.id.title)).getText().toString());
+        assertEquals(2, ((ListView) list.findViewById(R.id.body)).getCount());
+
+        Activity note = convert(main, R.id.action_convert_to_note);
+        assertEquals(1, header(file, 2));
+        assertEquals("Plan\n\nwash\ncook\n", body(file));
+        NoteView text = note.findViewById(R.id.body);
+        await(() -> text.getText().toString().equals("Plan\n\nwash\ncook\n"));
+    }
+
+    @Test
+    public void cardAndTableBecomeNotes() throws Exception {
+        Activity main = StartApp.launch();
+        Activity editor = add(main, 3);
+        type(editor, R.id.cardTitleText, "Call");
+        type(editor, R.id.cardBodyText, "Anna");
+        String when = ((TextView) editor.findViewById(R.id.cardTimeText)).getText() + " "
+            + ((TextView) editor.findViewById(R.id.cardDateText)).getText();
+        Activity note = convert(main, R.id.action_convert_to_note);
+        File file = new File(home, "Call.cbt");
+        assertEquals(1, header(file, 2));
+        assertEquals("Call\nAnna\n" + when, body(file));
+        NoteView text = note.findViewById(R.id.body);
+        await(() -> text.getText().toString().startsWith("Call\nAnna"));
+
+        editor = add(main, 4);
+        type(editor, R.id.title, "Sizes");
+        addItem(editor, "S", "36", false, false);
+        addItem(editor, "Women", "", true, true);
+        convert(main, R.id.action_convert_to_note);
+        assertEquals("Sizes\nWomen\nS | 36\n\n", body(new File(home, "Sizes.cbt")));
+    }
+
+    @Test
+    public void listTitleAloneEditedIsSavedAndNumberingShows() throws Exception {
+        ListNoteFile stored = new ListNoteFile(home.getAbsolutePath(), null, null);
+        stored.setContent(NoteFiles.serializeList(Arrays.asList(new ListItem(1, "bread", false))));
+        stored.saveEdited(RuntimeEnvironment.getApplication(), "Groceries", stored.getContent());
+        Activity main = StartApp.launch();
+        Activity editor = open(main, "Groceries");
+        shadowOf(editor).clickMenuItem(R.id.action_edit);
+        type(editor, R.id.title, "Food");
+        editor.onBackPressed();
+        idle();
+        File file = new File(home, "Food.cbt");
+        assertFalse(new File(home, "Groceries.cbt").exists());
+        assertEquals("bread", EditorRulesTest.items(body(file)));
+
+        shadowOf(editor).clickMenuItem(R.id.action_edit);
+        shadowOf(editor).clickMenuItem(R.id.action_show_numbering);
+        editor.onBackPressed();
+        idle();
+        assertEquals(1, header(file, 3));
+        ListView list = editor.findViewById(R.id.body);
+        TextView number = list.getChildAt(0).findViewById(R.id.todoListItemNumTextView);
+        assertEquals(View.VISIBLE, number.getVisibility());
+        assertEquals("1.", number.getText().toString());
+    }
+}
