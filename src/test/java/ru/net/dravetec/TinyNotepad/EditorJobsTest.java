@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -59,17 +57,9 @@ public class EditorJobsTest {
 
     private File home;
 
-    /** Each test is a new start of the app: drops the preference editor that AppSettings keeps. */
-    @After
-    public void dropPreferenceEditor() throws Exception {
-        Field editor = AppSettings.class.getDeclaredField("editor");
-        editor.setAccessible(true);
-        editor.set(null, null);
-    }
-
     @Before
-    public void setUp() throws Exception {
-        dropPreferenceEditor();
+    public void setUp() {
+        MainActivityTest.clearCaches();
         home = new File(Environment.getExternalStorageDirectory(), "Notes");
         home.mkdirs();
         AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
