@@ -185,6 +185,11 @@ public class ExplorerJobsTest {
         answer("Ideas?", DialogInterface.BUTTON_POSITIVE);
         assertTrue(new File(home, "Ideas").isDirectory());
         assertTrue(MainActivityTest.rows(activity).contains("Ideas"));
+
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        drawer(activity, R.id.nav_action_trash_bin);
+        drawer(activity, R.id.nav_action_new_folder);
+        assertEquals(last, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
