@@ -72,7 +72,7 @@ public class NoteImageHelper {
             if (m.find()) {
                 final String image = m.group(1);
 
-                int start = bodyText.indexOf(image) - "[chitbook::image:".length();
+                int start = m.start();
 
                 if (!image.isEmpty()) {
                     final String imageRef = "[chitbook::image:" +
