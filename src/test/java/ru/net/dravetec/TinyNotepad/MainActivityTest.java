@@ -2,6 +2,7 @@ package ru.net.dravetec.TinyNotepad;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import ru.net.dravetec.TinyNotepad.EntityExplorer.ExplorerEntry;
 import ru.net.dravetec.TinyNotepad.EntityExplorer.ExplorerStyle;
@@ -30,11 +32,13 @@ public class MainActivityTest {
 
     /**
      * Robolectric gives each test a new application, while the app keeps its preference editor and
-     * explorer style in static fields: clear them so that a test reads and writes its own settings.
+     * explorer style, and FileProvider its storage roots, in static fields: clear them so that a test
+     * reads and writes its own settings and files.
      */
     public static void clearCaches() {
         ReflectionHelpers.setStaticField(AppSettings.class, "editor", null);
         ReflectionHelpers.setStaticField(ExplorerStyle.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Before

@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +42,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import ru.net.dravetec.TinyNotepad.Drawer.DrawerActivity;
 import ru.net.dravetec.TinyNotepad.Drawer.DrawerView;
@@ -72,7 +68,7 @@ public class NoteImagesTest {
 
     @Before
     public void setUp() throws Exception {
-        dropProcessState();
+        MainActivityTest.clearCaches();
         // As on a device, DCIM and the app's files lie under the external storage root.
         root = Environment.getExternalStoragePublicDirectory("");
         ShadowEnvironment.setExternalStorageDirectory(root.toPath());
@@ -80,17 +76,6 @@ public class NoteImagesTest {
         home.mkdirs();
         AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
         note = write(home.getAbsolutePath(), null, "Pic\nhello\n");
-    }
-
-    /** AppSettings' editor and FileProvider's roots outlive a test's application: drop them. */
-    @After
-    public void dropProcessState() throws Exception {
-        Field editor = AppSettings.class.getDeclaredField("editor");
-        editor.setAccessible(true);
-        editor.set(null, null);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     static File write(String folder, String file, String text) {

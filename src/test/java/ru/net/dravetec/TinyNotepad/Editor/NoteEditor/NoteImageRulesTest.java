@@ -30,6 +30,7 @@ import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Utils.BitmapScaler;
 import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
 import ru.net.dravetec.TinyNotepad.Utils.TextImageSpan;
+import ru.net.dravetec.TinyNotepad.MainActivityTest;
 import ru.net.dravetec.tinynotepad.R;
 
 import static org.junit.Assert.assertEquals;
@@ -49,6 +50,7 @@ public class NoteImageRulesTest {
 
     @Before
     public void setUp() throws Exception {
+        MainActivityTest.clearCaches();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.AppTheme_0);
         view = new NoteView(activity, null);
