@@ -381,5 +381,11 @@ public class EditorJobsTest {
         TextView number = list.getChildAt(0).findViewById(R.id.todoListItemNumTextView);
         assertEquals(View.VISIBLE, number.getVisibility());
         assertEquals("1.", number.getText().toString());
+
+        list.performItemClick(null, 0, 0);
+        shadowOf(editor).clickMenuItem(R.id.action_edit);
+        editor.onBackPressed();
+        idle();
+        assertEquals("+bread", EditorRulesTest.items(body(file)));
     }
 }

@@ -115,7 +115,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
     @Override
     protected void setEditMode(boolean editMode) {
         super.setEditMode(editMode);
-        listView.setDragFlags(entity.isListSorted(), false);
+        listView.setDragFlags(entity.isListSorted(), listView.isChanged());
         listView.setEditable(editMode);
         titleTextView.setEnabled(editMode);
     }
