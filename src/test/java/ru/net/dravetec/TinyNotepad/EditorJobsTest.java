@@ -6,8 +6,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.MotionEvent;
@@ -40,12 +38,12 @@ import ru.net.dravetec.TinyNotepad.Editor.TableEditor.Table;
 import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListItem;
 import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteView;
 import ru.net.dravetec.TinyNotepad.EntityExplorer.ExplorerEntry;
-import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Utils.UiHelper;
 import ru.net.dravetec.TinyNotepad.model.ListNoteFile;
 import ru.net.dravetec.TinyNotepad.model.NoteFiles;
 import ru.net.dravetec.tinynotepad.R;
 
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,15 +57,9 @@ public class EditorJobsTest {
 
     @Before
     public void setUp() {
-        MainActivityTest.clearCaches();
-        home = new File(Environment.getExternalStorageDirectory(), "Notes");
-        home.mkdirs();
-        AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
+        home = MainActivityTest.newHome();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Idles the main looper until the condition holds (editors load files on a thread). */
     static void await(BooleanSupplier condition) throws InterruptedException {

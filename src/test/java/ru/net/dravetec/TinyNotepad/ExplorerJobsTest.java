@@ -11,7 +11,6 @@ import android.text.style.URLSpan;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -46,6 +45,7 @@ import ru.net.dravetec.TinyNotepad.browser.FileEntry;
 import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
 
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,15 +58,10 @@ public class ExplorerJobsTest {
 
     @Before
     public void setUp() {
-        MainActivityTest.clearCaches();
-        home = new File(Environment.getExternalStorageDirectory(), "Notes");
+        home = MainActivityTest.newHome();
         new File(home, "Work").mkdirs();
-        AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static File note(File dir, String text, long time) {
         PlainNoteFile note = new PlainNoteFile(dir.getAbsolutePath(), null, null);

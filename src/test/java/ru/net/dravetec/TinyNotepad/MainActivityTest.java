@@ -2,6 +2,7 @@ package ru.net.dravetec.TinyNotepad;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 
@@ -24,6 +25,7 @@ import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,12 +43,23 @@ public class MainActivityTest {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
+    /** Clears the caches and makes the folder Notes on external storage the app's home folder. */
+    public static File newHome() {
+        clearCaches();
+        File home = new File(Environment.getExternalStorageDirectory(), "Notes");
+        home.mkdirs();
+        AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
+        return home;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Before
     public void setUp() {
-        clearCaches();
-        home = new File(Environment.getExternalStorageDirectory(), "Notes");
+        home = newHome();
         new File(home, "Work").mkdirs();
-        AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
     }
 
     public static List<String> rows(Activity activity) {

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.Layout;
@@ -54,6 +53,7 @@ import ru.net.dravetec.TinyNotepad.browser.FileEntry;
 import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
 
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,9 +85,6 @@ public class NoteImagesTest {
         return new File(n.getFileName());
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static File png(File dir, String name, int w, int h) throws Exception {
         dir.mkdirs();

@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -42,6 +40,7 @@ import ru.net.dravetec.TinyNotepad.model.NoteFile;
 import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
 
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -57,10 +56,7 @@ public class SecretNotesTest {
 
     @Before
     public void setUp() {
-        MainActivityTest.clearCaches();
-        home = new File(Environment.getExternalStorageDirectory(), "Notes");
-        home.mkdirs();
-        AppSettings.setHomeDir(app, home.getAbsolutePath());
+        home = MainActivityTest.newHome();
     }
 
     static Activity launch() {
@@ -69,9 +65,6 @@ public class SecretNotesTest {
         return main;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** A note written by the app's own model, as an earlier session of the app would leave it. */
     private static File note(File dir, String text, String password, boolean encrypted, boolean classified) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -46,6 +45,7 @@ import ru.net.dravetec.TinyNotepad.browser.FileEntry;
 import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
 
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -74,14 +74,9 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() {
-        MainActivityTest.clearCaches();
-        new File(sd, "Notes").mkdirs();
-        AppSettings.setHomeDir(app, new File(sd, "Notes").getAbsolutePath());
+        MainActivityTest.newHome();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private MainActivity launch() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

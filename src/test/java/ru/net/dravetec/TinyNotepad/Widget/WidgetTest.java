@@ -7,8 +7,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +39,7 @@ import ru.net.dravetec.TinyNotepad.model.NoteFiles;
 import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
 
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,16 +57,10 @@ public class WidgetTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        MainActivityTest.clearCaches();
-        home = new File(Environment.getExternalStorageDirectory(), "Notes");
-        home.mkdirs();
-        AppSettings.setHomeDir(app, home.getAbsolutePath());
+        home = MainActivityTest.newHome();
         host = shadowOf(AppWidgetManager.getInstance(app));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** A list note with one undone and one done item, saved in the home folder. */
     private String shoppingList() {
