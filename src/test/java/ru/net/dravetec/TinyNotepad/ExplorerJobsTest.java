@@ -42,7 +42,6 @@ import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Settings.SettingsActivity;
 import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
 import ru.net.dravetec.TinyNotepad.browser.FileEntry;
-import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
 
 import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
@@ -64,10 +63,7 @@ public class ExplorerJobsTest {
 
 
     static File note(File dir, String text, long time) {
-        PlainNoteFile note = new PlainNoteFile(dir.getAbsolutePath(), null, null);
-        note.setContent(text);
-        note.updateContent(text);
-        File file = new File(note.getFileName());
+        File file = MainActivityTest.write(dir.getAbsolutePath(), null, text);
         file.setLastModified(time);
         return file;
     }

@@ -52,6 +52,14 @@ public class MainActivityTest {
         return home;
     }
 
+    /** Writes a plain note the way the note editor saves one: into folder, or over file. */
+    public static File write(String folder, String file, String text) {
+        PlainNoteFile note = new PlainNoteFile(folder, file, null);
+        note.setContent(text);
+        note.updateContent(text);
+        return new File(note.getFileName());
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -73,9 +81,7 @@ public class MainActivityTest {
 
     @Test
     public void startListsFoldersAndNotesOfTheHomeFolder() {
-        PlainNoteFile note = new PlainNoteFile(home.getAbsolutePath(), null, null);
-        note.setContent("Shopping\nmilk");
-        note.updateContent("Shopping\nmilk");
+        write(home.getAbsolutePath(), null, "Shopping\nmilk");
 
         Activity activity = StartApp.launch();
 

@@ -50,7 +50,6 @@ import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteImageRulesTest;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Utils.TextImageSpan;
 import ru.net.dravetec.TinyNotepad.browser.FileEntry;
-import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
 
 import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
@@ -75,14 +74,7 @@ public class NoteImagesTest {
         File home = new File(root, "Notes");
         home.mkdirs();
         AppSettings.setHomeDir(RuntimeEnvironment.getApplication(), home.getAbsolutePath());
-        note = write(home.getAbsolutePath(), null, "Pic\nhello\n");
-    }
-
-    static File write(String folder, String file, String text) {
-        PlainNoteFile n = new PlainNoteFile(folder, file, null);
-        n.setContent(text);
-        n.updateContent(text);
-        return new File(n.getFileName());
+        note = MainActivityTest.write(home.getAbsolutePath(), null, "Pic\nhello\n");
     }
 
 
@@ -316,7 +308,7 @@ public class NoteImagesTest {
     @Test
     public void longPressInEditModeRedrawsTheImageInPlace() throws Exception {
         File cat = png(new File(root, "Pics"), "cat.png", 40, 20);
-        write(null, note.getPath(), "Pic\n[chitbook::image:" + cat.getPath() + "]hello\n");
+        MainActivityTest.write(null, note.getPath(), "Pic\n[chitbook::image:" + cat.getPath() + "]hello\n");
         Activity editor = openNote();
         menu(editor, R.id.action_edit);
         longPress(editor, 4);
