@@ -756,6 +756,7 @@ public class MainActivity
                 // if view mode, remove from view
                 else {
                     getSupportFragmentManager().beginTransaction().remove(editorFragment).commit();
+                    return;
                 }
             }
             else {

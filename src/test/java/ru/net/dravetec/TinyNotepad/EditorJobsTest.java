@@ -258,6 +258,14 @@ public class EditorJobsTest {
         time.set(2030, 2, 15, 9, 30, 0);
         assertEquals(time.getTimeInMillis() / 1000, Long.parseLong(stored[1]) / 1000);
         assertEquals(8, header(file, 2));
+
+        // reopened, the card is in view mode: its fields take no typing
+        editor.onBackPressed();
+        ((MainActivity) main).onResume();
+        idle();
+        Activity reopened = open(main, "Dentist");
+        assertFalse(reopened.findViewById(R.id.cardTitleText).isEnabled());
+        assertFalse(reopened.findViewById(R.id.cardBodyText).isEnabled());
     }
 
     @Test
@@ -281,6 +289,12 @@ public class EditorJobsTest {
         AlertDialog d = dialog(null);
         ((SeekBar) d.findViewById(R.id.messageDialogSeekBar)).setProgress(30);
         ok(d);
+        // the spanning row's cell is as wide as the table; a two-cell row has a thin divider, cells 70/30
+        assertEquals(table.getWidth(), EditorRulesTest.row(table, 0).findViewById(R.id.firstCell).getWidth());
+        View tea = EditorRulesTest.row(table, 2);
+        int first = tea.findViewById(R.id.firstCell).getWidth(), second = tea.findViewById(R.id.secondCell).getWidth();
+        assertEquals(1, tea.findViewById(R.id.divider).getWidth());
+        assertEquals(30, Math.round(100f * second / (first + second)));
         editor.onBackPressed();
         idle();
         editor.onBackPressed();
@@ -307,6 +321,9 @@ public class EditorJobsTest {
     @Test
     public void noteBecomesAListAndTheListANoteAgain() throws Exception {
         Activity main = StartApp.launch();
+        // a new note with nothing typed becomes a new empty list
+        add(main, 1);
+        assertEquals(0, ((ListView) convert(main, R.id.action_convert_to_list).findViewById(R.id.body)).getCount());
         Activity editor = add(main, 1);
         type(editor, R.id.body, "Plan\nwash\n\ncook");
         editor.onBackPressed();
@@ -356,6 +373,7 @@ public class EditorJobsTest {
         stored.saveEdited(RuntimeEnvironment.getApplication(), "Groceries", stored.getContent());
         Activity main = StartApp.launch();
         Activity editor = open(main, "Groceries");
+        assertFalse(editor.findViewById(R.id.title).isEnabled());
         shadowOf(editor).clickMenuItem(R.id.action_edit);
         type(editor, R.id.title, "Food");
         editor.onBackPressed();

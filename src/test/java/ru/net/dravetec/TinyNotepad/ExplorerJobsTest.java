@@ -312,8 +312,9 @@ public class ExplorerJobsTest {
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land")
     public void twoPanesOpenEditorsBesideTheExplorer() {
-        note(home, "Plan\nsteps", 1000);
+        note(new File(home, "Work"), "Plan\nsteps", 1000);
         AppCompatActivity activity = (AppCompatActivity) StartApp.launch();
+        click(activity, "Work");
         click(activity, "Plan");
         Fragment note = activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
         assertTrue(note instanceof NoteFragment);
@@ -323,6 +324,8 @@ public class ExplorerJobsTest {
         activity.onBackPressed();
         idle();
         assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder));
+        // Back that closed the editor in view mode leaves the explorer in its folder
+        assertEquals("Work", title(activity));
 
         MainActivity.startEntityIntent(activity, 1, new File(home, "Work").getAbsolutePath(), null);
         ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +49,6 @@ import ru.net.dravetec.tinynotepad.R;
 import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -223,25 +223,29 @@ public class SettingsJobsTest {
             note.setContent("Shopping");
             note.updateContent("Shopping");
             launch();
-            ShadowActivity.IntentForResult request = drawer(R.id.nav_action_settings);
-            SettingsActivity settings = open(SettingsActivity.class, request.intent);
-            Activity appearance = appearance(settings);
-            click(appearance, "settings_explorer_note_font");
-            ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            for (int i = 0; i < choices.getCount(); i++) {
-                if ("Arvo Bold".equals(choices.getItemAtPosition(i))) choices.performItemClick(null, i, i);
-            }
-            idle();
-            assertEquals("Arvo Bold", summary(appearance, "settings_explorer_note_font"));
-            assertEquals(font.getPath(), PreferenceManager.getDefaultSharedPreferences(app)
-                    .getString("settings_explorer_note_font_path", null));
-            appearance.onBackPressed();
-            back(settings, request);
+            // a font takes effect on return, and so does "System default" after it
+            for (String name : new String[] {"Arvo Bold", "System default"}) {
+                boolean system = name.equals("System default");
+                ShadowActivity.IntentForResult request = drawer(R.id.nav_action_settings);
+                SettingsActivity settings = open(SettingsActivity.class, request.intent);
+                Activity appearance = appearance(settings);
+                click(appearance, "settings_explorer_note_font");
+                ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+                for (int i = 0; i < choices.getCount(); i++) {
+                    if (name.equals(choices.getItemAtPosition(i))) choices.performItemClick(null, i, i);
+                }
+                idle();
+                assertEquals(name, summary(appearance, "settings_explorer_note_font"));
+                assertEquals(system ? null : font.getPath(), PreferenceManager.getDefaultSharedPreferences(app)
+                        .getString("settings_explorer_note_font_path", null));
+                appearance.onBackPressed();
+                back(settings, request);
 
-            ListView list = main.get().findViewById(R.id.explorerListView);
-            TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.entity_name_view);
-            assertEquals(AppSettings.getNoteTypeface(app), title.getTypeface());
-            assertNotEquals(Typeface.DEFAULT, title.getTypeface());
+                ListView list = main.get().findViewById(R.id.explorerListView);
+                TextView title = list.getAdapter().getView(0, null, list).findViewById(R.id.entity_name_view);
+                assertEquals(AppSettings.getNoteTypeface(app), title.getTypeface());
+                assertEquals(system, Typeface.DEFAULT.equals(title.getTypeface()));
+            }
         } finally {
             if (own) font.delete();
             if (made != null) {
@@ -252,6 +256,7 @@ public class SettingsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @SuppressWarnings("unchecked")
     public void backupIsWrittenOnReturnAndRestoredFromTheDrawer() throws Exception {
         new File(sd, "Backup").mkdirs();
@@ -279,6 +284,9 @@ public class SettingsJobsTest {
         shadowOf(main.get()).clickMenuItem(R.id.action_sort_dt_down);
         assertEquals(304, AppSettings.getExplorerSortOrder(app));
         assertNull(drawer(R.id.nav_action_settings_restore));
+        // the open-file picker has room for its rows (text measured for real, as on a device)
+        ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.fileBrowserList);
+        assertEquals(files.getCount(), files.getChildCount());
         browse(ShadowDialog.getLatestDialog(), "tiny_notepad_settings.backup");
 
         assertEquals(0, AppSettings.getExplorerSortOrder(app));

@@ -290,9 +290,9 @@ public class FileUtils {
         return result;
     }
 
+    // False for a null path too: a new note has no file yet.
     public static boolean exists2(String filePath) {
-        File file = new File(filePath);
-        return file.exists();
+        return filePath != null && new File(filePath).exists();
     }
 
     // One read per buffer, so true means at least one byte was read, not that a buffer was filled.

@@ -11,6 +11,7 @@ public class TypefaceHolder {
     private static final String logTag = "h";
     private Typeface typeface = null;
     private String path = null;
+    private Typeface defaultTypeface = Typeface.DEFAULT;
 
     // The default holder has no path, so any stored font path is treated as a change.
     public TypefaceHolder() {
@@ -20,13 +21,19 @@ public class TypefaceHolder {
 
     public TypefaceHolder(Typeface typeface, String path) {
         this.typeface = typeface;
+        this.defaultTypeface = typeface;
         this.path = path;
     }
 
-    // Reloads only when the stored path differs from the current one and the file exists;
-    // otherwise the holder stays unchanged. The path is set before the typeface is created.
+    // A stored path that differs from the current one is loaded when the file exists; the path is
+    // set before the typeface is created. No stored path ("System default") brings back the
+    // typeface the holder was made with.
     public static void loadFromPreferences(Context context, TypefaceHolder typefaceHolder, String prefName) {
         String fontPath = PreferenceManager.getDefaultSharedPreferences(context).getString(prefName, null);
+        if (fontPath == null && typefaceHolder.getPath() != null) {
+            typefaceHolder.setPath(null);
+            typefaceHolder.setTypeface(typefaceHolder.defaultTypeface);
+        }
         if (fontPath != null && (!fontPath.equals(typefaceHolder.getPath()))) {
             File fontFile = new File(fontPath);
             if (fontFile.exists()) {

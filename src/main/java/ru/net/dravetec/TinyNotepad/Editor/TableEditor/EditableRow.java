@@ -166,18 +166,13 @@ public class EditableRow extends TableRow
     }
 
     /**
-     * Hides the divider and second cell and widens the first cell's span so the row shows one
-     * cell. spanned is only ever set to true.
+     * Hides the divider and second cell, so the first cell's weight takes the whole row. spanned is
+     * only ever set to true.
      */
     public void spanCells()
     {
         divider.setVisibility(View.GONE);
         secondCell.setVisibility(View.GONE);
-
-        TableRow.LayoutParams params;
-        params = (TableRow.LayoutParams) firstCell.getLayoutParams();
-        params.span = 3;
-        firstCell.setLayoutParams(params);
         spanned = true;
     }
 

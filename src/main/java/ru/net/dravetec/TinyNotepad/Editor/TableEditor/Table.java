@@ -145,7 +145,7 @@ public class Table extends TableLayout
 
     private void initLayout()
     {
-        setStretchAllColumns(true);
+        setColumnStretchable(0, true);
         setShrinkAllColumns(true);
     }
 
