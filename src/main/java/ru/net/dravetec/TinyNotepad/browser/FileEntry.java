@@ -39,15 +39,12 @@ public class FileEntry implements Comparable<FileEntry> {
 	}
 
 	/**
-	 * ".." first, then folders, then files; names within a group ignore case.
+	 * Folders first, then files; names within a group ignore case. The ".." entry is added after
+	 * sorting, so it is never compared.
 	 */
 	@Override
 	public int compareTo(final FileEntry other) {
-		final int byType = rank(type) - rank(other.type);
+		final int byType = type - other.type;
 		return byType != 0 ? byType : name.compareToIgnoreCase(other.name);
-	}
-
-	private static int rank(final int type) {
-		return type == 2 ? 0 : (type == 1 ? 2 : 1);
 	}
 }

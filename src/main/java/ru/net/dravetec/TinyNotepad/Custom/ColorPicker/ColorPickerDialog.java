@@ -35,8 +35,8 @@ public class ColorPickerDialog {
         dialog.title = title;
         dialog.colors = colors;
         dialog.selected = selected;
-        dialog.columns = Math.max(1, columns);
-        dialog.size = Math.min(size, colors.length);
+        dialog.columns = columns;
+        dialog.size = size;
         return dialog;
     }
 
@@ -78,7 +78,6 @@ public class ColorPickerDialog {
             view.setTextSize(24);
             view.setTextColor(isDark(color) ? Color.WHITE : Color.BLACK);
             view.setText(color == selectedColor ? "\u2713" : "");
-            view.setSelected(color == selectedColor);
             view.setOnClickListener(v -> {
                 dialog.dismiss();
                 if (listener != null) {

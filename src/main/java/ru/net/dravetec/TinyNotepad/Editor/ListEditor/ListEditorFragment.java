@@ -320,7 +320,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
 
         Log.d(TAG, "STOP saveEntity() mWasChanged=" + this.contentChanged +
                 " mListView.wasChanged()" + listView.isChanged() +
-                " entity.isModified()=" + entity.isDirty());
+                " mEntity.isModified()=" + entity.isDirty());
         // Writes only when the entity is dirty, the list view reports a change or the title
         // changed.
         if (!(!entity.isDirty() && !listView.isChanged() && !contentChanged)) {
