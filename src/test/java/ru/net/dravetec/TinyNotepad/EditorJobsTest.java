@@ -3,7 +3,6 @@ package ru.net.dravetec.TinyNotepad;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
@@ -21,29 +20,30 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import ru.net.dravetec.TinyNotepad.Custom.menu.ToolButton;
 import ru.net.dravetec.TinyNotepad.Editor.TableEditor.Table;
 import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListItem;
 import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteView;
-import ru.net.dravetec.TinyNotepad.EntityExplorer.ExplorerEntry;
 import ru.net.dravetec.TinyNotepad.Utils.UiHelper;
 import ru.net.dravetec.TinyNotepad.model.ListNoteFile;
 import ru.net.dravetec.TinyNotepad.model.NoteFiles;
 import ru.net.dravetec.tinynotepad.R;
 
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.answer;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.await;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.body;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.dialog;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.follow;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.header;
 import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,29 +58,6 @@ public class EditorJobsTest {
     @Before
     public void setUp() {
         home = MainActivityTest.newHome();
-    }
-
-
-    /** Idles the main looper until the condition holds (editors load files on a thread). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The last activity that follow started. */
-    static ActivityController<? extends Activity> started;
-
-    /** Starts the activity that the main screen asked for, as the platform would. */
-    @SuppressWarnings("unchecked")
-    static Activity follow(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<?> cls = Class.forName(intent.getComponent().getClassName());
-        started = Robolectric.buildActivity((Class<Activity>) cls, intent).setup();
-        idle();
-        return started.get();
     }
 
     /** Back out of the started editor: it finishes and the platform pauses it. */
@@ -114,24 +91,10 @@ public class EditorJobsTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** Taps the explorer row with this title. */
+    /** Taps the explorer row with this title and follows the editor it opens. */
     static Activity open(Activity main, String title) throws Exception {
-        ListView list = main.findViewById(R.id.explorerListView);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((ExplorerEntry) list.getItemAtPosition(i)).getTitle().equals(title)) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        MainActivityTest.click(main, title);
         return follow(main);
-    }
-
-    static String body(File file) throws Exception {
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        return new String(bytes, 8, bytes.length - 8, "UTF-8");
-    }
-
-    static byte header(File file, int index) throws Exception {
-        return Files.readAllBytes(file.toPath())[index];
     }
 
     @Test
@@ -169,31 +132,16 @@ public class EditorJobsTest {
         assertEquals("Shopping\nmilk\neggs", body(file));
     }
 
-    /** The last dialog shown, its first field filled in. */
-    static AlertDialog dialog(String text) {
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (text != null) {
-            ((EditText) dialog.findViewById(R.id.messageDialogEditText)).setText(text);
-        }
-        return dialog;
-    }
-
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Adds a list item (second null) or a table row through the editor's add dialog. */
     static void addItem(Activity editor, String first, String second, boolean top, boolean span) {
         shadowOf(editor).clickMenuItem(R.id.action_add_item);
-        AlertDialog d = dialog(first);
+        AlertDialog d = dialog();
         ((CheckBox) d.findViewById(R.id.messageDialogCheckBox)).setChecked(top);
         if (second != null) {
             ((EditText) d.findViewById(R.id.messageDialogEditText2)).setText(second);
             ((CheckBox) d.findViewById(R.id.messageDialogCheckBox2)).setChecked(span);
         }
-        ok(d);
+        answer(first);
     }
 
     @Test
@@ -207,7 +155,7 @@ public class EditorJobsTest {
         ListView list = editor.findViewById(R.id.body);
         // in edit mode a tap edits the item and the bin deletes it
         list.performItemClick(list.getChildAt(1), 1, 1);
-        ok(dialog("rye"));
+        answer("rye");
         list.getChildAt(0).findViewById(R.id.todoListItemDelImageView).performClick();
         idle();
         // drag "apples" from the bottom row onto the top one
@@ -240,14 +188,14 @@ public class EditorJobsTest {
         type(editor, R.id.cardTitleText, "Dentist");
         type(editor, R.id.cardBodyText, "checkup");
         editor.findViewById(R.id.cardDateText).performClick();
-        AlertDialog d = dialog(null);
+        AlertDialog d = dialog();
         ((DatePicker) d.findViewById(R.id.messageDialogDatePicker)).updateDate(2030, 2, 15);
-        ok(d);
+        answer(null);
         editor.findViewById(R.id.cardTimeText).performClick();
-        d = dialog(null);
+        d = dialog();
         ((TimePicker) d.findViewById(R.id.messageDialogTimePicker)).setHour(9);
         ((TimePicker) d.findViewById(R.id.messageDialogTimePicker)).setMinute(30);
-        ok(d);
+        answer(null);
         editor.onBackPressed();
         idle();
 
@@ -270,7 +218,7 @@ public class EditorJobsTest {
         addItem(editor, "Drinks", "", true, true);
         Table table = editor.findViewById(R.id.table);
         EditorRulesTest.row(table, 1).findViewById(R.id.secondCell).performClick();
-        ok(dialog("4"));
+        answer("4");
         // long-press "coffee" and move it up with the row bar
         EditorRulesTest.row(table, 2).findViewById(R.id.firstCell).performLongClick();
         ViewGroup root = (ViewGroup) editor.findViewById(R.id.titleLayout).getParent();
@@ -278,9 +226,8 @@ public class EditorJobsTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         tap(bar, 4);
         shadowOf(editor).clickMenuItem(R.id.action_table_column_width);
-        AlertDialog d = dialog(null);
-        ((SeekBar) d.findViewById(R.id.messageDialogSeekBar)).setProgress(30);
-        ok(d);
+        ((SeekBar) dialog().findViewById(R.id.messageDialogSeekBar)).setProgress(30);
+        answer(null);
         editor.onBackPressed();
         idle();
         editor.onBackPressed();

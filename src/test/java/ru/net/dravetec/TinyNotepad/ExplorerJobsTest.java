@@ -1,23 +1,17 @@
 package ru.net.dravetec.TinyNotepad;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.os.Environment;
-import android.support.design.widget.NavigationView;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -41,12 +35,18 @@ import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteFragment;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Settings.SettingsActivity;
 import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
-import ru.net.dravetec.TinyNotepad.browser.FileEntry;
 import ru.net.dravetec.tinynotepad.R;
 
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.answer;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.browse;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.click;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.contextAction;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.dialog;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.drawer;
 import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,75 +61,14 @@ public class ExplorerJobsTest {
         new File(home, "Work").mkdirs();
     }
 
-
     static File note(File dir, String text, long time) {
         File file = MainActivityTest.write(dir.getAbsolutePath(), null, text);
         file.setLastModified(time);
         return file;
     }
 
-    static int row(Activity activity, String title) {
-        return MainActivityTest.rows(activity).indexOf(title);
-    }
-
-    static void click(Activity activity, String title) {
-        ListView list = activity.findViewById(R.id.explorerListView);
-        int i = row(activity, title);
-        list.performItemClick(null, i, i);
-        idle();
-    }
-
-    static void longClick(Activity activity, String title) {
-        ListView list = activity.findViewById(R.id.explorerListView);
-        int i = row(activity, title);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
-        idle();
-    }
-
     static void menu(Activity activity, int id) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    static void drawer(Activity activity, int id) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
-    }
-
-    /** Taps the item of the popup menu shown last, as a user would. */
-    static void popup(int titleId) {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] names = windows.getViewRootNames();
-        ListView list = find(windows.getRootView(names[names.length - 1]), ListView.class);
-        String title = RuntimeEnvironment.getApplication().getString(titleId);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Types into the text field of the dialog shown last, if it has one, and presses its button. */
-    static void answer(String text, int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (text != null) {
-            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-        }
-        dialog.getButton(button).performClick();
         idle();
     }
 
@@ -162,9 +101,8 @@ public class ExplorerJobsTest {
     public void renameFromTheContextMenu() {
         note(home, "Plan\nsteps", 1000);
         Activity activity = StartApp.launch();
-        longClick(activity, "Plan");
-        popup(R.string.dialog_title_rename);
-        answer("Goals", DialogInterface.BUTTON_POSITIVE);
+        contextAction(activity, "Plan", R.id.explorer_context_item_rename);
+        answer("Goals");
         assertTrue(new File(home, "Goals.cbt").exists());
         assertTrue(MainActivityTest.rows(activity).contains("Goals"));
     }
@@ -173,7 +111,7 @@ public class ExplorerJobsTest {
     public void newFolderFromTheDrawer() {
         Activity activity = StartApp.launch();
         drawer(activity, R.id.nav_action_new_folder);
-        answer("Ideas?", DialogInterface.BUTTON_POSITIVE);
+        answer("Ideas?");
         assertTrue(new File(home, "Ideas").isDirectory());
         assertTrue(MainActivityTest.rows(activity).contains("Ideas"));
 
@@ -204,13 +142,9 @@ public class ExplorerJobsTest {
     }
 
     private void pickWorkFolderFor(Activity activity, int action) {
-        longClick(activity, "Plan");
-        popup(action);
-        View browser = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
-        ListView folders = browser.findViewById(R.id.fileBrowserList);
-        for (int i = 0; i < folders.getCount(); i++) {
-            if (((FileEntry) folders.getAdapter().getItem(i)).getName().equals("Work")) folders.performItemClick(null, i, i);
-        }
+        contextAction(activity, "Plan", action);
+        AlertDialog browser = dialog();
+        browse(browser, "Work");
         assertEquals(new File(home, "Work").getAbsolutePath(),
             ((TextView) browser.findViewById(R.id.FileBrowserActivityPathView)).getText().toString());
         browser.findViewById(R.id.FileBrowserActivityOkBtn).performClick();
@@ -221,12 +155,12 @@ public class ExplorerJobsTest {
     public void copyAndMoveThroughTheFolderPicker() {
         note(home, "Plan\nsteps", 1000);
         Activity activity = StartApp.launch();
-        pickWorkFolderFor(activity, R.string.action_copy);
+        pickWorkFolderFor(activity, R.id.explorer_context_item_copy);
         assertTrue(new File(home, "Work/Plan.cbt").exists());
         assertTrue(new File(home, "Plan.cbt").exists());
 
         new File(home, "Work/Plan.cbt").delete();
-        pickWorkFolderFor(activity, R.string.action_move);
+        pickWorkFolderFor(activity, R.id.explorer_context_item_move);
         assertTrue(new File(home, "Work/Plan.cbt").exists());
         assertFalse(new File(home, "Plan.cbt").exists());
         assertFalse(MainActivityTest.rows(activity).contains("Plan"));
@@ -236,9 +170,8 @@ public class ExplorerJobsTest {
     public void deleteAsksFirstWhenTheTrashIsOff() {
         note(home, "Plan\nsteps", 1000);
         Activity activity = StartApp.launch();
-        longClick(activity, "Plan");
-        popup(R.string.action_delete);
-        answer(null, DialogInterface.BUTTON_POSITIVE);
+        contextAction(activity, "Plan", R.id.explorer_context_item_delete);
+        answer(null);
         assertFalse(new File(home, "Plan.cbt").exists());
         assertEquals(Arrays.asList("Work"), MainActivityTest.rows(activity));
     }
@@ -250,29 +183,24 @@ public class ExplorerJobsTest {
         note(home, "Plan\nsteps", 1000);
         note(home, "Old\n", 1000);
         Activity activity = StartApp.launch();
-        longClick(activity, "Plan");
-        popup(R.string.action_delete);
-        longClick(activity, "Old");
-        popup(R.string.action_delete);
-        longClick(activity, "Work");
-        popup(R.string.action_delete);
+        contextAction(activity, "Plan", R.id.explorer_context_item_delete);
+        contextAction(activity, "Old", R.id.explorer_context_item_delete);
+        contextAction(activity, "Work", R.id.explorer_context_item_delete);
         assertEquals(Arrays.asList(), MainActivityTest.rows(activity));
 
         drawer(activity, R.id.nav_action_trash_bin);
         assertEquals(activity.getString(R.string.action_trash_bin), title(activity));
         assertEquals(Arrays.asList("..", "Work", "Old", "Plan"), MainActivityTest.rows(activity));
-        longClick(activity, "Plan");
-        popup(R.string.action_restore);
+        contextAction(activity, "Plan", R.id.trash_bin_context_item_restore);
         assertTrue(new File(home, "Plan.cbt").exists());
-        longClick(activity, "Old");
-        popup(R.string.action_delete);
-        answer(null, DialogInterface.BUTTON_POSITIVE);
+        contextAction(activity, "Old", R.id.trash_bin_context_item_delete);
+        answer(null);
         assertEquals(Arrays.asList("..", "Work"), MainActivityTest.rows(activity));
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_empty_trash_bin).isVisible());
         menu(activity, R.id.action_empty_trash_bin);
-        answer(null, DialogInterface.BUTTON_POSITIVE);
+        answer(null);
         assertEquals(Arrays.asList(".."), MainActivityTest.rows(activity));
         assertFalse(toolbar.getMenu().findItem(R.id.action_empty_trash_bin).isVisible());
 
@@ -299,11 +227,11 @@ public class ExplorerJobsTest {
         AppSettings.setAppRaterFirstLaunch(app, System.currentTimeMillis() - 4L * 24 * 3600 * 1000);
         AppSettings.setLaunchCount(app, 8);
         StartApp.launch();
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         Activity activity = StartApp.launch();
-        answer(null, DialogInterface.BUTTON_POSITIVE);
-        answer(null, DialogInterface.BUTTON_POSITIVE);
+        answer(null);
+        answer(null);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=ru.net.dravetec.tinynotepad", store.getDataString());
         assertTrue(AppSettings.isAppRaterNever(app));
@@ -322,7 +250,7 @@ public class ExplorerJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) instanceof ListEditorFragment);
         activity.onBackPressed();
         idle();
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder));
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder));
 
         MainActivity.startEntityIntent(activity, 1, new File(home, "Work").getAbsolutePath(), null);
         ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
@@ -335,7 +263,7 @@ public class ExplorerJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder) instanceof AboutFragment);
         activity.onBackPressed();
         idle();
-        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder));
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder));
     }
 
     @Test
@@ -354,12 +282,13 @@ public class ExplorerJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         AppSettings.setHomeDir(app, null);
         Activity activity = StartApp.launch();
-        answer(null, DialogInterface.BUTTON_NEGATIVE);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), AppSettings.getHomeDir(app));
 
         AppSettings.setHomeDir(app, null);
         activity = StartApp.launch();
-        answer(null, DialogInterface.BUTTON_POSITIVE);
+        answer(null);
         assertEquals(SettingsActivity.class.getName(),
             shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
@@ -379,9 +308,9 @@ public class ExplorerJobsTest {
         assertFalse(plan.exists());
 
         note(home, "Plan\nother", 1000);
-        assertEquals(null, FileUtils.copyTo(plan.getPath(), trash.getPath(), false));
+        assertNull(FileUtils.copyTo(plan.getPath(), trash.getPath(), false));
         assertEquals(moved, FileUtils.copyTo(plan.getPath(), trash.getPath(), true));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(moved).toPath())).endsWith("other"));
+        assertTrue(MainActivityTest.body(new File(moved)).endsWith("other"));
         assertEquals(new File(trash, "Goals.cbt").getPath(), FileUtils.renameFile(moved, "Goals"));
     }
 }

@@ -1,7 +1,6 @@
 package ru.net.dravetec.TinyNotepad;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -22,7 +21,6 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -33,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -45,11 +42,9 @@ import java.nio.file.Files;
 
 import ru.net.dravetec.TinyNotepad.Drawer.DrawerActivity;
 import ru.net.dravetec.TinyNotepad.Drawer.DrawerView;
-import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteActivity;
 import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteImageRulesTest;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Utils.TextImageSpan;
-import ru.net.dravetec.TinyNotepad.browser.FileEntry;
 import ru.net.dravetec.tinynotepad.R;
 
 import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
@@ -77,7 +72,6 @@ public class NoteImagesTest {
         note = MainActivityTest.write(home.getAbsolutePath(), null, "Pic\nhello\n");
     }
 
-
     static File png(File dir, String name, int w, int h) throws Exception {
         dir.mkdirs();
         return new File(NoteImageRulesTest.png(dir, name, w, h));
@@ -95,14 +89,9 @@ public class NoteImagesTest {
     /** Opens the note from the explorer, as a tap on its row does, and waits for it to load. */
     static Activity openNote() throws Exception {
         Activity main = StartApp.launch();
-        ListView list = main.findViewById(R.id.explorerListView);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        idle();
-        Activity editor = Robolectric.buildActivity(NoteActivity.class, started(main, "NoteActivity")).setup().get();
-        for (int i = 0; i < 200 && editor.findViewById(R.id.body).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(25);
-            idle();
-        }
+        MainActivityTest.click(main, "Pic");
+        Activity editor = MainActivityTest.follow(main);
+        MainActivityTest.await(() -> editor.findViewById(R.id.body).getVisibility() == View.VISIBLE);
         return editor;
     }
 
@@ -146,10 +135,10 @@ public class NoteImagesTest {
         idle();
     }
 
-    static void answer(Dialog d, int seekBarId, int progress) {
-        ((SeekBar) d.findViewById(seekBarId)).setProgress(progress);
-        ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+    /** Slides the seek bar of the dialog shown last and presses its positive button. */
+    static void slide(int seekBarId, int progress) {
+        ((SeekBar) MainActivityTest.dialog().findViewById(seekBarId)).setProgress(progress);
+        MainActivityTest.answer(null);
     }
 
     @Test
@@ -159,16 +148,9 @@ public class NoteImagesTest {
         menu(editor, R.id.action_edit);
         body(editor).setSelection(4);
         menu(editor, R.id.action_insert_image_file);
-        ListView files = ShadowDialog.getLatestDialog().findViewById(R.id.fileBrowserList);
-        for (String name : new String[] {"Pics", "cat.png"}) {
-            for (int i = 0; i < files.getCount(); i++) {
-                if (((FileEntry) files.getItemAtPosition(i)).getName().equals(name)) {
-                    files.performItemClick(null, i, i);
-                    idle();
-                    break;
-                }
-            }
-        }
+        Dialog files = ShadowDialog.getLatestDialog();
+        MainActivityTest.browse(files, "Pics");
+        MainActivityTest.browse(files, "cat.png");
         assertEquals(cat.getPath(), spans(editor)[0].getText());
         editor.onBackPressed();
         idle();
@@ -200,16 +182,16 @@ public class NoteImagesTest {
         touch(canvas, MotionEvent.ACTION_MOVE, 60, 40);
         touch(canvas, MotionEvent.ACTION_UP, 100, 80);
         click(drawer, R.id.drawerBrushColorButton);
-        answer(ShadowAlertDialog.getLatestAlertDialog(), R.id.StmColorPickerDialogHue, 0);
+        slide(R.id.StmColorPickerDialogHue, 0);
         assertEquals(0xff551414, canvas.getDrawColor());
         click(drawer, R.id.drawerBrushSizeButton);
-        answer(ShadowDialog.getLatestDialog(), R.id.messageDialogSeekBar, 20);
+        slide(R.id.messageDialogSeekBar, 20);
         assertEquals(20, canvas.getStrokeWidth());
         click(drawer, R.id.drawerBrushOpacityButton);
-        answer(ShadowDialog.getLatestDialog(), R.id.messageDialogSeekBar, 50);
+        slide(R.id.messageDialogSeekBar, 50);
         assertEquals(127, canvas.getDrawAlpha());
         click(drawer, R.id.drawerFillerButton);
-        answer(ShadowAlertDialog.getLatestAlertDialog(), R.id.StmColorPickerDialogValue, 1000);
+        slide(R.id.StmColorPickerDialogValue, 1000);
         click(drawer, R.id.drawerEraserButton);
         assertEquals(View.INVISIBLE, drawer.findViewById(R.id.drawerBrushColorButton).getVisibility());
         touch(canvas, MotionEvent.ACTION_DOWN, 10, 10);

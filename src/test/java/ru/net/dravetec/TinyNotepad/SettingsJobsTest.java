@@ -1,22 +1,15 @@
 package ru.net.dravetec.TinyNotepad;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.design.widget.NavigationView;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -41,11 +33,13 @@ import java.util.Map;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Settings.AppearanceSettingsActivity;
 import ru.net.dravetec.TinyNotepad.Settings.SettingsActivity;
-import ru.net.dravetec.TinyNotepad.browser.FileEntry;
-import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
 
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.answer;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.browse;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.clickPreference;
 import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
+import static ru.net.dravetec.TinyNotepad.MainActivityTest.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -77,19 +71,9 @@ public class SettingsJobsTest {
         MainActivityTest.newHome();
     }
 
-
-    private MainActivity launch() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
-        return main.get();
-    }
-
     /** Drawer item of MainActivity; returns the started activity's request, if any. */
     private ShadowActivity.IntentForResult drawer(int id) {
-        ((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        idle();
+        MainActivityTest.drawer(main.get(), id);
         return shadowOf(main.get()).getNextStartedActivityForResult();
     }
 
@@ -109,45 +93,17 @@ public class SettingsJobsTest {
         idle();
     }
 
-    /** Taps the preference; returns the dialog shown last. */
-    static Dialog click(Activity settings, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content);
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == fragment.findPreference(key)) list.performItemClick(null, i, i);
-        }
-        idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** "appearance" on the settings screen opens the second screen. */
     static Activity appearance(Activity settings) {
-        click(settings, "settings_appearance");
+        clickPreference(settings, "settings_appearance");
         Activity appearance = Robolectric.buildActivity(AppearanceSettingsActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         idle();
         return appearance;
     }
 
-    static Preference find(Activity settings, String key) {
-        return ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content)).findPreference(key);
-    }
-
     static CharSequence summary(Activity settings, String key) {
-        return find(settings, key).getSummary();
-    }
-
-    /** Taps the row named so in the shown FileBrowserDialog. */
-    static void browse(Dialog picker, String name) {
-        ListView list = picker.findViewById(R.id.fileBrowserList);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((FileEntry) list.getItemAtPosition(i)).getName().equals(name)) {
-                list.performItemClick(null, i, i);
-                break;
-            }
-        }
-        idle();
+        return preference(settings, key).getSummary();
     }
 
     static void ok(Dialog picker) {
@@ -157,12 +113,12 @@ public class SettingsJobsTest {
 
     @Test
     public void themeFromTheColourGridRestartsMainInIt() {
-        launch();
+        main = StartApp.launchController();
         ShadowActivity.IntentForResult request = drawer(R.id.nav_action_settings);
         SettingsActivity settings = open(SettingsActivity.class, request.intent);
         Activity appearance = appearance(settings);
-        for (String key : APPEARANCE) assertNotNull(key, find(appearance, key));
-        click(appearance, "settings_app_theme");
+        for (String key : APPEARANCE) assertNotNull(key, preference(appearance, key));
+        clickPreference(appearance, "settings_app_theme");
         ViewGroup grid = (ViewGroup) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView();
         ((ViewGroup) grid.getChildAt(1)).getChildAt(2).performClick(); // the 8th colour
         idle();
@@ -181,18 +137,15 @@ public class SettingsJobsTest {
     @Test
     public void homeFolderIsChosenWithThePicker() {
         new File(sd, "Other/Inside").mkdirs();
-        launch();
+        main = StartApp.launchController();
         ShadowActivity.IntentForResult request = drawer(R.id.nav_action_settings);
         SettingsActivity settings = open(SettingsActivity.class, request.intent);
-        for (String key : SETTINGS) assertNotNull(key, find(settings, key));
-        Dialog picker = click(settings, "settings_app_home_dir");
+        for (String key : SETTINGS) assertNotNull(key, preference(settings, key));
+        Dialog picker = clickPreference(settings, "settings_app_home_dir");
         browse(picker, "..");
         picker.findViewById(R.id.FileBrowserActivityCreateBtn).performClick();
         idle();
-        AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) name.findViewById(R.id.messageDialogEditText)).setText("Made");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer("Made");
         assertTrue(new File(sd, "Made").isDirectory());
         browse(picker, "Made");
         browse(picker, "..");
@@ -219,14 +172,12 @@ public class SettingsJobsTest {
                     Files.copy(in, font.toPath());
                 }
             }
-            PlainNoteFile note = new PlainNoteFile(new File(sd, "Notes").getAbsolutePath(), null, null);
-            note.setContent("Shopping");
-            note.updateContent("Shopping");
-            launch();
+            MainActivityTest.write(new File(sd, "Notes").getAbsolutePath(), null, "Shopping");
+            main = StartApp.launchController();
             ShadowActivity.IntentForResult request = drawer(R.id.nav_action_settings);
             SettingsActivity settings = open(SettingsActivity.class, request.intent);
             Activity appearance = appearance(settings);
-            click(appearance, "settings_explorer_note_font");
+            clickPreference(appearance, "settings_explorer_note_font");
             ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
             for (int i = 0; i < choices.getCount(); i++) {
                 if ("Arvo Bold".equals(choices.getItemAtPosition(i))) choices.performItemClick(null, i, i);
@@ -257,11 +208,11 @@ public class SettingsJobsTest {
         new File(sd, "Backup").mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("settings_app_encrypt_master_password", "secret").commit();
-        launch();
+        main = StartApp.launchController();
         ShadowActivity.IntentForResult request = drawer(R.id.nav_action_settings);
         SettingsActivity settings = open(SettingsActivity.class, request.intent);
-        click(settings, "settings_app_backup_settings");
-        Dialog picker = click(settings, "settings_app_backup_settings_path");
+        clickPreference(settings, "settings_app_backup_settings");
+        Dialog picker = clickPreference(settings, "settings_app_backup_settings_path");
         browse(picker, "..");
         browse(picker, "Backup");
         ok(picker);
@@ -272,7 +223,7 @@ public class SettingsJobsTest {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(backup))) {
             saved = (Map<String, ?>) in.readObject();
         }
-        assertEquals(true, saved.get("settings_app_backup_settings"));
+        assertTrue((Boolean) saved.get("settings_app_backup_settings"));
         assertEquals(new File(sd, "Notes").getAbsolutePath(), saved.get("settings_app_home_dir"));
         assertFalse(saved.containsKey("settings_app_encrypt_master_password"));
 

@@ -1,6 +1,5 @@
 package ru.net.dravetec.TinyNotepad;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -10,12 +9,12 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -38,17 +37,24 @@ public class StartApp {
 
     /** Starts the app as the launcher does and answers its storage request with a grant. */
     static Activity launch() {
+        return launchController().get();
+    }
+
+    /** As launch, for a test that drives MainActivity's life cycle further. */
+    static ActivityController<MainActivity> launchController() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Activity activity = main.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
+            shadowOf(activity).clearNextStartedActivities(); // the request, answered
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        return activity;
+        return main;
     }
 
     @Test

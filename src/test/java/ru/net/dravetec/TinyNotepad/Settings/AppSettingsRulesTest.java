@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -21,9 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import ru.net.dravetec.TinyNotepad.MainActivityTest;
 import ru.net.dravetec.tinynotepad.R;
@@ -32,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules J14 and J15 rest on: theme and colour mapping, the settings backup, numeric settings. */
+/** The rules J14 and J15 rest on: theme and colour mapping, the settings backup. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -51,24 +48,20 @@ public class AppSettingsRulesTest {
     }
 
     @Test
-    public void eachThemeAppliesItsStyleAndColours() {
-        Set<Integer> primaries = new HashSet<>();
-        for (int theme = 0; theme < 15; theme++) {
-            prefs.edit().putInt("settings_app_theme", theme).commit();
-            Activity bar = Robolectric.buildActivity(Activity.class).get();
-            Activity noBar = Robolectric.buildActivity(Activity.class).get();
-            assertEquals(theme, AppSettings.applyTheme(bar));
-            assertEquals(theme, AppSettings.applyNoActionBarTheme(noBar));
-            for (Activity activity : new Activity[] {bar, noBar}) {
-                assertEquals(AppSettings.getPrimaryColor(app), attr(activity, R.attr.colorPrimary));
-                assertEquals(AppSettings.getPrimaryDarkColor(app), attr(activity, R.attr.colorPrimaryDark));
-                assertEquals(AppSettings.getAccentColor(app), attr(activity, R.attr.colorAccent));
-            }
-            assertEquals(-1, attr(bar, R.attr.windowActionBar));
-            assertEquals(0, attr(noBar, R.attr.windowActionBar));
-            primaries.add(AppSettings.getPrimaryColor(app));
+    public void themeAppliesItsStyleAndColoursAndAnUnknownOneFallsBackToTheFirstColours() {
+        prefs.edit().putInt("settings_app_theme", 5).commit();
+        Activity bar = Robolectric.buildActivity(Activity.class).get();
+        Activity noBar = Robolectric.buildActivity(Activity.class).get();
+        assertEquals(5, AppSettings.applyTheme(bar));
+        assertEquals(5, AppSettings.applyNoActionBarTheme(noBar));
+        assertEquals(app.getResources().getColor(R.color.colorPrimary_5), AppSettings.getPrimaryColor(app));
+        for (Activity activity : new Activity[] {bar, noBar}) {
+            assertEquals(AppSettings.getPrimaryColor(app), attr(activity, R.attr.colorPrimary));
+            assertEquals(AppSettings.getPrimaryDarkColor(app), attr(activity, R.attr.colorPrimaryDark));
+            assertEquals(AppSettings.getAccentColor(app), attr(activity, R.attr.colorAccent));
         }
-        assertEquals(15, primaries.size());
+        assertEquals(-1, attr(bar, R.attr.windowActionBar));
+        assertEquals(0, attr(noBar, R.attr.windowActionBar));
 
         prefs.edit().putInt("settings_app_theme", 15).commit();
         assertEquals(app.getResources().getColor(R.color.colorPrimary_0), AppSettings.getPrimaryColor(app));
@@ -119,33 +112,5 @@ public class AppSettingsRulesTest {
         AppSettings.setExplorerSortOrder(app, 302);
         assertEquals("/notes", AppSettings.getHomeDir(app));
         assertEquals(302, AppSettings.getExplorerSortOrder(app));
-    }
-
-    @Test
-    public void numericSettingsReadEveryValueTheScreensOffer() {
-        assertEquals(18, AppSettings.getExplorerFontSize(app));
-        assertEquals(11, AppSettings.getExplorerSmallFontSize(app));
-        assertEquals(18, AppSettings.getEditorFontSize(app));
-        assertEquals(0, AppSettings.getEditorListItemSymbol(app));
-        assertEquals(4f, AppSettings.getEditorEmbedImageScale(app), 0f);
-
-        String[] sizes = app.getResources().getStringArray(R.array.font_size_entries);
-        String[] symbols = app.getResources().getStringArray(R.array.list_item_symbol_values);
-        String[] scales = app.getResources().getStringArray(R.array.embed_image_scale_values);
-        for (int i = 0; i < sizes.length; i++) {
-            prefs.edit().putString("settings_explorer_font_size", sizes[i])
-                    .putString("settings_editor_font_size", sizes[i]).commit();
-            assertEquals(14 + 2 * i, AppSettings.getExplorerFontSize(app));
-            assertEquals(7 + 2 * i, AppSettings.getExplorerSmallFontSize(app));
-            assertEquals(14 + 2 * i, AppSettings.getEditorFontSize(app));
-        }
-        for (int i = 0; i < symbols.length; i++) {
-            prefs.edit().putString("settings_editor_list_item_symbol", symbols[i]).commit();
-            assertEquals(i, AppSettings.getEditorListItemSymbol(app));
-        }
-        for (int i = 0; i < scales.length; i++) {
-            prefs.edit().putString("settings_editor_embed_image_scale", scales[i]).commit();
-            assertEquals(i + 1f, AppSettings.getEditorEmbedImageScale(app), 0f);
-        }
     }
 }

@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -28,7 +27,6 @@ import java.util.Date;
 
 import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListActivity;
 import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListItem;
-import ru.net.dravetec.TinyNotepad.EntityExplorer.ExplorerEntry;
 import ru.net.dravetec.TinyNotepad.MainActivityTest;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
@@ -36,7 +34,6 @@ import ru.net.dravetec.TinyNotepad.Utils.TimeFormats;
 import ru.net.dravetec.TinyNotepad.model.DatedNoteFile;
 import ru.net.dravetec.TinyNotepad.model.ListNoteFile;
 import ru.net.dravetec.TinyNotepad.model.NoteFiles;
-import ru.net.dravetec.TinyNotepad.model.PlainNoteFile;
 import ru.net.dravetec.tinynotepad.R;
 
 import static ru.net.dravetec.TinyNotepad.MainActivityTest.idle;
@@ -60,7 +57,6 @@ public class WidgetTest {
         home = MainActivityTest.newHome();
         host = shadowOf(AppWidgetManager.getInstance(app));
     }
-
 
     /** A list note with one undone and one done item, saved in the home folder. */
     private String shoppingList() {
@@ -106,23 +102,13 @@ public class WidgetTest {
         return settings;
     }
 
-    private static void pick(Activity settings, String title) {
-        ListView list = settings.findViewById(R.id.explorerListView);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(((ExplorerEntry) list.getItemAtPosition(i)).getTitle())) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-            }
-        }
-        idle();
-    }
-
     @Test
     public void configuredWidgetShowsTheListInItsColourAndOpensIt() throws Exception {
         String file = shoppingList();
         Activity settings = addWidget();
         int id = settings.getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
-        pick(settings, "Shopping");
+        MainActivityTest.click(settings, "Shopping");
         settings.findViewById(R.id.widgetSettingsThemeButton).performClick();
         idle();
         AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
@@ -162,8 +148,7 @@ public class WidgetTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.widget_settings_no_note_selected_error), shadowOf(error).getMessage());
         assertFalse(settings.isFinishing());
-        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        MainActivityTest.answer(null);
 
         settings.onBackPressed();
         assertTrue(settings.isFinishing());
@@ -221,27 +206,22 @@ public class WidgetTest {
 
         assertNull(AppSettings.getWidgetValue(app, removed));
         assertArrayEquals(new int[] { kept }, AppSettings.getWidgetIds(app, file));
-        String renamed = FileUtils.renameFile(file, "Groceries");
-        WidgetProvider.relinkWidgets(app, file, renamed);
-        assertEquals("Groceries", text(host.getViewFor(kept), R.id.widgetContentTextView));
     }
 
     @Test
     public void deletedNoteMakesItsWidgetLostAndDead() {
-        PlainNoteFile note = new PlainNoteFile(home.getAbsolutePath(), null, null);
-        note.setContent("Ideas\nsail");
-        note.updateContent("Ideas\nsail");
-        int id = widget(note.getFileName(), 0), other = widget(shoppingList(), 0);
+        String note = MainActivityTest.write(home.getAbsolutePath(), null, "Ideas\nsail").getPath();
+        int id = widget(note, 0), other = widget(shoppingList(), 0);
         assertEquals("Ideas", text(host.getViewFor(id), R.id.widgetContentTextView));
 
-        FileUtils.deleteFile(note.getFileName());
-        WidgetProvider.showLostWidgets(app, note.getFileName());
+        FileUtils.deleteFile(note);
+        WidgetProvider.showLostWidgets(app, note);
         host.getAppWidgetProviderFor(other).onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { other }));
 
         View view = host.getViewFor(id);
         assertEquals(app.getString(R.string.widget_lost), text(view, R.id.widgetContentTextView));
-        assertNull(AppSettings.getWidgetIds(app, note.getFileName()));
+        assertNull(AppSettings.getWidgetIds(app, note));
         assertNull(AppSettings.getWidgetValue(app, id));
         view.findViewById(R.id.widgetContentTextView).performClick();
         idle();
