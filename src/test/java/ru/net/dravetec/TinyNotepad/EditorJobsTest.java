@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.MotionEvent;
@@ -20,16 +21,19 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 
 import ru.net.dravetec.TinyNotepad.Custom.menu.ToolButton;
 import ru.net.dravetec.TinyNotepad.Editor.TableEditor.Table;
 import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListItem;
+import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteActivity;
 import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteView;
 import ru.net.dravetec.TinyNotepad.Utils.UiHelper;
 import ru.net.dravetec.TinyNotepad.model.ListNoteFile;
@@ -49,7 +53,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The editor jobs J5, J8, J9 and J10, driven from MainActivity's add panel and its explorer. */
+/**
+ * The editor jobs J5, J8, J9 and J10, driven from MainActivity's add panel and its explorer, and
+ * J20's text file opened from another app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EditorJobsTest {
 
@@ -130,6 +137,26 @@ public class EditorJobsTest {
         reopened.onBackPressed();
         idle();
         assertEquals("Shopping\nmilk\neggs", body(file));
+    }
+
+    @Test
+    public void textFileOpenedFromAnotherAppIsSavedAsANewNoteInTheHomeFolder() throws Exception {
+        File shared = new File(home.getParentFile(), "Download/todo.txt");
+        shared.getParentFile().mkdirs();
+        Files.write(shared.toPath(), "Call Anna\nat noon".getBytes("UTF-8"));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(shared), "text/plain");
+        String editor = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name;
+        assertEquals(NoteActivity.class.getName(), editor);
+        started = Robolectric.buildActivity(NoteActivity.class, view).setup();
+        NoteView text = started.get().findViewById(R.id.body);
+        await(() -> text.getText().toString().equals("Call Anna\nat noon"));
+        leave();
+
+        File[] notes = home.listFiles();
+        assertEquals(1, notes.length);
+        assertTrue(notes[0].getName().matches("\\d{4}(-\\d\\d){5}\\.cbt"));
+        assertEquals("Call Anna\nat noon", body(notes[0]));
+        assertEquals("Call Anna\nat noon", new String(Files.readAllBytes(shared.toPath()), "UTF-8"));
     }
 
     /** Adds a list item (second null) or a table row through the editor's add dialog. */
