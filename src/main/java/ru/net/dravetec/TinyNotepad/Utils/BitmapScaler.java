@@ -35,6 +35,8 @@ public class BitmapScaler {
         options.inPreferQualityOverSpeed = true;
         // The whole image is decoded at full size before it is scaled.
         Bitmap sourceImage = BitmapFactory.decodeFile(fileName, options);
+        // A missing or undecodable file gives a blank picture of the asked size, as a new drawing has.
+        if (sourceImage == null) return Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
         double scale = computeScale(sourceImage.getWidth(), sourceImage.getHeight(), newWidth, newHeight);
         // With filter false, scaling samples pixels without smoothing.
         return Bitmap.createScaledBitmap(sourceImage, (int)((double)sourceImage.getWidth() / scale), (int)((double)sourceImage.getHeight() / scale), false);

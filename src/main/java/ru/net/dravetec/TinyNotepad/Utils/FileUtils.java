@@ -30,10 +30,11 @@ public class FileUtils {
     private FileUtils() {}
 
     // Every line, including the last, gets a trailing "\n". Returns null on any exception, or when
-    // the resolver gives no stream.
+    // the resolver gives no stream. The stream is closed either way.
     public static String readTextFromUri(Context context, Uri uri) {
+        InputStream stream = null;
         try {
-            InputStream stream = context.getContentResolver().openInputStream(uri);
+            stream = context.getContentResolver().openInputStream(uri);
             if (stream != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 StringBuilder fullText = new StringBuilder();
@@ -45,6 +46,8 @@ public class FileUtils {
             }
         } catch (Exception e) {
             Log.d(logTag, e.getLocalizedMessage());
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(stream);
         }
         return null;
     }
@@ -136,8 +139,9 @@ public class FileUtils {
         }
         Log.d(logTag, "path = " + currentDir);
 
+        // The extension is looked for in the name only, not in the folders above it.
         String tmpName = null;
-        if (tmpPath.contains(".")) {
+        if (tmpPath.lastIndexOf('.') > tmpPath.lastIndexOf(File.separator)) {
             tmpName = tmpPath.substring(tmpPath.lastIndexOf('.'));
         }
         String targetPath = currentDir + newName;
@@ -226,8 +230,10 @@ public class FileUtils {
     // Returns absolute paths of files only. Directories are entered but not listed themselves.
     private static List<String> listFilesRecursive(File directory) {
         ArrayList<String> result = new ArrayList<>();
-        if (directory.isDirectory()) {
-            for (File f : directory.listFiles()) {
+        // A file, or a folder that cannot be listed, adds nothing.
+        File[] files = directory.listFiles();
+        if (files != null) {
+            for (File f : files) {
                 if (!f.getName().equals(".") && !f.getName().equals("..")) {
                     if (f.isDirectory()) {
                         result.addAll(listFilesRecursive(f));
@@ -254,13 +260,17 @@ public class FileUtils {
             Log.d(logTag, "cacheImage() cachedFileName = " + cachedFileName);
             File file = new File(cachedFileName);
             if (!file.exists()) {
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(cachedFileName);
+                    out = new FileOutputStream(cachedFileName);
                     source.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.close();
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed write leaves no partial file to be taken for the cache.
+                    org.apache.commons.io.IOUtils.closeQuietly(out);
+                    file.delete();
                 }
                 return false;
             }
@@ -275,7 +285,10 @@ public class FileUtils {
         boolean result = false;
         if (path != null) {
             if (path.isDirectory()) {
-                for (File f : path.listFiles()) {
+                // A folder that cannot be listed counts as a failed delete.
+                File[] files = path.listFiles();
+                if (files == null) return false;
+                for (File f : files) {
                     if (!f.getName().equals(".") && !f.getName().equals("..")) {
                         if (!deleteRecursive(f, true)) {
                             return false;
@@ -299,8 +312,9 @@ public class FileUtils {
     // buf3 is read only if buf2 got bytes.
     public static boolean readFromFile2(String filePath, byte[] buf2, byte[] buf3) {
         boolean result = false;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = new BufferedInputStream(new FileInputStream(filePath));
+            inputStream = new BufferedInputStream(new FileInputStream(filePath));
             result = inputStream.read(buf2) > 0;
             if (result && buf3 != null) {
                 result = inputStream.read(buf3) > 0;
@@ -310,6 +324,7 @@ public class FileUtils {
         } catch (Exception e) {
             Log.d(logTag, "FSUtils::readFromFile():" + " " + e.getLocalizedMessage());
             e.printStackTrace();
+            org.apache.commons.io.IOUtils.closeQuietly(inputStream);
         }
         return false;
     }
@@ -370,8 +385,9 @@ public class FileUtils {
     }
 
     public static boolean writeToFile2(String fileName, byte[] buf2, byte[] buf3) {
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = new FileOutputStream(fileName);
+            outputStream = new FileOutputStream(fileName);
             outputStream.write(buf2);
             if (buf3 != null) {
                 outputStream.write(buf3);
@@ -381,6 +397,7 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(logTag, "writeToFile(): " + e.getLocalizedMessage());
+            org.apache.commons.io.IOUtils.closeQuietly(outputStream);
         }
         return false;
     }

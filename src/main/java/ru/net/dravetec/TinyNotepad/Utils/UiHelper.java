@@ -281,11 +281,12 @@ public class UiHelper
         {
             timeout = 200;
         }
+        // The timer ends its thread once the call has run.
         Timer t = new Timer();
         t.schedule(new TimerTask()
         {
             @Override
-            public void run() {setSoftKeyboardVisible2(context, view, visible);}
+            public void run() {setSoftKeyboardVisible2(context, view, visible); t.cancel();}
         }, timeout);
     }
 

@@ -38,10 +38,9 @@ public class NoteFiles {
 		String filename = buildFileName(title, baseTitle);
 		if (filename != null) {
 			File df = new File(filename);
-			// On a collision the name is rebuilt once from the current timestamp. That name is not
-			// checked again.
+			// On a collision the name is built from the current timestamp, as findFileName does.
 			if (df.exists()) {
-				filename = buildFileName(TimeFormats.currentTimestamp(), baseTitle);
+				filename = findFileName(baseTitle);
 			}
 		}
 		Log.d(TAG, "constructFileName() fileName=" + filename);
@@ -281,9 +280,9 @@ public class NoteFiles {
 
 		fileName += ".cbt";
 
-		// On a collision a timestamp name is built in the same directory. It is not rechecked.
+		// On a collision a free timestamp name is built in the same directory.
 		if (FileUtils.exists2(fileName)) {
-			fileName = buildFileName(TimeFormats.currentTimestamp(), dirName);
+			fileName = findFileName(dirName);
 		}
 		return fileName;
 	}
@@ -347,15 +346,16 @@ public class NoteFiles {
 	}
 
 	/**
-	 * The parameter is used as the directory. On a collision the name is rebuilt from a fresh
-	 * timestamp and not rechecked.
+	 * The parameter is used as the directory. Within one second the timestamp is the same, so on a
+	 * collision a number is added to it until the name is free.
 	 */
 	static String findFileName(String title) {
 		String fileName = buildFileName(TimeFormats.currentTimestamp(), title);
 		File df = new File(fileName);
-		if (df.exists()) {
+		for (int copy = 2; df.exists(); copy++) {
 			// Файл уже существует, генерируем новое имя
-			fileName = buildFileName(TimeFormats.currentTimestamp(), title);
+			fileName = buildFileName(TimeFormats.currentTimestamp() + "_" + copy, title);
+			df = new File(fileName);
 		}
 		return fileName;
 

@@ -302,10 +302,9 @@ public class MessageDialog extends DialogFragment
                 {
                     checkBox2.setText(checkText2);
                 }
-                // Checking the second box hides the second text field. The initial setChecked runs
-                // before this listener is attached, so with checked2 true the field still starts
-                // visible.
+                // Checking the second box hides the second text field, from the start as well.
                 checkBox2.setOnCheckedChangeListener((cb, isChecked) -> secondInput.setVisibility(isChecked ? View.GONE : View.VISIBLE));
+                secondInput.setVisibility(checked2 ? View.GONE : View.VISIBLE);
             }
         }
         this.hasPositiveButton = true;
@@ -532,13 +531,14 @@ public class MessageDialog extends DialogFragment
             input.setSelection(input.getText().toString().length());
             Timer t = new Timer();
             // The dialog window is shown during super.onStart(). The keyboard request is made 300
-            // ms later from a Timer thread, after the window is shown.
+            // ms later from a Timer thread, after the window is shown; the timer then ends its thread.
             t.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
                     UiHelper.setSoftKeyboardVisible2(context, input, true);
+                    t.cancel();
                 }
             }, 300);
         }
