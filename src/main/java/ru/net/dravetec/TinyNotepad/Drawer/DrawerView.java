@@ -92,8 +92,9 @@ public class DrawerView extends View {
 
 		File newFile=new File(fileName);
 		Bitmap sbmp;
+		FileOutputStream fOut = null;
 		try{
-			FileOutputStream fOut = new FileOutputStream(newFile);
+			fOut = new FileOutputStream(newFile);
 			Bitmap.CompressFormat cf;
 			Rect boundaries=new Rect();
 			// A non-empty clip gives a PNG cropped from the top-left to the clip size. Otherwise
@@ -114,6 +115,7 @@ public class DrawerView extends View {
 			this.fileName = fileName;
 		} catch (Exception e) {
 			e.printStackTrace();
+			org.apache.commons.io.IOUtils.closeQuietly(fOut);
 			UiHelper.showLongToastText(context, e.getLocalizedMessage());
 			// After a failure the name is dropped, so hasFile() turns false and the next save
 			// picks a new path.

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
@@ -69,20 +70,20 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
     }
 
     /**
-     * Saves first, then deletes the card file and writes a plain note under the same file name.
-     * Title, password and encryption are carried over, and the pinned flag becomes the synced
-     * flag. The note text is getContent(), so the time and date line becomes part of it. If the
-     * delete fails, nothing is written and the result is false.
+     * Saves first, then writes a plain note beside the card, deletes the card file and gives the
+     * note its file name. Title, password and encryption are carried over, and the pinned flag
+     * becomes the synced flag. The note text is getContent(), so the time and date line becomes
+     * part of it. If the write fails the card file stays, and any failure gives false.
      */
     private boolean convertToNote() {
         boolean converted = false;
         saveContent();
-        if (FileUtils.deleteFile(entity.getFileName())) {
-            PlainNoteFile noteFile = new PlainNoteFile(entity.getTitle(), null, entity.getPassword());
-            noteFile.setEncrypted(entity.isEncrypted());
-            noteFile.setSynced(entity.isPinned());
-            noteFile.setContent(getContent());
-            converted = noteFile.saveAs(entity.getFileName());
+        PlainNoteFile noteFile = new PlainNoteFile(entity.getTitle(), null, entity.getPassword());
+        noteFile.setEncrypted(entity.isEncrypted());
+        noteFile.setSynced(entity.isPinned());
+        noteFile.setContent(getContent());
+        if (noteFile.saveAs(entity.getFileName() + ".tmp") && FileUtils.deleteFile(entity.getFileName())) {
+            converted = new File(noteFile.getFileName()).renameTo(new File(entity.getFileName()));
         }
         return converted;
     }

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.io.File;
 import java.util.Objects;
 
 import ru.net.dravetec.TinyNotepad.Editor.EditorFragment;
@@ -292,21 +293,22 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
     public boolean isContentEmpty() { return listView.isEmpty(); }
 
     /**
-     * Saves the list, deletes its file and writes a plain note under the same file name, carrying
-     * over title, password and encryption, with the pinned state written into synced. Returns
-     * false if the delete or the write fails. Content is read from the views after the delete.
+     * Saves the list, writes a plain note beside it, deletes the list file and gives the note its
+     * file name, carrying over title, password and encryption, with the pinned state written into
+     * synced. Returns false if the write, the delete or the rename fails; a failed write leaves the
+     * list file as it was.
      */
     private boolean saveToFile() {
         saveContent();
 
         boolean result = false;
-        if (FileUtils.deleteFile(entity.getFileName())) {
-            PlainNoteFile note = new PlainNoteFile(entity.getTitle(), null,
-                    entity.getPassword());
-            note.setEncrypted(entity.isEncrypted());
-            note.setSynced(entity.isPinned());
-            note.setContent(this.getContent());
-            result = note.saveAs(entity.getFileName());
+        PlainNoteFile note = new PlainNoteFile(entity.getTitle(), null,
+                entity.getPassword());
+        note.setEncrypted(entity.isEncrypted());
+        note.setSynced(entity.isPinned());
+        note.setContent(this.getContent());
+        if (note.saveAs(entity.getFileName() + ".tmp") && FileUtils.deleteFile(entity.getFileName())) {
+            result = new File(note.getFileName()).renameTo(new File(entity.getFileName()));
         }
 
         return result;

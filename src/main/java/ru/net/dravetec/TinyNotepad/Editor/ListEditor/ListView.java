@@ -27,7 +27,9 @@ public class ListView extends DragDropListView {
     /**
      * Поле для текущей сортировки.
      */
-    private byte sortOrder = 0, undoneCount;
+    private byte sortOrder = 0;
+    // An int, so that more than 127 undone items still give a valid insert position.
+    private int undoneCount;
 
     public ListView(Context context) {
         super(context);
@@ -107,11 +109,11 @@ public class ListView extends DragDropListView {
         // With auto-numbering and sort order 0, the new item goes to the top and the whole list is
         // renumbered. Otherwise it goes right after the undone items, ahead of the done ones.
         // Example: 3 undone and 2 done items give index 3 and number 4.
-        byte position = autoNumbering && sortOrder == 0 ? (byte) 0 : undoneCount;
+        int position = autoNumbering && sortOrder == 0 ? 0 : undoneCount;
         insertItem(position, new ListItem(position + 1, content, false));
         undoneCount++;
         if (autoNumbering && sortOrder == 0) renumberItems();
-        else itemAdapter.notifyDataSetChanged();
+        else refreshAdapter();
         // A non-zero sort order re-sorts the list so the new item lands in its sorted place.
         if (sortOrder > 0)
             sortItems();
@@ -169,8 +171,7 @@ public class ListView extends DragDropListView {
             else
                 not.add(dataItem);
         }
-        // The count is stored as a byte, so more than 127 undone items wrap it negative.
-        undoneCount = (byte) not.size();
+        undoneCount = not.size();
 
         if (sortOrder > 0) {
             Collections.sort(yes, (first, second) -> {
@@ -206,8 +207,9 @@ public class ListView extends DragDropListView {
         return NoteFiles.serializeList(items);
     }
 
+    // The header keeps the count in a byte.
     public byte getUndoneCount() {
-        return undoneCount;
+        return (byte) undoneCount;
     }
 
     @Override
@@ -250,7 +252,7 @@ public class ListView extends DragDropListView {
     public void setItemDone(int position) {
         ListItem item = items.get(position);
         item.toggleDone();
-        undoneCount = (byte) (item.isDone() ? undoneCount - 1 : undoneCount + 1);
+        undoneCount = item.isDone() ? undoneCount - 1 : undoneCount + 1;
         itemAdapter.notifyDataSetChanged();
         // sortItems recounts the undone items from the list, so it replaces the count adjusted
         // above.

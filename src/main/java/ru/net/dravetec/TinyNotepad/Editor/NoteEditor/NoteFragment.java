@@ -20,7 +20,6 @@ import android.widget.ScrollView;
 
 import java.io.File;
 import java.util.List;
-import java.util.Objects;
 
 import ru.net.dravetec.TinyNotepad.Drawer.DrawerActivity;
 import ru.net.dravetec.TinyNotepad.Editor.EditorFragment;
@@ -145,13 +144,14 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                         final String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         final Cursor cursor = context.getContentResolver()
                                 .query(imageUri, filePathColumn, null, null, null);
-                        // A null cursor throws NullPointerException here instead of being skipped.
-                        Objects.requireNonNull(cursor).moveToFirst();
-                        final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        final String pickedImageFile = cursor.getString(columnIndex);
-                        cursor.close();
-                        if (pickedImageFile != null && !(pickedImageFile.isEmpty())) {
-                            noteView.insertText(pickedImageFile);
+                        // No cursor, no row or no path column inserts nothing.
+                        if (cursor != null) {
+                            final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            final String pickedImageFile = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                            cursor.close();
+                            if (pickedImageFile != null && !(pickedImageFile.isEmpty())) {
+                                noteView.insertText(pickedImageFile);
+                            }
                         }
                     }
                 }

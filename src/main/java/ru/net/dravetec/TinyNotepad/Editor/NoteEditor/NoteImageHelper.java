@@ -96,6 +96,11 @@ public class NoteImageHelper {
                     if (bmp == null) {
                         // make it
                         final Bitmap thumb = BitmapFactory.decodeFile(image);
+                        // A file that is not a picture is marked like a missing one.
+                        if (thumb == null) {
+                            ssb.replace(start, start + imageRef.length(), "[tn::image:FILE NOT FOUND]");
+                            continue;
+                        }
                         // Keeps the aspect ratio: a 4000x3000 photo at width 500 gets height 375.
                         int bmHeight = (bmpWidth * (thumb.getHeight())) / thumb.getWidth();
                         bmp = Bitmap.createScaledBitmap(thumb, bmpWidth, bmHeight, false);
@@ -279,9 +284,10 @@ public class NoteImageHelper {
     }
 
     /**
-     * A negative offset targets the first image in the text. The old image character is removed
-     * and the new image inserted at the same position. If the new file is missing, the old image
-     * is replaced by the not-found marker instead.
+     * A negative offset targets the first image in the text. The new image is inserted at that
+     * position and then the old image character after it is removed, so a new file that cannot be
+     * decoded leaves the old image. If the new file is missing, the old image is replaced by the
+     * not-found marker instead.
      */
     private boolean replaceImage(String filename, int offset) {
         int nextOffset;
@@ -299,10 +305,10 @@ public class NoteImageHelper {
                 editText.getText().replace(nextOffset, nextOffset + ".".length(), "[tn::image:FILE NOT FOUND]");
                 return false;
             }
+            if (!insertImage2(filename, nextOffset)) return false;
             // delete old image...
-            editText.getText().replace(nextOffset, nextOffset + 1, "");
-
-            return insertImage2(filename, nextOffset);
+            editText.getText().replace(nextOffset + 1, nextOffset + 2, "");
+            return true;
         } else {
             return false;
         }

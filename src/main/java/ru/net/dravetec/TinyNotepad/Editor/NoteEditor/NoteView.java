@@ -20,6 +20,7 @@ import android.widget.ScrollView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import ru.net.dravetec.TinyNotepad.Editor.ListEditor.ListItem;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
@@ -134,7 +135,8 @@ public class NoteView extends AppCompatEditText {
         // paste never runs.
         if (cm.hasPrimaryClip() && cm.getPrimaryClipDescription()
                 .hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-            String text = cm.getPrimaryClip().getItemAt(0).getText().toString();
+            // An item that holds a Uri rather than text has no text, and nothing is pasted.
+            String text = Objects.toString(cm.getPrimaryClip().getItemAt(0).getText(), null);
             if (text != null && !text.isEmpty()) {
                 int from = getSelectionStart();
                 int to = getSelectionEnd();
@@ -143,11 +145,11 @@ public class NoteView extends AppCompatEditText {
                     SpannableStringBuilder pasteText = contentHelper.parseRichTextForEditor(text);
                     styledContent = new SpannableStringBuilder(getText());
                     // A selection is replaced; a cursor at or past the end appends; otherwise the
-                    // text is inserted at the cursor, and the cursor moves past it.
+                    // text is inserted at the cursor. The cursor moves past the pasted text.
                     if (from != to) {
                         styledContent.replace(from, to, pasteText);
                         this.setText(styledContent);
-                        setSelection(to);
+                        setSelection(from + pasteText.length());
                     } else if (from >= styledContent.length()) {
                         styledContent.append(pasteText);
                         this.setText(styledContent);

@@ -345,8 +345,8 @@ public class EditableRow extends TableRow
     public void setTextSize(int textSize)
     {
         this.textSize = textSize;
-        firstCell.setTextSize(textSize);
-        secondCell.setTextSize(textSize);
+        // A fixed row stays one size larger.
+        applyBoldStyle(type != 0);
     }
 
     /**
@@ -361,8 +361,8 @@ public class EditableRow extends TableRow
     public void setTypeface(Typeface typeface)
     {
         this.typeface = typeface;
-        firstCell.setTypeface(typeface);
-        secondCell.setTypeface(typeface);
+        // A fixed row stays bold.
+        applyBoldStyle(type != 0);
     }
 
     @Override

@@ -231,11 +231,12 @@ public class Table extends TableLayout
                     // fixed top (1) and fixed bottom (2) rows are not replaced
                     if (overRow.getType() != 1 && overRow.getType() != 2)
                     {
-                        // Example with rows A,B,C as [A, dB, B, dC, C]: moving A to 1 gives index
-                        // 1, then 2. After A is detached, child 2 is just past B, giving [dB, B,
-                        // dA, A, dC, C].
+                        // The first row has no divider, so detaching it frees one child less than
+                        // the block size. Example with rows A,B,C as [A, dB, B, dC, C]: moving A
+                        // to 1 gives index 1, then 2. After A is detached, child 2 is just past
+                        // B, giving [dB, B, dA, A, dC, C].
                         int targetParentIndex = overRow.getParentIndex();
-                        if (row.getIndex() == 0 && targetParentIndex == 1)
+                        if (row.getIndex() == 0)
                             targetParentIndex++;
                         // For the last row the index goes past its divider, which puts the insert
                         // at or beyond the end, so the moved row lands after it.

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import java.io.File;
+
 import ru.net.dravetec.TinyNotepad.Custom.menu.ToggleBar;
 import ru.net.dravetec.TinyNotepad.Custom.menu.ToolButton;
 import ru.net.dravetec.TinyNotepad.Editor.EditorFragment;
@@ -537,18 +539,18 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         // Сохранить заметку перед конвертацией
         saveContent();
 
-        // The table file is deleted before the plain note is written under the same file name. If
-        // deletion fails, nothing is converted and false is returned.
-        if (FileUtils.deleteFile(entity.getFileName()))
-        {
-            // The new note keeps the title, password and encrypted flag. The pinned flag is
-            // carried over through setSynced.
-            PlainNoteFile newNote = new PlainNoteFile(entity.getTitle(), null, entity.getPassword());
-            newNote.setEncrypted(entity.isEncrypted());
-            newNote.setSynced(entity.isPinned());
+        // The new note keeps the title, password and encrypted flag. The pinned flag is
+        // carried over through setSynced.
+        PlainNoteFile newNote = new PlainNoteFile(entity.getTitle(), null, entity.getPassword());
+        newNote.setEncrypted(entity.isEncrypted());
+        newNote.setSynced(entity.isPinned());
 
-            newNote.setContent(getContent());
-            return newNote.saveAs(entity.getFileName());
+        newNote.setContent(getContent());
+        // The plain note is written beside the table before the table file is deleted and the
+        // note takes its file name, so a failed write leaves the table. Any failure returns false.
+        if (newNote.saveAs(entity.getFileName() + ".tmp") && FileUtils.deleteFile(entity.getFileName()))
+        {
+            return new File(newNote.getFileName()).renameTo(new File(entity.getFileName()));
         }
 
         return false;
