@@ -56,7 +56,7 @@ public class ExplorerEntry {
 
     /**
      * Unlike the name comparators there is no null check: for entries of the same kind both dates
-     * must be non-null, or compareTo throws.
+     * must be non-null, or compareTo throws. Other kinds order as in the name comparators.
      */
     int compareByDate(ExplorerEntry entry2) {
         // записи одного вида сравниваются по дате, записи вида 2 идут первыми
@@ -64,8 +64,10 @@ public class ExplorerEntry {
             return date.compareTo(entry2.getDate());
         } else if(kind == 2) {
             return -1;
+        } else if(entry2.getKind() == 2) {
+            return 1;
         }
-        return 1;
+        return 0;
     }
 
     int compareByDateDesc(ExplorerEntry entry2) {
@@ -74,8 +76,10 @@ public class ExplorerEntry {
             return -(date.compareTo(entry2.getDate()));
         } else if(kind == 2) {
             return -1;
+        } else if(entry2.getKind() == 2) {
+            return 1;
         }
-        return 1;
+        return 0;
     }
 
     /**

@@ -115,8 +115,12 @@ public class ExplorerRowView extends LinearLayout
                 titleView.setText(title);
                 titleView.setTypeface(style.getFolderTypeface());
 
+                // A recycled row may still carry a note's colour or an empty list's strike-through.
                 if (style.isItalic())
                     titleView.setTextColor(style.getThemeAccentColor());
+                else
+                    titleView.setTextColor(style.getTextPrimaryColor());
+                titleView.setPaintFlags(titleView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 break;
 
             case 4:

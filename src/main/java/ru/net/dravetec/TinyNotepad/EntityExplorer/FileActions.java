@@ -122,17 +122,19 @@ public class FileActions {
     if (entry == null) return;
 
     String path = entry.getPath();
+    // The files are listed before the move, while they still exist at the old location.
+    List<String> oldSubpaths = FileUtils.listFiles(path);
     // result holds the new path, or null on failure.
     String result = FileUtils.copyTo(path, fragment.getTrashPath(), true);
 
     if (result != null) {
       // Widgets follow moved notes. A file (kind 4) is relinked directly, and a folder (kind 2)
-      // has each file under it relinked into the new folder.
+      // has each file under it relinked to the same place under the new folder.
       if (entry.getKind() == 4) {
         WidgetProvider.relinkWidgets(activity, path, result);  // Point widget to the new location
       } else if (entry.getKind() == 2) {
-        for (String oldPath: FileUtils.listFiles(path)) {
-          String newPath = FileUtils.joinWithFileName(oldPath, result);
+        for (String oldPath: oldSubpaths) {
+          String newPath = result + oldPath.substring(path.length());
           WidgetProvider.relinkWidgets(activity, oldPath, newPath);
         }
       }
@@ -160,7 +162,7 @@ public class FileActions {
         WidgetProvider.relinkWidgets(activity, oldPath, result);
       } else if (entry.getKind() == 2) {
         for (String oldSubpath: oldSubpaths) {
-          String newPath = FileUtils.joinWithFileName(oldSubpath, result);
+          String newPath = result + oldSubpath.substring(oldPath.length());
           WidgetProvider.relinkWidgets(activity, oldSubpath, newPath);
         }
       }
@@ -196,7 +198,7 @@ public class FileActions {
           WidgetProvider.relinkWidgets(activity, oldPath, result);
         else if (entry.getKind() == 2) {
           for (String oldSubpath: oldSubpaths) {
-            String newPath = FileUtils.joinWithFileName(oldSubpath, result);
+            String newPath = result + oldSubpath.substring(oldPath.length());
             WidgetProvider.relinkWidgets(activity, oldSubpath, newPath);
           }
         }
@@ -226,12 +228,13 @@ public class FileActions {
 
       String result = FileUtils.moveFile(oldPath, targetPath);
 
+      // moveFile gives the target folder; the copy is the item's name in it.
       if (result != null) {
         if (entry.getKind() == 4)
-          WidgetProvider.relinkWidgets(activity, oldPath, result);
+          WidgetProvider.relinkWidgets(activity, oldPath, FileUtils.resolveTarget(oldPath, result));
         else if (entry.getKind() == 2) {
           for (String oldSubpath: oldSubpaths) {
-            String newPath = FileUtils.resolveTarget(oldSubpath, result);
+            String newPath = FileUtils.resolveTarget(oldPath, result) + oldSubpath.substring(oldPath.length());
             WidgetProvider.relinkWidgets(activity, oldSubpath, newPath);
           }
         }
@@ -268,7 +271,7 @@ public class FileActions {
           WidgetProvider.relinkWidgets(activity, oldPath, result);
         else if (entry.getKind() == 2) {
           for (String oldSubpath: oldSubpaths) {
-            String newPath = FileUtils.joinWithFileName(oldSubpath, result);
+            String newPath = result + oldSubpath.substring(oldPath.length());
             WidgetProvider.relinkWidgets(activity, oldSubpath, newPath);
           }
         }
@@ -419,12 +422,12 @@ public class FileActions {
     int resId;
 
     // Classification state is read with isPinned and written with setSynced, and the list reloads
-    // after saving.
+    // after saving. A failed save is reported as such.
     if (!note.isPinned()) {
       note.setSynced(true);
-      note.save2();
+      boolean saved = note.save2();
       fragment.reload();
-      resId = R.string.toast_note_classified;
+      resId = saved ? R.string.toast_note_classified : R.string.error_failed;
     } else {
       resId = R.string.error_already_classified;
     }
@@ -455,9 +458,9 @@ public class FileActions {
     // rewritten.
     if (note.isPinned()) {
       note.setSynced(false);
-      note.save2();
+      boolean saved = note.save2();
       fragment.reload();
-      resId = R.string.toast_note_declassified;
+      resId = saved ? R.string.toast_note_declassified : R.string.error_failed;
     } else {
       resId = R.string.error_not_classified;
     }
