@@ -751,11 +751,16 @@ public class AppSettings {
 		ObjectInputStream input = null;
 		try {
 			input = openSettingsInput(filename);
-			// Not the shared editor: a refused file must leave no pending clear behind.
+			// Not the shared editor: a refused file must leave no pending removals behind.
 			SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-			// SharedPreferences runs a pending clear before the puts on commit. All existing
-			// preferences are therefore replaced by the backup contents, not merged with them.
-			prefsEditor.clear();
+			// Every preference that a backup holds is replaced by the backup contents, not merged
+			// with them. The master password, the encrypt-new-notes flag and the widget_ entries,
+			// which exportSettings leaves out, are kept.
+			for (String key : PreferenceManager.getDefaultSharedPreferences(context).getAll().keySet()) {
+				if (!key.equals("settings_app_encrypt_master_password") && !key.equals("settings_app_encrypt_new_notes")
+						&& key.indexOf("widget_") != 0)
+					prefsEditor.remove(key);
+			}
 			// Any exception from here on, including a bad cast or a missing widget entry below,
 			// skips the commit. The call then returns false.
 			Map<String, ?> entries = (Map<String, ?>) input.readObject();
@@ -817,15 +822,22 @@ public class AppSettings {
 	 * load.
 	 */
 	private static ObjectInputStream openSettingsInput(String filename) throws IOException {
-		return new ObjectInputStream(new FileInputStream(filename)) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!SETTINGS_BACKUP_CLASSES.contains(desc.getName())) {
-					throw new InvalidClassException(desc.getName(), "Unexpected class in settings backup");
+		// A stream that fails its header check is closed here, since the caller never gets it.
+		final FileInputStream file = new FileInputStream(filename);
+		try {
+			return new ObjectInputStream(file) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!SETTINGS_BACKUP_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "Unexpected class in settings backup");
+					}
+					return super.resolveClass(desc);
 				}
-				return super.resolveClass(desc);
-			}
-		};
+			};
+		} catch (IOException e) {
+			file.close();
+			throw e;
+		}
 	}
 
 

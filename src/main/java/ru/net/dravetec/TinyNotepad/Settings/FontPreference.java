@@ -103,13 +103,14 @@ public class FontPreference  extends DialogPreference {
             }
             if (view != null) {
                 CheckedTextView text = (CheckedTextView) view.findViewById(android.R.id.text1);
-                // If a font file cannot be loaded, the error is only logged and the row keeps
-                // whatever typeface the recycled view already had.
+                // A font file that cannot be loaded is logged and its row shows the default
+                // typeface, not the one a recycled view had.
                 try {
                     String s = fontPaths.get(i);
                     text.setTypeface(s != null ? Typeface.createFromFile(s) : Typeface.DEFAULT);
                 } catch (Exception e) {
                     Log.d(TAG, e.getLocalizedMessage());
+                    text.setTypeface(Typeface.DEFAULT);
                 }
                 text.setText(fontNames.get(i));
 

@@ -58,7 +58,7 @@ public class WidgetSettingsActivity extends AppCompatActivity implements Explore
             ColorPickerDialog dialog = ColorPickerDialog.newInstance(getApplicationContext().
                             getResources().getString(R.string.dialog_title_color),
                     colors,
-                    R.color.color_widget_body_flat_0, 3, colors.length);
+                    colors[selectedTheme], 3, colors.length);
             // The picked position becomes the theme. It stays 0 until a color is chosen.
             dialog.setOnColorSelectedListener((dialogId, color) -> {
                 themeButton.setBackgroundColor(color);

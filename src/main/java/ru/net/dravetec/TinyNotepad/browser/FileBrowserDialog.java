@@ -118,15 +118,15 @@ public class FileBrowserDialog extends DialogFragment {
 		// sort files in the path
 		Collections.sort(entries, (entry1, entry2) -> entry1.compareTo(entry2));
 
-		Log.d(TAG, "processFileBrowse path = " + requestPath + " rootPath = " + rootPath);
-		// add '..' if not at the top
-		if (!requestPath.equals(rootPath)) {
+		Log.d(TAG, "processFileBrowse path = " + path + " rootPath = " + rootPath);
+		// add '..' if not at the top; the path shown, so an empty request counts as the root
+		if (!path.equals(rootPath)) {
 			// The parent is the text before the last separator, e.g. "/sdcard/notes" gives
 			// "/sdcard" and "/sdcard" gives "". It is inserted after sorting, so it always stays
 			// first.
-			final int i = requestPath.lastIndexOf(File.separator);
+			final int i = path.lastIndexOf(File.separator);
 			if (i >= 0) {
-				entries.add(0, new FileEntry("..", "", "", requestPath.substring(0, i), 2));
+				entries.add(0, new FileEntry("..", "", "", path.substring(0, i), 2));
 			}
 		}
         // Keeps the folder now shown, so the OK button and onSaveInstanceState both see it.

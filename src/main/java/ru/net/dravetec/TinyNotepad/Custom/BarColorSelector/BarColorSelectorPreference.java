@@ -69,7 +69,7 @@ public class BarColorSelectorPreference extends Preference {
         ColorPickerDialog cpDialog =
             ColorPickerDialog.newInstance(getContext().getResources().getString(R.string.dialog_title_color),
                                 colors,
-                                R.color.colorPrimary_0, 5, colors.length);
+                                colors[colorIndex], 5, colors.length);
 
         // The first callback argument is stored as the index into colors; the color argument is
         // not used. notifyChanged makes onBindView repaint the swatch with the new index.

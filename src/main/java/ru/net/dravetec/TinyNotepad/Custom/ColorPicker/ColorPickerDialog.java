@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.content.ContextCompat;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,7 +26,7 @@ public class ColorPickerDialog {
     }
 
     /**
-     * @param selected the resource id of the marked colour
+     * @param selected the marked colour
      * @param size     how many of the colours are shown (both callers pass colors.length)
      */
     public static ColorPickerDialog newInstance(String title, int[] colors, int selected, int columns, int size) {
@@ -47,7 +46,6 @@ public class ColorPickerDialog {
     public void show(Activity activity) {
         float density = activity.getResources().getDisplayMetrics().density;
         int swatch = Math.round(48 * density), margin = Math.round(4 * density);
-        int selectedColor = ContextCompat.getColor(activity, selected);
 
         LinearLayout grid = new LinearLayout(activity);
         grid.setOrientation(LinearLayout.VERTICAL);
@@ -77,7 +75,7 @@ public class ColorPickerDialog {
             view.setGravity(Gravity.CENTER);
             view.setTextSize(24);
             view.setTextColor(isDark(color) ? Color.WHITE : Color.BLACK);
-            view.setText(color == selectedColor ? "\u2713" : "");
+            view.setText(color == selected ? "\u2713" : "");
             view.setOnClickListener(v -> {
                 dialog.dismiss();
                 if (listener != null) {
