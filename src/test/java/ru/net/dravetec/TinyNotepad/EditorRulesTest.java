@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class EditorRulesTest {
 
-    private static final String STAMP = "\\d{4}(-\\d\\d){5}\\.cbt";
+    private static final String STAMP = "\\d{4}(-\\d\\d){5}(_\\d+)?\\.cbt";
     private final Context context = RuntimeEnvironment.getApplication();
     private File dir;
 
@@ -52,10 +52,11 @@ public class EditorRulesTest {
         // past 64 characters the name ends at the last whole word
         assertEquals("one two three four five six seven eight nine ten eleven twelve.cbt",
             saveNote("one two three four five six seven eight nine ten eleven twelve thirteen"));
-        // a taken name, a blank first line or a leading image give a time stamp
+        // a taken name, a blank first line or a leading image give a time stamp, numbered within a second
         assertTrue(saveNote("Shop milkeggs\nagain").matches(STAMP));
         assertTrue(saveNote(" \nbody").matches(STAMP));
         assertTrue(saveNote("[chitbook::image:/a.png]\nx").matches(STAMP));
+        assertEquals(5, dir.list().length);
     }
 
     /** The list's items as stored: "+" marks a ticked one. */
@@ -149,6 +150,20 @@ public class EditorRulesTest {
         table.moveRowDown(row(table, 1));
         assertEquals("1:C| 0:B| 0:A| 0:E| 2:D|", rows(table));
         assertEquals("C | \nB | \nA | \nE | \nD | \n", NoteFiles.tableToText(table));
+    }
+
+    @Test
+    public void firstRowMovedDownLandsInThePlaceAskedWithItsDivider() {
+        Table table = new Table(context);
+        for (String name : new String[] {"A", "B", "C", "D"}) {
+            table.addRow(name, "", false, false);
+        }
+        table.moveRowTo2(row(table, 0), 2);
+        assertEquals("0:B| 0:C| 0:A| 0:D|", rows(table));
+        // the first row stands alone, each later one follows its divider
+        for (int i = 0; i < table.getChildCount(); i++) {
+            assertEquals(i % 2 == 0, table.getChildAt(i) instanceof EditableRow);
+        }
     }
 
     @Test

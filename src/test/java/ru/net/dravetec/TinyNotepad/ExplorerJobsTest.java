@@ -2,6 +2,7 @@ package ru.net.dravetec.TinyNotepad;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import ru.net.dravetec.TinyNotepad.Editor.NoteEditor.NoteFragment;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Settings.SettingsActivity;
 import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
+import ru.net.dravetec.TinyNotepad.Widget.WidgetProvider;
 import ru.net.dravetec.tinynotepad.R;
 
 import static ru.net.dravetec.TinyNotepad.MainActivityTest.answer;
@@ -164,6 +167,29 @@ public class ExplorerJobsTest {
         assertTrue(new File(home, "Work/Plan.cbt").exists());
         assertFalse(new File(home, "Plan.cbt").exists());
         assertFalse(MainActivityTest.rows(activity).contains("Plan"));
+    }
+
+    @Test
+    public void copyAndTrashTakeTheWidgetsOfTheirNotesAlong() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("settings_app_use_trash", true).commit();
+        File days = new File(home, "Trip/Days");
+        days.mkdirs();
+        File plan = note(home, "Plan\nsteps", 1000), monday = note(days, "Monday\nsea", 1000);
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+        int planWidget = host.createWidget(WidgetProvider.class, R.layout.widget1x1_note_flat_0);
+        int mondayWidget = host.createWidget(WidgetProvider.class, R.layout.widget1x1_note_flat_0);
+        WidgetProvider.updateWidget(app, planWidget, plan.getPath(), 0);
+        WidgetProvider.updateWidget(app, mondayWidget, monday.getPath(), 0);
+        Activity activity = StartApp.launch();
+
+        // the widget goes with the copied note, to the copy
+        pickWorkFolderFor(activity, R.id.explorer_context_item_copy);
+        assertEquals(new File(home, "Work/Plan.cbt").getPath(), AppSettings.getWidgetValue(app, planWidget));
+        // a folder in the trash takes the widgets of the notes in its subfolders
+        contextAction(activity, "Trip", R.id.explorer_context_item_delete);
+        assertEquals(AppSettings.getTrashDir(app) + "/Trip/Days/Monday.cbt", AppSettings.getWidgetValue(app, mondayWidget));
+        assertEquals("Monday", ((TextView) host.getViewFor(mondayWidget).findViewById(R.id.widgetContentTextView)).getText().toString());
     }
 
     @Test

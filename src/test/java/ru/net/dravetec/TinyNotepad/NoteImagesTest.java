@@ -16,12 +16,14 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +168,12 @@ public class NoteImagesTest {
         assertEquals("content://ru.net.dravetec.tinynotepad.file_provider/external/Pics/cat.png",
                 view.getData().toString());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
+
+        // With the image store on and no folder chosen for it, the picker opens at the root.
+        PreferenceManager.getDefaultSharedPreferences(again).edit().putBoolean("settings_image_store", true).commit();
+        menu(again, R.id.action_edit);
+        menu(again, R.id.action_insert_image_file);
+        assertEquals("/", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.FileBrowserActivityPathView)).getText().toString());
     }
 
     @Test
@@ -221,7 +229,7 @@ public class NoteImagesTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] columns, String s, String[] a, String o) {
             MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[] {data});
+            if (data != null) cursor.addRow(new Object[] {data});
             return cursor;
         }
         @Override public String getType(Uri u) { return null; }
@@ -255,6 +263,16 @@ public class NoteImagesTest {
         Activity editor = openNote();
         menu(editor, R.id.action_edit);
         body(editor).setSelection(4);
+        // A pick that no provider answers, or that the media store has no row for, inserts nothing.
+        for (String picked : new String[] {"content://other.gallery/7", MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/8"}) {
+            String data = MediaStoreProvider.data;
+            MediaStoreProvider.data = null;
+            menu(editor, R.id.action_insert_image_gallery);
+            shadowOf(editor).receiveResult(started(editor, Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+            idle();
+            MediaStoreProvider.data = data;
+        }
+        assertEquals("Pic\nhello\n", body(editor).getText().toString());
         menu(editor, R.id.action_insert_image_gallery);
         Intent pick = started(editor, Intent.ACTION_PICK);
         shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,

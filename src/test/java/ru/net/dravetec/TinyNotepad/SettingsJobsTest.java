@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
@@ -241,6 +242,8 @@ public class SettingsJobsTest {
         browse(ShadowDialog.getLatestDialog(), "tiny_notepad_settings.backup");
 
         assertEquals(0, AppSettings.getExplorerSortOrder(app));
-        assertEquals(saved, PreferenceManager.getDefaultSharedPreferences(app).getAll());
+        Map<String, Object> restored = new HashMap<>(saved);
+        restored.put("settings_app_encrypt_master_password", "secret");
+        assertEquals(restored, PreferenceManager.getDefaultSharedPreferences(app).getAll());
     }
 }

@@ -93,6 +93,12 @@ public class AppSettingsRulesTest {
         expected.put("settings_app_theme", 5);
         expected.put("app_rater_first_launch", 123L);
         expected.put("settings_float", 1.5f);
+        // what the backup leaves out stays as it was
+        expected.put("settings_app_encrypt_master_password", "secret");
+        expected.put("settings_app_encrypt_new_notes", true);
+        expected.put("widget_4", "/notes/a.cbt");
+        expected.put("widget_theme_4", 2);
+        expected.put("widget_/notes/a.cbt", Collections.singleton("4"));
         assertEquals(expected, prefs.getAll());
     }
 

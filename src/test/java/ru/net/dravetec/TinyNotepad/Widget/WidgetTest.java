@@ -6,10 +6,12 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -135,6 +137,30 @@ public class WidgetTest {
         idle();
         assertEquals("Shopping", ((EditText) editor.findViewById(R.id.title)).getText().toString());
         assertEquals(file, open.getStringExtra("filename"));
+    }
+
+    @Test
+    public void rowScrolledBackToAFolderLosesTheNotesSelectionAndStrikeThrough() throws Exception {
+        for (String folder : new String[] {"a", "b", "c", "d", "e", "f"}) {
+            new File(home, folder).mkdirs();
+        }
+        ListNoteFile done = new ListNoteFile(home.getAbsolutePath(), null, null);
+        done.setContent(NoteFiles.serializeList(Arrays.asList(new ListItem(1, "milk", true))));
+        done.saveEdited(app, "Done", done.getContent());
+        Activity settings = addWidget();
+        ListView list = settings.findViewById(R.id.explorerListView);
+        int row = list.getChildAt(0).getHeight() + 1;
+
+        // the list, all done, is picked, scrolls in under the folders and out again: its row
+        // comes back as the first folder's
+        list.performItemClick(null, 6, 6);
+        list.scrollListBy(row);
+        list.scrollListBy(-row);
+
+        TextView folder = list.getChildAt(0).findViewById(R.id.entity_name_view);
+        assertEquals("a", folder.getText().toString());
+        assertEquals(0, folder.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
+        assertEquals(AppSettings.getTextPrimaryColor(app), folder.getCurrentTextColor());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package ru.net.dravetec.TinyNotepad.Editor.NoteEditor;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -20,10 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 import ru.net.dravetec.TinyNotepad.Drawer.DrawerActivity;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
@@ -93,8 +97,16 @@ public class NoteImageRulesTest {
         return AppSettings.getImagesDir(activity) + "/" + image.replace('/', '_') + "." + width;
     }
 
+    /** A file named like a picture that holds text: it decodes to nothing, as on a device. */
+    private String notPicture() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        File f = new File(dir, "notes.png");
+        Files.write(f.toPath(), "not a picture".getBytes("UTF-8"));
+        return f.getPath();
+    }
+
     @Test
-    public void referencesInTheTextBecomeImagesAndAreWrittenBack() {
+    public void referencesInTheTextBecomeImagesAndAreWrittenBack() throws Exception {
         String gif = dir + "/anim.gif";
         // The path is also named as plain text before its reference.
         String stored = "see " + cat + "\n" + ref(cat) + "x" + ref(dir + "/gone.png") + ref(gif);
@@ -108,6 +120,10 @@ public class NoteImageRulesTest {
         assertEquals(head.length(), view.getText().getSpanStart(images[0]));
         assertEquals(head + ref(cat) + "x[tn::image:FILE NOT FOUND]" + ref(gif), view.getContent());
         assertEquals(head + "[image]x[tn::image:FILE NOT FOUND]" + ref(gif), view.getContentForSharing());
+
+        // a file that is not a picture is marked like a missing one
+        show(ref(cat) + ref(notPicture()));
+        assertEquals(".[tn::image:FILE NOT FOUND]", view.getText().toString());
     }
 
     @Test
@@ -123,6 +139,17 @@ public class NoteImageRulesTest {
         assertEquals("ab.cdb.c", view.getText().toString());
         assertEquals(2, spans().length);
         assertEquals("ab" + ref(cat) + "cdb" + ref(cat) + "c", view.getContent());
+
+        // shorter text pasted over a selection up to the end leaves the cursor after it
+        clipboard.setPrimaryClip(ClipData.newPlainText("note-content", "z"));
+        view.setSelection(3, view.length());
+        view.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("ab.z", view.getText().toString());
+        assertEquals(4, view.getSelectionStart());
+        // a text clip whose item holds a Uri pastes nothing
+        clipboard.setPrimaryClip(new ClipData("image", new String[] {"text/plain"}, new ClipData.Item(Uri.fromFile(new File(cat)))));
+        view.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("ab.z", view.getText().toString());
     }
 
     @Test
@@ -162,6 +189,10 @@ public class NoteImageRulesTest {
         Bitmap small = BitmapScaler.loadScaledBitmap(cat, 100, 100);
         assertEquals(40, small.getWidth());
         assertEquals(20, small.getHeight());
+        // a file that is not a picture gives a blank one of the asked size to draw on
+        Bitmap blank = BitmapScaler.loadScaledBitmap(notPicture(), 100, 80);
+        assertEquals(100, blank.getWidth());
+        assertEquals(80, blank.getHeight());
     }
 
     @Test
