@@ -341,5 +341,10 @@ public class ExplorerJobsTest {
         assertEquals(moved, FileUtils.copyTo(plan.getPath(), trash.getPath(), true));
         assertTrue(MainActivityTest.body(new File(moved)).endsWith("other"));
         assertEquals(new File(trash, "Goals.cbt").getPath(), FileUtils.renameFile(moved, "Goals"));
+        // a name without an extension, in a folder whose name has a dot, stays without one
+        File memo = new File(home, "v1.2/memo");
+        memo.getParentFile().mkdirs();
+        assertTrue(memo.createNewFile());
+        assertEquals(new File(home, "v1.2/Goals").getPath(), FileUtils.renameFile(memo.getPath(), "Goals"));
     }
 }
