@@ -228,13 +228,14 @@ public class FileActions {
 
       String result = FileUtils.moveFile(oldPath, targetPath);
 
-      // moveFile gives the target folder; the copy is the item's name in it.
       if (result != null) {
+        // moveFile gives the target folder; the copy is the item's name in it.
+        String copied = FileUtils.resolveTarget(oldPath, result);
         if (entry.getKind() == 4)
-          WidgetProvider.relinkWidgets(activity, oldPath, FileUtils.resolveTarget(oldPath, result));
+          WidgetProvider.relinkWidgets(activity, oldPath, copied);
         else if (entry.getKind() == 2) {
           for (String oldSubpath: oldSubpaths) {
-            String newPath = FileUtils.resolveTarget(oldPath, result) + oldSubpath.substring(oldPath.length());
+            String newPath = copied + oldSubpath.substring(oldPath.length());
             WidgetProvider.relinkWidgets(activity, oldSubpath, newPath);
           }
         }

@@ -114,6 +114,20 @@ public class NoteFile {
 		return saveContent();
 	}
 
+	/**
+	 * Writes the note beside filename first and then puts it in that file's place, so a failed
+	 * write leaves the old file as it was. Returns false if the write, the delete or the rename
+	 * fails.
+	 */
+	public boolean saveOver(String filename) {
+		if (saveAs(filename + ".tmp") && FileUtils.deleteFile(filename)
+				&& new File(fileName).renameTo(new File(filename))) {
+			fileName = filename;
+			return true;
+		}
+		return false;
+	}
+
 	public void setSynced(boolean b) {
 		state.getCrypto().setCompressed(b);
 	}

@@ -12,14 +12,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
 
 import ru.net.dravetec.TinyNotepad.Editor.EditorFragment;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
-import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
 import ru.net.dravetec.TinyNotepad.Utils.TimeFormats;
 import ru.net.dravetec.TinyNotepad.Utils.UiHelper;
 import ru.net.dravetec.TinyNotepad.Utils.dialogs.MessageDialog;
@@ -82,9 +80,7 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
         noteFile.setEncrypted(entity.isEncrypted());
         noteFile.setSynced(entity.isPinned());
         noteFile.setContent(getContent());
-        if (noteFile.saveAs(entity.getFileName() + ".tmp") && FileUtils.deleteFile(entity.getFileName())) {
-            converted = new File(noteFile.getFileName()).renameTo(new File(entity.getFileName()));
-        }
+        converted = noteFile.saveOver(entity.getFileName());
         return converted;
     }
 

@@ -14,12 +14,10 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import java.io.File;
 import java.util.Objects;
 
 import ru.net.dravetec.TinyNotepad.Editor.EditorFragment;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
-import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
 import ru.net.dravetec.TinyNotepad.Utils.UiHelper;
 import ru.net.dravetec.TinyNotepad.Utils.dialogs.MessageDialog;
 import ru.net.dravetec.TinyNotepad.Widget.WidgetProvider;
@@ -307,9 +305,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
         note.setEncrypted(entity.isEncrypted());
         note.setSynced(entity.isPinned());
         note.setContent(this.getContent());
-        if (note.saveAs(entity.getFileName() + ".tmp") && FileUtils.deleteFile(entity.getFileName())) {
-            result = new File(note.getFileName()).renameTo(new File(entity.getFileName()));
-        }
+        result = note.saveOver(entity.getFileName());
 
         return result;
     }

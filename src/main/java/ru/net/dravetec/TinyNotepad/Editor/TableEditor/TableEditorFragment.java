@@ -13,13 +13,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import java.io.File;
-
 import ru.net.dravetec.TinyNotepad.Custom.menu.ToggleBar;
 import ru.net.dravetec.TinyNotepad.Custom.menu.ToolButton;
 import ru.net.dravetec.TinyNotepad.Editor.EditorFragment;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
-import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
 import ru.net.dravetec.TinyNotepad.Utils.UiHelper;
 import ru.net.dravetec.TinyNotepad.Utils.dialogs.DialogFactory;
 import ru.net.dravetec.TinyNotepad.Widget.WidgetProvider;
@@ -546,14 +543,9 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         newNote.setSynced(entity.isPinned());
 
         newNote.setContent(getContent());
-        // The plain note is written beside the table before the table file is deleted and the
-        // note takes its file name, so a failed write leaves the table. Any failure returns false.
-        if (newNote.saveAs(entity.getFileName() + ".tmp") && FileUtils.deleteFile(entity.getFileName()))
-        {
-            return new File(newNote.getFileName()).renameTo(new File(entity.getFileName()));
-        }
-
-        return false;
+        // The plain note takes the table file's place only once it is written, so a failed write
+        // leaves the table. Any failure returns false.
+        return newNote.saveOver(entity.getFileName());
     }
 
     @Override
