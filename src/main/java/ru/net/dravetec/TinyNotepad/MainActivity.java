@@ -332,7 +332,7 @@ public class MainActivity
      * folder, or at the storage root when none is stored. The pattern lists only names ending in
      * ".backup".
      */
-    private void restoreSettings2()
+    private void restoreSettings()
     {
         FileBrowserDialog fileBrowser = new FileBrowserDialog();
         String rootPath = AppSettings.getExternalStoragePath();
@@ -511,7 +511,7 @@ public class MainActivity
             case R.id.nav_action_settings_restore:
             {
                 // restore settings
-                restoreSettings2();
+                restoreSettings();
             }
             break;
 

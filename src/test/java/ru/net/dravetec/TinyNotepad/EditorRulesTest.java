@@ -158,7 +158,7 @@ public class EditorRulesTest {
         for (String name : new String[] {"A", "B", "C", "D"}) {
             table.addRow(name, "", false, false);
         }
-        table.moveRowTo2(row(table, 0), 2);
+        table.moveRowTo(row(table, 0), 2);
         assertEquals("0:B| 0:C| 0:A| 0:D|", rows(table));
         // the first row stands alone, each later one follows its divider
         for (int i = 0; i < table.getChildCount(); i++) {

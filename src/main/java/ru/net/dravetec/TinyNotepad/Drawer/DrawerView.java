@@ -50,7 +50,7 @@ public class DrawerView extends View {
 	 * the store folder; otherwise its base name (/a/b/cat.png gives cat) is reused there. Taken
 	 * names fall back to generated ones.
 	 */
-	private boolean saveImage2(String fileName)
+	private boolean saveImage(String fileName)
 	{
 		if(this.fileName!=null && !this.fileName.isEmpty())
 		{
@@ -65,14 +65,14 @@ public class DrawerView extends View {
 			{
 				String sName = this.fileName.substring(this.fileName.lastIndexOf(File.separator)+1, this.fileName.lastIndexOf('.'));
 				fileName = FileUtils.newImagePath(this.context, sName);
-				if(FileUtils.exists2(fileName)) fileName = FileUtils.newImagePath(this.context, null);
+				if(FileUtils.exists(fileName)) fileName = FileUtils.newImagePath(this.context, null);
 			}
 		}
 		else
 		{
 			fileName = FileUtils.newImagePath(this.context, fileName);
 			Log.d(TAG, "saveImage() fileName = "+fileName);
-			if(FileUtils.exists2(fileName))
+			if(FileUtils.exists(fileName))
 				fileName = FileUtils.newImagePath(this.context, null);
 		}
 
@@ -135,7 +135,7 @@ public class DrawerView extends View {
 
 	public boolean save(String fileName)
 	{
-		return saveImage2(fileName);
+		return saveImage(fileName);
 	}
 
 	public boolean isEraseMode(){

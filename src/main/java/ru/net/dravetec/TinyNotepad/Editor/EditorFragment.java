@@ -42,7 +42,7 @@ public abstract class EditorFragment<ENT extends NoteFile> extends Fragment {
     protected Bundle savedState;
     /**
      * Restored state that holds "edit-mode" takes precedence over the arguments. editMode is set
-     * before loading so loadContent2 sees it. setEditMode runs again afterwards because loading
+     * before loading so loadContent sees it. setEditMode runs again afterwards because loading
      * may switch a new entity into edit mode, and the saved mode must win.
      */
     protected Runnable loader = new Runnable() {
@@ -51,7 +51,7 @@ public abstract class EditorFragment<ENT extends NoteFile> extends Fragment {
             setupViews();
             if (savedState != null && savedState.containsKey("edit-mode")) {
                 editMode = savedState.getInt("edit-mode") > 0;
-                loadContent2(savedState.getString("path"), savedState.getString("filename"), savedState.getString("secret"));
+                loadContent(savedState.getString("path"), savedState.getString("filename"), savedState.getString("secret"));
                 setEditMode(savedState.getInt("edit-mode") > 0);
             } else {
                 loadFromArguments();
@@ -221,7 +221,7 @@ public abstract class EditorFragment<ENT extends NoteFile> extends Fragment {
 
     protected abstract String getContent();
 
-    protected abstract void loadContent2(String title, String fileName, String password);
+    protected abstract void loadContent(String title, String fileName, String password);
 
     public abstract boolean isContentEmpty();
 
@@ -248,7 +248,7 @@ public abstract class EditorFragment<ENT extends NoteFile> extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         // Writes nothing until an entity exists. Pending edits are saved first so the restored
         // load reads current data. "path" carries the entity title, matching the first parameter
-        // of loadContent2.
+        // of loadContent.
         if (entity != null) {
             outState.putInt("edit-mode", editMode ? 1 : 0);
             saveContent();

@@ -356,7 +356,7 @@ public class FileActions {
       resId = R.string.error_already_encrypted;
     } else {
       note.setEncrypted(true);
-      if (note.save2()) {
+      if (note.save()) {
         fragment.reload();
         resId = R.string.toast_note_encrypted;
       } else {
@@ -390,7 +390,7 @@ public class FileActions {
     if (note.isEncrypted()) {
 
       note.setEncrypted(false);
-      if (note.save2()) {
+      if (note.save()) {
         fragment.reload();
         resId = R.string.toast_note_decrypted;
       } else {
@@ -426,7 +426,7 @@ public class FileActions {
     // after saving. A failed save is reported as such.
     if (!note.isPinned()) {
       note.setSynced(true);
-      boolean saved = note.save2();
+      boolean saved = note.save();
       fragment.reload();
       resId = saved ? R.string.toast_note_classified : R.string.error_failed;
     } else {
@@ -459,7 +459,7 @@ public class FileActions {
     // rewritten.
     if (note.isPinned()) {
       note.setSynced(false);
-      boolean saved = note.save2();
+      boolean saved = note.save();
       fragment.reload();
       resId = saved ? R.string.toast_note_declassified : R.string.error_failed;
     } else {

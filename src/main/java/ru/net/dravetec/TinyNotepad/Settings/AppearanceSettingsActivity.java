@@ -56,7 +56,7 @@ public class AppearanceSettingsActivity extends AppCompatActivity {
      * A stored 0 is treated as unset and replaced with a default. For example, a background colour
      * of 0 becomes #FEFEFE. A colour deliberately stored as 0 is therefore overwritten too.
      */
-    private void initializeColorPreferences2() {
+    private void initializeColorPreferences() {
         String keys[] = {"settings_editor_bgnd_color", "settings_editor_text_color"};
         String colors[] = {"#FEFEFE", "#232323"};
 
@@ -84,7 +84,7 @@ public class AppearanceSettingsActivity extends AppCompatActivity {
 
         // The fragment transaction is committed asynchronously. apply() updates the in-memory
         // preferences at once, so the fragment sees the seeded colours.
-        initializeColorPreferences2();
+        initializeColorPreferences();
     }
 
     @Override

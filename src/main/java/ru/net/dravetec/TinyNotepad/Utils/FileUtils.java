@@ -178,7 +178,7 @@ public class FileUtils {
 
     // Separators become '_', and ".width" is added only when width > 0. Example: "/a/b.png" at
     // width 200 gives "<dir>/_a_b.png.200".
-    public static String getImageCacheFileName2(String imagesDir, String originalFileName, int width) {
+    public static String getImageCacheFileName(String imagesDir, String originalFileName, int width) {
         if ((imagesDir == null) || (originalFileName == null)) {
             return null;
         }
@@ -252,11 +252,11 @@ public class FileUtils {
 
     // An existing cache file counts as success and is not rewritten. PNG is lossless, so the
     // quality value 100 has no effect.
-    public static boolean cacheImage2(Context context, String cachedFileName, Bitmap source, int width) {
+    public static boolean cacheImage(Context context, String cachedFileName, Bitmap source, int width) {
         String storePath = AppSettings.getImagesDir(context);
         Log.d(logTag, "cacheImage() storePath = " + storePath + " width=" + width);
         if (storePath != null) {
-            cachedFileName = getImageCacheFileName2(storePath, cachedFileName, width);
+            cachedFileName = getImageCacheFileName(storePath, cachedFileName, width);
             Log.d(logTag, "cacheImage() cachedFileName = " + cachedFileName);
             File file = new File(cachedFileName);
             if (!file.exists()) {
@@ -304,13 +304,13 @@ public class FileUtils {
     }
 
     // False for a null path too: a new note has no file yet.
-    public static boolean exists2(String filePath) {
+    public static boolean exists(String filePath) {
         return filePath != null && new File(filePath).exists();
     }
 
     // One read per buffer, so true means at least one byte was read, not that a buffer was filled.
     // buf3 is read only if buf2 got bytes.
-    public static boolean readFromFile2(String filePath, byte[] buf2, byte[] buf3) {
+    public static boolean readFromFile(String filePath, byte[] buf2, byte[] buf3) {
         boolean result = false;
         InputStream inputStream = null;
         try {
@@ -384,7 +384,7 @@ public class FileUtils {
         return false;
     }
 
-    public static boolean writeToFile2(String fileName, byte[] buf2, byte[] buf3) {
+    public static boolean writeToFile(String fileName, byte[] buf2, byte[] buf3) {
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(fileName);
@@ -461,7 +461,7 @@ public class FileUtils {
         String storePath = AppSettings.getImagesDir(context);
         if (storePath != null) {
             // Width -1 gives the base cache name, which every width variant of the image contains.
-            cachedFileName = getImageCacheFileName2(storePath, cachedFileName, -1);
+            cachedFileName = getImageCacheFileName(storePath, cachedFileName, -1);
             Log.d(logTag, "cachedFileName = " + cachedFileName);
             File[] cachedFiles = listCachedFiles(storePath, cachedFileName);
             if (cachedFiles != null) {

@@ -252,7 +252,7 @@ public class UiHelper
      * Hiding needs the view's window token, so the view must be attached to a window.
      * SHOW_IMPLICIT lets the system decline to show the keyboard.
      */
-    public static void setSoftKeyboardVisible2(Context context, View inputView, boolean visible)
+    public static void setSoftKeyboardVisible(Context context, View inputView, boolean visible)
     {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
@@ -286,7 +286,7 @@ public class UiHelper
         t.schedule(new TimerTask()
         {
             @Override
-            public void run() {setSoftKeyboardVisible2(context, view, visible); t.cancel();}
+            public void run() {setSoftKeyboardVisible(context, view, visible); t.cancel();}
         }, timeout);
     }
 

@@ -144,7 +144,7 @@ public class WidgetProvider extends AppWidgetProvider
             // across the rename.
             int theme = AppSettings.getWidgetTheme(context, widgetId);
 
-            if(!FileUtils.exists2(renamedTo)) {
+            if(!FileUtils.exists(renamedTo)) {
                 showLostWidget(context, widgetId, renamedFrom, theme);
                 continue;
             }
@@ -178,7 +178,7 @@ public class WidgetProvider extends AppWidgetProvider
     private static void refreshWidget(Context context, int appWidgetId, String fileName, int theme)
     {
         // A missing file turns the widget into the lost view and drops its binding.
-        if(!FileUtils.exists2(fileName)) {
+        if(!FileUtils.exists(fileName)) {
             showLostWidget(context, appWidgetId, fileName, theme);
             return;
         }

@@ -26,7 +26,7 @@ public class EntityHeader {
 	public EntityHeader(final String path) {
 		final byte[] bytes = new byte[8];
 		if (path != null) {
-			FileUtils.readFromFile2(path, bytes, null);
+			FileUtils.readFromFile(path, bytes, null);
 		} else {
 			bytes[0] = (byte) 0x5B;
 		}

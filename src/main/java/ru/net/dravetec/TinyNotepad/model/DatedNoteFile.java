@@ -46,7 +46,7 @@ public class DatedNoteFile extends NoteFile {
 		timestamp = time;
 
 		if (fileName == null)
-			fileName = NoteFiles.constructFileName2(newTitle, title);
+			fileName = NoteFiles.constructFileName(newTitle, title);
 		else
 		if (!oldTitle.equals(newTitle) || timestamp != time) {
 			String oldFileName = fileName;
@@ -76,9 +76,9 @@ public class DatedNoteFile extends NoteFile {
 	boolean load() {
 		Log.d(TAG, "readEntity()");
 		if (super.load()) {
-			// setContent() inside stringToCard2 marks the note dirty, so the flag is reset
+			// setContent() inside stringToCard marks the note dirty, so the flag is reset
 			// afterwards.
-			NoteFiles.stringToCard2(content, this);
+			NoteFiles.stringToCard(content, this);
 
 			setDirty(false);
 			return true;

@@ -34,7 +34,7 @@ public class ListNoteFile extends NoteFile {
 		this.content = content;
 
 		if (fileName == null)
-			fileName = NoteFiles.constructFileName2(newTitle, title);
+			fileName = NoteFiles.constructFileName(newTitle, title);
 		else
 		if (!oldTitle.equals(newTitle)) {
 			String oldFileName = fileName;

@@ -77,7 +77,7 @@ public class NoteFile {
 		int fsize = (int) file.length();
 		byte[] header = new byte[state.size()];
 		byte[] bin = new byte[fsize - state.size()];
-		boolean success = FileUtils.readFromFile2(fileName, header, bin);
+		boolean success = FileUtils.readFromFile(fileName, header, bin);
 		if (success) {
 			Log.d(TAG, "readFile(): mFileName = " + fileName + " size=" + fsize);
 			state.parse(header);
@@ -144,7 +144,7 @@ public class NoteFile {
 			c = PasswordCipher.encrypt(c, password);
 		byte[] bytes = c.getBytes(Charset.defaultCharset());
 
-		return FileUtils.writeToFile2(fileName, state.toBytes(), bytes);
+		return FileUtils.writeToFile(fileName, state.toBytes(), bytes);
 	}
 
 	public void setDirty(boolean value) {
@@ -182,7 +182,7 @@ public class NoteFile {
 		return password;
 	}
 	/**
-	 * Recomputed so that a note named later by save2() or saveAs() stops reporting itself as new.
+	 * Recomputed so that a note named later by save() or saveAs() stops reporting itself as new.
 	 */
 	public boolean isNew() {
 		isNew = fileName == null;
@@ -216,7 +216,7 @@ public class NoteFile {
 		return content == null || content.isEmpty();
 	}
 
-	public boolean save2() {
+	public boolean save() {
 		// The first save of an unnamed note gets a name built from the current timestamp.
 		if (fileName == null) {
 			fileName = NoteFiles.findFileName(title);
@@ -247,7 +247,7 @@ public class NoteFile {
 		File f = new File(fileName);
 		int fsize = (int) f.length();
 		byte[] bytes = new byte[fsize];
-		boolean ok = FileUtils.readFromFile2(fileName, bytes, null);
+		boolean ok = FileUtils.readFromFile(fileName, bytes, null);
 		if (ok) {
 			Log.d(TAG, "readPlainTextFile() mFileName = " + fileName + " size=" + fsize);
 			return bytes;

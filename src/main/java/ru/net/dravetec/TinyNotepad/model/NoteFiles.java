@@ -27,14 +27,14 @@ public class NoteFiles {
 	private NoteFiles() {
 	}
 	/**
-	 * Format "base64(utf8 text)]date". Base64 text cannot contain "]", so stringToCard2 can split
+	 * Format "base64(utf8 text)]date". Base64 text cannot contain "]", so stringToCard can split
 	 * on it.
 	 */
 	static String encodeCardDate(String content, long date) {
 		return UiHelper.encodeBase64(UiHelper.utf8Bytes(content)) + "]" + String.valueOf(date);
 	}
 
-	static String constructFileName2(String title, String baseTitle) {
+	static String constructFileName(String title, String baseTitle) {
 		String filename = buildFileName(title, baseTitle);
 		if (filename != null) {
 			File df = new File(filename);
@@ -161,7 +161,7 @@ public class NoteFiles {
 	/**
 	 * @param result  content ]date
 	 */
-	static void stringToCard2(String result, DatedNoteFile note) {
+	static void stringToCard(String result, DatedNoteFile note) {
 		Log.d(TAG, "stringToCard() content=" + result);
 
 		String[] sscard = result.split("\\]");
@@ -281,7 +281,7 @@ public class NoteFiles {
 		fileName += ".cbt";
 
 		// On a collision a free timestamp name is built in the same directory.
-		if (FileUtils.exists2(fileName)) {
+		if (FileUtils.exists(fileName)) {
 			fileName = findFileName(dirName);
 		}
 		return fileName;

@@ -40,7 +40,7 @@ public class PlainNoteFile extends NoteFile {
 
 	public boolean saveWithSettings(Context context, String content, String title) {
 		this.title = title;
-		// Clearing fileName makes save2() pick a fresh name. Encryption is on only when a
+		// Clearing fileName makes save() pick a fresh name. Encryption is on only when a
 		// non-empty master password exists and the setting allows it.
 		fileName = null;
 		this.content = content;
@@ -49,7 +49,7 @@ public class PlainNoteFile extends NoteFile {
 		setEncrypted(password != null && !password.isEmpty()
 						&& AppSettings.isEncryptNewNotes(context));
 
-		return save2();
+		return save();
 	}
 
 	public boolean updateContent(String content) {

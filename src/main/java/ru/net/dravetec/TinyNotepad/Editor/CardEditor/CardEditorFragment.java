@@ -187,7 +187,7 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
         }
 
 
-        loadContent2(path, fileName, password);
+        loadContent(path, fileName, password);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
     }
 
     @Override
-    protected void loadContent2(String title, String fileName, String secret) {
+    protected void loadContent(String title, String fileName, String secret) {
         // With neither title nor file name given, the file name comes from a non-content URI in
         // the intent.
         if (title == null && fileName == null) {

@@ -193,7 +193,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
                 password = AppSettings.getMasterPassword(this.context);
             }
 
-            loadContent2(path, fileName, password);
+            loadContent(path, fileName, password);
         }
     }
 
@@ -251,7 +251,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
     }
 
     @Override
-    protected void loadContent2(String path, String fileName, String secret) {
+    protected void loadContent(String path, String fileName, String secret) {
         // With neither path nor file name given, the file name is taken from the intent.
         if (path == null && fileName == null) {
             fileName = this.getPathFromIntent();

@@ -53,7 +53,7 @@ public class ListItem {
         return result;
     }
 
-    public void setId2(int id) {
+    public void setId(int id) {
         Log.d(TAG, "# setId() id = " + id);
         this.id = id;
     }

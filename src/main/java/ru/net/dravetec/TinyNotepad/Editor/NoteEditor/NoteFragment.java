@@ -91,7 +91,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
     private boolean saveListContent() {
         saveContent();
         final String filename = entity.getFileName();
-        if (FileUtils.exists2(filename)) {
+        if (FileUtils.exists(filename)) {
             List<ListItem> listItems = noteView.getListItems();
             final ListNoteFile nf = new ListNoteFile(entity.getTitle(), null, entity.getPassword());
             nf.setEncrypted(entity.isEncrypted());
@@ -352,7 +352,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         String secret = args.getString("secret");
         // Without a secret in the arguments, the master password is used.
         if (secret == null) secret = AppSettings.getMasterPassword(context);
-        loadContent2(path, filename, secret);
+        loadContent(path, filename, secret);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
 
 
     @Override
-    protected void loadContent2(String path, String fileName, String secret) {
+    protected void loadContent(String path, String fileName, String secret) {
 
         String content;
         // Lookup order is the arguments, then the launching intent's path, then content read

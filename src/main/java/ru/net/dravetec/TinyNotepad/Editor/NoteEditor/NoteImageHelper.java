@@ -42,7 +42,7 @@ public class NoteImageHelper {
      * view with 40 px padding on each side at scale 2 gives 500. The result is 0 before the view
      * is laid out.
      */
-    private int calculateImageWidth2(final float scaleFactor) {
+    private int calculateImageWidth(final float scaleFactor) {
         Log.d(TAG, "calculateImageWidth() editText.getWidth()=" + editText.getWidth());
         return (int) ((editText.getWidth()
                 - editText.getTotalPaddingLeft() - editText.getTotalPaddingRight()) / scaleFactor);
@@ -60,7 +60,7 @@ public class NoteImageHelper {
         // Matches only paths ending in a dot and three letters from j, p, g and n in either case,
         // such as .jpg or .PNG.
         final Pattern p = Pattern.compile("\\[chitbook::image:([^\\[\\]]+\\.[jpgnJPGN]{3})\\]");
-        final int bmpWidth = calculateImageWidth2(imageScaleFactor);
+        final int bmpWidth = calculateImageWidth(imageScaleFactor);
         boolean found = true;
         // The search restarts on the rebuilt text every pass because each replacement changes its
         // length. Each found reference becomes text the pattern no longer matches, so the loop
@@ -87,7 +87,7 @@ public class NoteImageHelper {
                     Bitmap bmp;
                     // A scaled copy cached for this width is reused; otherwise the original is
                     // decoded, scaled and cached.
-                    final String bmpFile = FileUtils.getImageCacheFileName2(imagesCacheDir, image, bmpWidth);
+                    final String bmpFile = FileUtils.getImageCacheFileName(imagesCacheDir, image, bmpWidth);
                     if (bmpFile != null && new File(bmpFile).exists()) {
                         bmp = BitmapFactory.decodeFile(bmpFile);
                     } else {
@@ -104,7 +104,7 @@ public class NoteImageHelper {
                         // Keeps the aspect ratio: a 4000x3000 photo at width 500 gets height 375.
                         int bmHeight = (bmpWidth * (thumb.getHeight())) / thumb.getWidth();
                         bmp = Bitmap.createScaledBitmap(thumb, bmpWidth, bmHeight, false);
-                        FileUtils.cacheImage2(context, image, bmp, bmpWidth);
+                        FileUtils.cacheImage(context, image, bmp, bmpWidth);
                     }
 
                     ssb.replace(start, start + imageRef.length(), ".");
@@ -208,7 +208,7 @@ public class NoteImageHelper {
      * file also leaves a "FILE NOT FOUND" marker at the offset. A failed cache write only warns,
      * and the image is still inserted.
      */
-    private boolean insertImage2(String filename, int offset) {
+    private boolean insertImage(String filename, int offset) {
         if (filename == null) return false;
         if (filename.isEmpty()) return false;
 
@@ -228,7 +228,7 @@ public class NoteImageHelper {
             return false;
         }
 
-        final int bmpWidth = calculateImageWidth2(imageScaleFactor);
+        final int bmpWidth = calculateImageWidth(imageScaleFactor);
         Log.d(TAG, "insertImage() bmpWidth=" + bmpWidth);
         final int bmpHeight = (bmpWidth * (thumb.getHeight())) / thumb.getWidth();
         final Bitmap bmp = Bitmap.createScaledBitmap(thumb, bmpWidth, bmpHeight, false);
@@ -245,7 +245,7 @@ public class NoteImageHelper {
         editText.setText(ssb);
 
         editText.setSelection(end);
-        boolean cacheResult = FileUtils.cacheImage2(context, filename, bmp, bmpWidth);
+        boolean cacheResult = FileUtils.cacheImage(context, filename, bmp, bmpWidth);
         if (!cacheResult) {
             UiHelper.showLongToastText(context, "Cache image failed: " + filename);
             Log.d(TAG, "Cache image failed: " + filename);
@@ -305,7 +305,7 @@ public class NoteImageHelper {
                 editText.getText().replace(nextOffset, nextOffset + ".".length(), "[tn::image:FILE NOT FOUND]");
                 return false;
             }
-            if (!insertImage2(filename, nextOffset)) return false;
+            if (!insertImage(filename, nextOffset)) return false;
             // delete old image...
             editText.getText().replace(nextOffset + 1, nextOffset + 2, "");
             return true;
@@ -339,7 +339,7 @@ public class NoteImageHelper {
     }
 
     boolean insertImageAt(String filename, int offset) {
-        return insertImage2(filename, offset);
+        return insertImage(filename, offset);
     }
 
     String getDisplayTextForEditor() {

@@ -218,7 +218,7 @@ public class Table extends TableLayout
      * toPosition is a row position in [0, row count). Out-of-range targets, the row's own position
      * and fixed rows as targets are ignored.
      */
-    public void moveRowTo2(EditableRow row, int toPosition)
+    public void moveRowTo(EditableRow row, int toPosition)
     {
         Log.d(logTag, "moveRowTo() index=" + toPosition);
         int size = getRowCount();
@@ -268,7 +268,7 @@ public class Table extends TableLayout
     public void moveRowUp(EditableRow row)
     {
         if (row != null)
-            moveRowTo2(row, row.getIndex() - 1);
+            moveRowTo(row, row.getIndex() - 1);
     }
 
     /**
@@ -289,7 +289,7 @@ public class Table extends TableLayout
     public void moveRowDown(EditableRow row)
     {
         if (row != null)
-            moveRowTo2(row, row.getIndex() + 1);
+            moveRowTo(row, row.getIndex() + 1);
     }
 
     /**
@@ -321,7 +321,7 @@ public class Table extends TableLayout
      */
     public void moveRowBelowFixedTop(EditableRow row)
     {
-        moveRowTo2(row, isFirstRowFixedTop() ? 1 : 0);
+        moveRowTo(row, isFirstRowFixedTop() ? 1 : 0);
     }
 
     public String getContent()
@@ -431,12 +431,12 @@ public class Table extends TableLayout
             if (row2 == null)
                 return;
 
-            // moveRowTo2 refuses to replace a fixed row, so the current fixed bottom is cleared
+            // moveRowTo refuses to replace a fixed row, so the current fixed bottom is cleared
             // before the move.
             if (row2.getType() == 2)
                 row2.setFixedBottom(false);
 
-            moveRowTo2(row, size - 1);
+            moveRowTo(row, size - 1);
             row.setFixedBottom(true);
         }
     }
@@ -457,7 +457,7 @@ public class Table extends TableLayout
 
     /**
      * On the first row this toggles the flag. Otherwise the current fixed top is cleared first, so
-     * moveRowTo2 can place the row at 0.
+     * moveRowTo can place the row at 0.
      */
     public void setRowFixedTop(EditableRow row)
     {
@@ -473,7 +473,7 @@ public class Table extends TableLayout
                 {
                     if (row2.getType() == 1)
                         row2.setFixedTop(false);
-                    moveRowTo2(row, 0);
+                    moveRowTo(row, 0);
                     row.setFixedTop(true);
                 }
             }

@@ -233,7 +233,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
             if (secret == null)
                 secret = AppSettings.getMasterPassword(context);
 
-            loadContent2(path, fileName, secret);
+            loadContent(path, fileName, secret);
         }
     }
 
@@ -476,7 +476,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
     }
 
     @Override
-    protected void loadContent2(String path, String fileName, String secret)
+    protected void loadContent(String path, String fileName, String secret)
     {
         // With no path and no file name, the file name is taken from the launching intent. If both
         // are still null, this is a new empty note and entity is not created here.

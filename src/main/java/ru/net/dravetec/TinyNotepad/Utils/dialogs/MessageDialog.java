@@ -537,7 +537,7 @@ public class MessageDialog extends DialogFragment
                 @Override
                 public void run()
                 {
-                    UiHelper.setSoftKeyboardVisible2(context, input, true);
+                    UiHelper.setSoftKeyboardVisible(context, input, true);
                     t.cancel();
                 }
             }, 300);

@@ -205,7 +205,7 @@ public class NoteImageRulesTest {
         assertTrue(FileUtils.newImagePath(activity, null).matches(store + "/[-0-9a-f]{36}\\.png"));
 
         // A picture already in the store is redrawn in place, and its old thumbnails go.
-        FileUtils.cacheImage2(activity, inStore, Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), 100);
+        FileUtils.cacheImage(activity, inStore, Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), 100);
         DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class,
                 new Intent().putExtra("filepath", inStore)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
