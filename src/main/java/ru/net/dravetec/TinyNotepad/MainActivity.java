@@ -316,7 +316,7 @@ public class MainActivity
      * Exports settings to the stored backup file, and only when backup is enabled and a file name
      * is stored. Called after each return from the settings screen.
      */
-    private void applyStoredPassword()
+    private void exportSettingsBackup()
     {
         // export settings with stored filename and password
         if (AppSettings.isBackupSettingsEnabled(this)) {
@@ -705,7 +705,7 @@ public class MainActivity
             explorerFragment.refreshDivider();
 
             // export settings with stored filename and password
-            applyStoredPassword();
+            exportSettingsBackup();
         }
     }
 
