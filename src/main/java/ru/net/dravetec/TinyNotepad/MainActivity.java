@@ -857,7 +857,7 @@ public class MainActivity
             drawer.addDrawerListener(drawerListener);
         }
 
-        UiHelper.disablePermanentMenuKey((Context) this);
+        UiHelper.disablePermanentMenuKey(this);
 
         // theme for restart control after settings change
         initialThemeId = AppSettings.getAppTheme(this);
