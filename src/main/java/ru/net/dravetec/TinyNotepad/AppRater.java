@@ -47,13 +47,13 @@ class AppRater
         }
 
         // ensure minimal period between first & current
-        long period = AppSettings.getAppRaterFirstLaunch(context) + 3 * 24 * 60 * 60 * 1000;
+        long timeToRate = AppSettings.getAppRaterFirstLaunch(context) + 3 * 24 * 60 * 60 * 1000;
         // The first launch is read again so a value just stored replaces the local 0. 3 days is
         // 259,200,000 ms, which fits in an int, so the product does not overflow before it is
         // added to the long.
-        Log.d(TAG, "@@@@@@@@@@@@@ APP RATER timeToRate = " + TimeFormats.formatDateTime(new Date(period)) + " @@@@@@@@@@");
+        Log.d(TAG, "@@@@@@@@@@@@@ APP RATER timeToRate = " + TimeFormats.formatDateTime(new Date(timeToRate)) + " @@@@@@@@@@");
 
-        if (System.currentTimeMillis() > period) {
+        if (System.currentTimeMillis() > timeToRate) {
             showEnjoyDialog(context);
         }
     }
