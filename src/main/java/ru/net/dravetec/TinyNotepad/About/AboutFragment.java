@@ -27,9 +27,7 @@ public class AboutFragment extends Fragment {
     }
 
     public static AboutFragment newInstance() {
-        AboutFragment fragment = new AboutFragment();
-
-        return fragment;
+        return new AboutFragment();
     }
 
     /**
