@@ -19,7 +19,7 @@ public class AboutFragment extends Fragment {
      * Static, so it is shared by every instance and holds whichever context reached onAttach
      * last.
      */
-    private static Context appContext;
+    private static Context hostContext;
 
 
     public AboutFragment() {
@@ -31,7 +31,7 @@ public class AboutFragment extends Fragment {
     }
 
     /**
-     * Reads appContext, so onAttach must already have run for this instance.
+     * Reads hostContext, so onAttach must already have run for this instance.
      */
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
@@ -41,13 +41,13 @@ public class AboutFragment extends Fragment {
         if (text != null) {
             CharSequence styledText =
                     Html.fromHtml(
-                        appContext.getResources().getString(R.string.dialog_text_about)
+                        hostContext.getResources().getString(R.string.dialog_text_about)
                             .replace("APP_VERSION", AppSettings.getVersionName())
                     );
             text.setText(styledText);
             // Without this, links in the parsed HTML show but cannot be tapped.
             text.setMovementMethod(LinkMovementMethod.getInstance());
-            text.setTextColor(AppSettings.getTextPrimaryColor(appContext));
+            text.setTextColor(AppSettings.getTextPrimaryColor(hostContext));
         }
 
         return view;
@@ -57,7 +57,7 @@ public class AboutFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        appContext = context;
+        hostContext = context;
     }
 
     @Override
