@@ -259,7 +259,7 @@ public class MainActivity
         // secret; the master password is added later in onEntityChanged. With
         // FLAG_ACTIVITY_CLEAR_TOP the request reaches either onNewIntent or the starting intent of
         // a new instance, and both paths end in handleOpenEntityIntent.
-        Log.d(TAG, "################### intentToOpenEntity() ##########################");
+        Log.d(TAG, "################### startEntityIntent() ##########################");
 
         // intent for new entity or to open existed (non-secret files only!), then start app.
         Intent intent = new Intent(ctx, MainActivity.class);
@@ -414,7 +414,7 @@ public class MainActivity
         // The current master password is passed as secret for every entity, so an editor opened
         // this way gets it whether or not the file is secret. filename may be null for a new
         // entity and goes to the widget refresh as is.
-        Log.d(TAG, "onOpenEntityRequest()");
+        Log.d(TAG, "onEntityChanged()");
 
         // sync explorer with editors
         if (twoPane) {
