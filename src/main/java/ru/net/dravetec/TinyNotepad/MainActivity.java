@@ -259,7 +259,7 @@ public class MainActivity
         // secret; the master password is added later in onEntityChanged. With
         // FLAG_ACTIVITY_CLEAR_TOP the request reaches either onNewIntent or the starting intent of
         // a new instance, and both paths end in handleOpenEntityIntent.
-        Log.d(TAG, "################### intentToOpenEntity() ##########################");
+        Log.d(TAG, "################### startEntityIntent() ##########################");
 
         // intent for new entity or to open existed (non-secret files only!), then start app.
         Intent intent = new Intent(ctx, MainActivity.class);
@@ -316,7 +316,7 @@ public class MainActivity
      * Exports settings to the stored backup file, and only when backup is enabled and a file name
      * is stored. Called after each return from the settings screen.
      */
-    private void applyStoredPassword()
+    private void exportSettingsBackup()
     {
         // export settings with stored filename and password
         if (AppSettings.isBackupSettingsEnabled(this)) {
@@ -414,7 +414,7 @@ public class MainActivity
         // The current master password is passed as secret for every entity, so an editor opened
         // this way gets it whether or not the file is secret. filename may be null for a new
         // entity and goes to the widget refresh as is.
-        Log.d(TAG, "onOpenEntityRequest()");
+        Log.d(TAG, "onEntityChanged()");
 
         // sync explorer with editors
         if (twoPane) {
@@ -705,7 +705,7 @@ public class MainActivity
             explorerFragment.refreshDivider();
 
             // export settings with stored filename and password
-            applyStoredPassword();
+            exportSettingsBackup();
         }
     }
 
@@ -857,7 +857,7 @@ public class MainActivity
             drawer.addDrawerListener(drawerListener);
         }
 
-        UiHelper.disablePermanentMenuKey((Context) this);
+        UiHelper.disablePermanentMenuKey(this);
 
         // theme for restart control after settings change
         initialThemeId = AppSettings.getAppTheme(this);
