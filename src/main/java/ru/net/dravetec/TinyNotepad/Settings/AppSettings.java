@@ -611,15 +611,14 @@ public class AppSettings {
 	}
 
 	public static String getWidgetValue(Context context, int appWidgetId) {
-		String widgetId = "widget_" + String.valueOf(appWidgetId);
-		String appWidgetIdentifier = PreferenceManager.getDefaultSharedPreferences(context).getString(widgetId, null);
-		return appWidgetIdentifier;
+		String key = "widget_" + String.valueOf(appWidgetId);
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
 	}
 
 	public static void setWidgetValue(Context context, int appWidgetId, String widgetIdentifier) {
-		String widgetId = "widget_" + String.valueOf(appWidgetId);
+		String key = "widget_" + String.valueOf(appWidgetId);
 		SharedPreferences.Editor editor = AppSettings.getPrefsEditor(context);
-		editor.putString(widgetId, widgetIdentifier);
+		editor.putString(key, widgetIdentifier);
 		editor.apply();
 	}
 
@@ -628,18 +627,18 @@ public class AppSettings {
 	 * already present leaves the set unchanged.
 	 */
 	public static void addWidgetId(Context context, String widgetIdentifier, int appWidgetId) {
-		String widgetId = "widget_" + widgetIdentifier;
+		String key = "widget_" + widgetIdentifier;
 		// A fresh set is filled instead of reusing the one from getStringSet. That stored instance
 		// must not be modified, and an edited instance may not be saved.
 		Set<String> appWidgetIdSet = new HashSet<>();
-		Set<String> tmp = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(widgetId, null);
+		Set<String> tmp = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(key, null);
 		if (null != tmp) {
 			appWidgetIdSet.addAll(tmp);
 		}
 		appWidgetIdSet.add(String.valueOf(appWidgetId));
 
 		SharedPreferences.Editor editor = AppSettings.getPrefsEditor(context);
-		editor.putStringSet(widgetId, appWidgetIdSet);
+		editor.putStringSet(key, appWidgetIdSet);
 		editor.apply();
 	}
 
@@ -649,9 +648,9 @@ public class AppSettings {
 	 */
 	public static int[] getWidgetIds(Context context, String widgetIdentifier) {
 		int[] appWidgetIds = null;
-		String widgetId = "widget_" + widgetIdentifier;
+		String key = "widget_" + widgetIdentifier;
 		Set<String> appWidgetIdSet = new HashSet<>();
-		Set<String> tmp = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(widgetId, null);
+		Set<String> tmp = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(key, null);
 		if (null != tmp) {
 			appWidgetIdSet.addAll(tmp);
 		}
@@ -670,29 +669,29 @@ public class AppSettings {
 	 * Only widgetId leaves the id set of "widget_<identifier>"; other widgets of that file stay.
 	 */
 	public static void removeWidget(Context context, int widgetId, String widgetIdentifier) {
-		String widgetPrev = "widget_" + String.valueOf(widgetId);
-		String widgetThemePrev = "widget_theme_" + String.valueOf(widgetId);
-		String widgetNext = "widget_" + widgetIdentifier;
+		String fileKey = "widget_" + String.valueOf(widgetId);
+		String themeKey = "widget_theme_" + String.valueOf(widgetId);
+		String idsKey = "widget_" + widgetIdentifier;
 		Set<String> appWidgetIdSet = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(context)
-				.getStringSet(widgetNext, new HashSet<>()));
+				.getStringSet(idsKey, new HashSet<>()));
 		appWidgetIdSet.remove(String.valueOf(widgetId));
 		SharedPreferences.Editor editor = AppSettings.getPrefsEditor(context);
-		editor.remove(widgetPrev);
-		editor.putStringSet(widgetNext, appWidgetIdSet);
-		editor.remove(widgetThemePrev);
+		editor.remove(fileKey);
+		editor.putStringSet(idsKey, appWidgetIdSet);
+		editor.remove(themeKey);
 		editor.apply();
 	}
 
 	public static void setWidgetTheme(Context context, int appWidgetId, int themeId) {
-		String widgetId = "widget_theme_" + String.valueOf(appWidgetId);
+		String key = "widget_theme_" + String.valueOf(appWidgetId);
 		SharedPreferences.Editor editor = AppSettings.getPrefsEditor(context);
-		editor.putInt(widgetId, themeId);
+		editor.putInt(key, themeId);
 		editor.apply();
 	}
 
 	public static int getWidgetTheme(Context context, int appWidgetId) {
-		String widgetId = "widget_theme_" + String.valueOf(appWidgetId);
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt(widgetId, 0);
+		String key = "widget_theme_" + String.valueOf(appWidgetId);
+		return PreferenceManager.getDefaultSharedPreferences(context).getInt(key, 0);
 	}
 
 	/**
@@ -788,12 +787,12 @@ public class AppSettings {
 					// matching "widget_7" entry must exist. The context must be an Activity.
 					String[] parts = k.split("_");
 					int appWidgetId = Integer.valueOf(parts[2]);
-					int alias = (Integer) v;
-					String widgetId = "widget_" + String.valueOf(appWidgetId);
-					String widget = entries.get(widgetId).toString();
-					Intent resultValue = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
-					resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-					((Activity) context).startActivityForResult(resultValue, 1);
+					int theme = (Integer) v;
+					String fileKey = "widget_" + String.valueOf(appWidgetId);
+					String fileName = entries.get(fileKey).toString();
+					Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
+					pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+					((Activity) context).startActivityForResult(pickIntent, 1);
 				}
 			}
 			// commit rather than apply, so the restored values are on disk before success is
