@@ -1,6 +1,5 @@
 package ru.net.dravetec.TinyNotepad.Settings;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -37,12 +36,12 @@ public class AppearanceSettingsActivity extends AppCompatActivity {
         CharSequence summary = stringValue;
 
         if (preference instanceof ListPreference) {
-            ListPreference ListPreference = (ListPreference) preference;
-            int index = ListPreference.findIndexOfValue(stringValue);
+            ListPreference listPreference = (ListPreference) preference;
+            int index = listPreference.findIndexOfValue(stringValue);
 
             // List preferences show the entry label for the stored value. A value not among the
             // entries yields a null summary.
-            summary = index >= 0 ? ListPreference.getEntries()[index] : null;
+            summary = index >= 0 ? listPreference.getEntries()[index] : null;
 
         }
 
@@ -60,7 +59,7 @@ public class AppearanceSettingsActivity extends AppCompatActivity {
         String keys[] = {"settings_editor_bgnd_color", "settings_editor_text_color"};
         String colors[] = {"#FEFEFE", "#232323"};
 
-        SharedPreferences.Editor editor = AppSettings.getPrefsEditor((Context) this);
+        SharedPreferences.Editor editor = AppSettings.getPrefsEditor(this);
 
         for(int i = 0; i < keys.length; i++) {
             int color = PreferenceManager.getDefaultSharedPreferences(this).getInt(keys[i], 0);

@@ -1,6 +1,5 @@
 package ru.net.dravetec.TinyNotepad.Settings;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -41,10 +40,10 @@ public class SettingsActivity extends AppCompatActivity {
         CharSequence summary = stringValue;
 
         if (preference instanceof ListPreference) {
-            ListPreference ListPreference = (ListPreference) preference;
-            int index = ListPreference.findIndexOfValue(stringValue);
+            ListPreference listPreference = (ListPreference) preference;
+            int index = listPreference.findIndexOfValue(stringValue);
 
-            summary = index >= 0 ? ListPreference.getEntries()[index] : null;
+            summary = index >= 0 ? listPreference.getEntries()[index] : null;
         }
 
         preference.setSummary(summary);
@@ -104,8 +103,8 @@ public class SettingsActivity extends AppCompatActivity {
             String path = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(key, null);
             if(path == null || path.isEmpty()) path = root;
             dialog.forDirectory(getActivity(), root, path, null);
-            dialog.setOnOkListener(path1 -> {
-                File dir = new File(path1);
+            dialog.setOnOkListener(chosenPath -> {
+                File dir = new File(chosenPath);
 
                 // An unwritable directory only produces a message; the chosen path is still saved
                 // below.
@@ -113,21 +112,21 @@ public class SettingsActivity extends AppCompatActivity {
                     ru.net.dravetec.TinyNotepad.Utils.dialogs.MessageDialog d = new ru.net.dravetec.TinyNotepad.Utils.dialogs.MessageDialog();
                     d.setTitleAndMessage(getActivity(),
                             getResources().getString(R.string.app_name),
-                            getResources().getString(R.string.error_cant_write_to_dir) + path1);
+                            getResources().getString(R.string.error_cant_write_to_dir) + chosenPath);
                     d.showDialog();
                 }
 
                 // Saving through the editor does not invoke the change listener, so the summary is
                 // set directly afterwards.
-                SharedPreferences.Editor editor = AppSettings.getPrefsEditor((Context) getActivity());
+                SharedPreferences.Editor editor = AppSettings.getPrefsEditor(getActivity());
 
-                editor.putString(key, path1);
+                editor.putString(key, chosenPath);
                 editor.apply();
 
                 // The key is one of the preferences given this click listener in onCreate, so it
                 // is expected to exist in this fragment.
                 Preference preference = findPreference(key);
-                preference.setSummary(path1);
+                preference.setSummary(chosenPath);
             });
 
             dialog.showDialog();
