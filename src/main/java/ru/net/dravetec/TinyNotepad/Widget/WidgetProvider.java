@@ -266,7 +266,7 @@ public class WidgetProvider extends AppWidgetProvider
 
     private static void showLostWidget(Context context, int appWidgetId, String fileName, int theme)
     {
-        Log.d(LOG_TAG, "%%%%%%%%%%% updateLost: " + fileName);
+        Log.d(LOG_TAG, "%%%%%%%%%%% showLostWidget: " + fileName);
 
         RemoteViews views = null;
         // Dropped from the per-file list first, so later refreshes of this file no longer touch

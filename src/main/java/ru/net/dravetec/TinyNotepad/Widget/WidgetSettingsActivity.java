@@ -1,7 +1,6 @@
 package ru.net.dravetec.TinyNotepad.Widget;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -46,9 +45,9 @@ public class WidgetSettingsActivity extends AppCompatActivity implements Explore
                 ContextCompat.getColor(getBaseContext(), R.color.color_widget_body_flat_5)
         };
 
-        View idColorView = findViewById(R.id.widgetSettingsExplorerHeaderDivider);
-        if(idColorView != null) {
-            idColorView.setBackgroundColor(AppSettings.getPrimaryDarkColor(this));
+        View headerDivider = findViewById(R.id.widgetSettingsExplorerHeaderDivider);
+        if(headerDivider != null) {
+            headerDivider.setBackgroundColor(AppSettings.getPrimaryDarkColor(this));
         }
 
 
@@ -60,10 +59,10 @@ public class WidgetSettingsActivity extends AppCompatActivity implements Explore
                     colors,
                     colors[selectedTheme], 3, colors.length);
             // The picked position becomes the theme. It stays 0 until a color is chosen.
-            dialog.setOnColorSelectedListener((dialogId, color) -> {
+            dialog.setOnColorSelectedListener((index, color) -> {
                 themeButton.setBackgroundColor(color);
-                themeButton.setTag(dialogId);
-                selectedTheme = dialogId;
+                themeButton.setTag(index);
+                selectedTheme = index;
             });
             dialog.show(this);
 
@@ -162,6 +161,6 @@ public class WidgetSettingsActivity extends AppCompatActivity implements Explore
             return;
         }
         // With nothing selected the screen stays open and the result stays RESULT_CANCELED.
-        UiHelper.showMessageDialog((Context) this, R.string.app_name_full, R.string.widget_settings_no_note_selected_error);
+        UiHelper.showMessageDialog(this, R.string.app_name_full, R.string.widget_settings_no_note_selected_error);
     }
 }
