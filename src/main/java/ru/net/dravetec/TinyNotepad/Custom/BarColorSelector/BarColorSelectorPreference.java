@@ -59,7 +59,7 @@ public class BarColorSelectorPreference extends Preference {
 
         View box = view.findViewById(R.id.StmColorPickerPreferenceWidgetBox);
         if (box != null) {
-            Log.d(TAG, "onBindView() mColorIndex=" + colorIndex);
+            Log.d(TAG, "onBindView() colorIndex=" + colorIndex);
             box.setBackgroundColor(colors[colorIndex]);
         }
     }
@@ -73,8 +73,8 @@ public class BarColorSelectorPreference extends Preference {
 
         // The first callback argument is stored as the index into colors; the color argument is
         // not used. notifyChanged makes onBindView repaint the swatch with the new index.
-        cpDialog.setOnColorSelectedListener((cp, color) -> {
-            colorIndex = cp;
+        cpDialog.setOnColorSelectedListener((index, color) -> {
+            colorIndex = index;
             persistInt(colorIndex);
             notifyChanged();
         });

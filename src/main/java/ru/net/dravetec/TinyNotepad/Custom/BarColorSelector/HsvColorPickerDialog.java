@@ -75,7 +75,7 @@ public class HsvColorPickerDialog {
         saturationSeekBar.setOnSeekBarChangeListener(seekBarListener);
         valueSeekBar.setOnSeekBarChangeListener(seekBarListener);
 
-        Log.d(TAG, "mHueSeekBar.getProgress()=" + hueSeekBar.getProgress() + " mSatSeekBar.getProgress()=" + saturationSeekBar.getProgress() + " mValSeekBar.getProgress()=" + valueSeekBar.getProgress());
+        Log.d(TAG, "hueSeekBar.getProgress()=" + hueSeekBar.getProgress() + " saturationSeekBar.getProgress()=" + saturationSeekBar.getProgress() + " valueSeekBar.getProgress()=" + valueSeekBar.getProgress());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
