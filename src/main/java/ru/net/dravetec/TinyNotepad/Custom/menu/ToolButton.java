@@ -27,21 +27,21 @@ public class ToolButton extends LinearLayout {
 	}
 
 	private void buildLayout() {
-		Log.d(TAG, "layout()");
+		Log.d(TAG, "buildLayout()");
 		Context ctx = getContext();
 		setOrientation(LinearLayout.VERTICAL);
-		LayoutParams lp0 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			lp0.setMargins(0,0,0,0);
-		setLayoutParams(lp0);
+		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			params.setMargins(0,0,0,0);
+		setLayoutParams(params);
 		
 		ImageButton button = new ImageButton(ctx);
 		button.setImageResource(this.iconRes);
 		button.setPadding(0, 0, 0, 0);
 		button.setBackgroundColor(bgColor);
-		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			lp.gravity = Gravity.CENTER_VERTICAL;
-			lp.setMargins(0,0,0,0);
-			button.setLayoutParams(lp);
+		LayoutParams buttonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			buttonParams.gravity = Gravity.CENTER_VERTICAL;
+			buttonParams.setMargins(0,0,0,0);
+			button.setLayoutParams(buttonParams);
 		addView(button);
 		button.setOnClickListener(new OnClickListener() {
 			@Override
@@ -69,12 +69,12 @@ public class ToolButton extends LinearLayout {
             textLabel.setTextColor(Color.parseColor("#ccffffff"));
 			textLabel.setPadding(0, 0, 0, 0);
 			textLabel.setText(label);
-			LayoutParams lp1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-				lp1.gravity = Gravity.CENTER_HORIZONTAL;
+				labelParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-				lp1.setMargins(0, 0, 0, 0);
-				textLabel.setLayoutParams(lp1);
+				labelParams.setMargins(0, 0, 0, 0);
+				textLabel.setLayoutParams(labelParams);
 			addView(textLabel);
 			textLabel.setOnClickListener(new OnClickListener() {
 				@Override
@@ -110,20 +110,20 @@ public class ToolButton extends LinearLayout {
 		int screenHeight = context.getResources().getDisplayMetrics().heightPixels;
 		// Toast CENTER offsets count from the screen centre. For a 1080-wide screen and a 120-wide
 		// button at x 100: 100-540+60 = -380, which centres the toast on the button.
-		int x_offset=xy[0]-screenWidth/2+width/2;
-		int y_offset=xy[1]-screenHeight/2;
+		int xOffset=xy[0]-screenWidth/2+width/2;
+		int yOffset=xy[1]-screenHeight/2;
 		// A button in the upper half gets the toast two heights below it; one in the lower half
 		// gets it two heights above.
-		if(y_offset<0)
+		if(yOffset<0)
 		{
-			y_offset+=(2* height);
+			yOffset+=(2* height);
 		}
 		else
 		{
-			y_offset-=(2* height);
+			yOffset-=(2* height);
 		}
 		Toast toast = Toast.makeText(context, this.label, Toast.LENGTH_SHORT);
-		toast.setGravity(Gravity.CENTER, x_offset, y_offset);
+		toast.setGravity(Gravity.CENTER, xOffset, yOffset);
 		toast.show();
 		return true;
 	}
