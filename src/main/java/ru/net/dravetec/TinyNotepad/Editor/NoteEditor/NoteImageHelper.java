@@ -49,7 +49,7 @@ public class NoteImageHelper {
     }
 
 
-    private SpannableStringBuilder parseRichText(String body) {
+    SpannableStringBuilder parseRichText(String body) {
         if (body == null) return null;
 
         final float imageScaleFactor = AppSettings.getEditorEmbedImageScale(context);
@@ -129,7 +129,7 @@ public class NoteImageHelper {
      * an index widens it by the reference length minus one. For example, "/a.png" becomes a
      * 24-character reference, shifting later indices by 23.
      */
-    private String getPlainTextRange(int fromIdx, int toIdx) {
+    String getPlainTextRange(int fromIdx, int toIdx) {
         final SpannableStringBuilder ssb1 = new SpannableStringBuilder(editText.getText());
         String body = ssb1.toString();
         if (body.isEmpty()) return null;
@@ -177,7 +177,7 @@ public class NoteImageHelper {
      * Rebuilds the stored form by expanding every image character into its reference; null for
      * empty text.
      */
-    private String serializeText() {
+    String serializeText() {
         final SpannableStringBuilder ssb1 = new SpannableStringBuilder(editText.getText());
         String body = ssb1.toString();
         if (body.isEmpty()) return null;
@@ -208,7 +208,7 @@ public class NoteImageHelper {
      * file also leaves a "FILE NOT FOUND" marker at the offset. A failed cache write only warns,
      * and the image is still inserted.
      */
-    private boolean insertImage(String filename, int offset) {
+    boolean insertImage(String filename, int offset) {
         if (filename == null) return false;
         if (filename.isEmpty()) return false;
 
@@ -258,7 +258,7 @@ public class NoteImageHelper {
     /**
      * Same walk as serializeText, but each image shows as "[image]".
      */
-    private String getDisplayText() {
+    String getDisplayText() {
         final SpannableStringBuilder ssb1 = new SpannableStringBuilder(editText.getText());
         String body = ssb1.toString();
         if (body.isEmpty()) return null;
@@ -289,7 +289,7 @@ public class NoteImageHelper {
      * decoded leaves the old image. If the new file is missing, the old image is replaced by the
      * not-found marker instead.
      */
-    private boolean replaceImage(String filename, int offset) {
+    boolean replaceImage(String filename, int offset) {
         int nextOffset;
         if (offset < 0) {
             nextOffset = findNextImagePosition();
@@ -323,31 +323,6 @@ public class NoteImageHelper {
         } else {
             return -1;
         }
-    }
-
-    SpannableStringBuilder parseRichTextForEditor(String body) {
-        return parseRichText(body);
-    }
-
-    String serializeTextForEditor() {
-        return serializeText();
-    }
-
-    String getPlainTextRangeForEditor(int fromIdx, int toIdx) {
-        return getPlainTextRange(fromIdx, toIdx);
-
-    }
-
-    boolean insertImageAt(String filename, int offset) {
-        return insertImage(filename, offset);
-    }
-
-    String getDisplayTextForEditor() {
-        return getDisplayText();
-    }
-
-    boolean replaceImageAt(String filename, int offset) {
-        return replaceImage(filename, offset);
     }
 
 

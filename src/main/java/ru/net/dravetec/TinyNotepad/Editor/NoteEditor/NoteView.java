@@ -110,7 +110,7 @@ public class NoteView extends AppCompatEditText {
         int to = getSelectionEnd();
 
         // The clipboard receives the helper's plain text for the range, not the spans.
-        String text = contentHelper.getPlainTextRangeForEditor(from, to);
+        String text = contentHelper.getPlainTextRange(from, to);
 
         if (cut) {
             styledContent = new SpannableStringBuilder(getText());
@@ -142,7 +142,7 @@ public class NoteView extends AppCompatEditText {
                 int to = getSelectionEnd();
                 if (from >= 0 && to >= 0) {
                     // Pasted text is parsed as rich text, so any markup it contains becomes spans.
-                    SpannableStringBuilder pasteText = contentHelper.parseRichTextForEditor(text);
+                    SpannableStringBuilder pasteText = contentHelper.parseRichText(text);
                     styledContent = new SpannableStringBuilder(getText());
                     // A selection is replaced; a cursor at or past the end appends; otherwise the
                     // text is inserted at the cursor. The cursor moves past the pasted text.
@@ -256,7 +256,7 @@ public class NoteView extends AppCompatEditText {
      * Only stores the parsed text; resetContent is what shows it.
      */
     public void setContent(String text) {
-        this.styledContent = contentHelper.parseRichTextForEditor(text);
+        this.styledContent = contentHelper.parseRichText(text);
     }
 
     public void resetContent() {
@@ -267,10 +267,10 @@ public class NoteView extends AppCompatEditText {
     }
 
     public String getContent() {
-        return contentHelper.serializeTextForEditor();
+        return contentHelper.serializeText();
     }
 
-    public String getContentForSharing() { return contentHelper.getDisplayTextForEditor(); }
+    public String getContentForSharing() { return contentHelper.getDisplayText(); }
 
     /**
      * The first line is skipped and empty lines are dropped. Items are numbered from 0 without
@@ -321,12 +321,12 @@ public class NoteView extends AppCompatEditText {
 
     public boolean insertImage(String path, int start) {
         this.changed = true;
-        return contentHelper.replaceImageAt(path, start);
+        return contentHelper.replaceImage(path, start);
     }
 
     public boolean insertText(String uri) {
         this.changed = true;
-        return contentHelper.insertImageAt(uri, getSelectionStart());
+        return contentHelper.insertImage(uri, getSelectionStart());
     }
 
     /**
