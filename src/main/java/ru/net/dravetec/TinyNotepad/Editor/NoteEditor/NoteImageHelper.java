@@ -108,8 +108,7 @@ public class NoteImageHelper {
                     }
 
                     ssb.replace(start, start + imageRef.length(), ".");
-                    final Bitmap bmpX = bmp;
-                    final TextImageSpan span = new TextImageSpan(context, bmpX, bmpWidth, image);
+                    final TextImageSpan span = new TextImageSpan(context, bmp, bmpWidth, image);
                     span.setClickListener(imageListener);
                     // The span covers only the "." and is exclusive at both ends, so text typed
                     // next to the image stays outside it.
@@ -130,32 +129,32 @@ public class NoteImageHelper {
      * 24-character reference, shifting later indices by 23.
      */
     String getPlainTextRange(int fromIdx, int toIdx) {
-        final SpannableStringBuilder ssb1 = new SpannableStringBuilder(editText.getText());
-        String body = ssb1.toString();
+        final SpannableStringBuilder text = new SpannableStringBuilder(editText.getText());
+        String body = text.toString();
         if (body.isEmpty()) return null;
         int displacement = 0;
         int spanStart = -1;
-        int fromIdx1 = fromIdx;
-        int toIdx1 = toIdx;
+        int bodyFrom = fromIdx;
+        int bodyTo = toIdx;
 
         boolean found = true;
         while (found) {
             // Positions that hold no image span yield an empty array and are passed over.
-            spanStart = ssb1.nextSpanTransition(spanStart, ssb1.length(), TextImageSpan.class);
+            spanStart = text.nextSpanTransition(spanStart, text.length(), TextImageSpan.class);
             // Stops at the first image at or beyond toIdx, since that image cannot shift the
             // range.
-            found = (spanStart < ssb1.length() && spanStart < toIdx);
+            found = (spanStart < text.length() && spanStart < toIdx);
             if (found) {
                 // find the span
-                final TextImageSpan[] images = ssb1.getSpans(spanStart, spanStart + 1, TextImageSpan.class);
+                final TextImageSpan[] images = text.getSpans(spanStart, spanStart + 1, TextImageSpan.class);
                 if (images.length > 0) {
                     // image found, but we should find an offset
                     String ref = "[chitbook::image:" + images[0].getText() + "]";
                     if (spanStart < fromIdx) {
-                        fromIdx1 += ref.length()-1;
+                        bodyFrom += ref.length()-1;
                     }
                     if (spanStart < toIdx) {
-                        toIdx1 += ref.length()-1;
+                        bodyTo += ref.length()-1;
                     }
                     body = body.substring(0, spanStart+displacement) + ref +
                         body.substring((spanStart + 1)+displacement);
@@ -166,10 +165,10 @@ public class NoteImageHelper {
             }
         }
         // An end index past the rebuilt body is pulled back by one.
-        if (toIdx1 > body.length()) {
-            toIdx1--;
+        if (bodyTo > body.length()) {
+            bodyTo--;
         }
-        return body.substring(fromIdx1, toIdx1);
+        return body.substring(bodyFrom, bodyTo);
     }
 
 
@@ -178,18 +177,18 @@ public class NoteImageHelper {
      * empty text.
      */
     String serializeText() {
-        final SpannableStringBuilder ssb1 = new SpannableStringBuilder(editText.getText());
-        String body = ssb1.toString();
+        final SpannableStringBuilder text = new SpannableStringBuilder(editText.getText());
+        String body = text.toString();
         if (body.isEmpty()) return null;
         int displacement = 0;
         int spanStart = -1;
         boolean found = true;
         while (found) {
-            spanStart = ssb1.nextSpanTransition(spanStart, ssb1.length(), TextImageSpan.class);
-            found = (spanStart < ssb1.length());
+            spanStart = text.nextSpanTransition(spanStart, text.length(), TextImageSpan.class);
+            found = (spanStart < text.length());
             if (found) {
                 // find the span
-                final TextImageSpan[] images = ssb1.getSpans(spanStart, spanStart + 1, TextImageSpan.class);
+                final TextImageSpan[] images = text.getSpans(spanStart, spanStart + 1, TextImageSpan.class);
                 if (images.length > 0) {
                     // image found, but we should find an offset
                     String ref = "[chitbook::image:" + images[0].getText() + "]";
@@ -259,18 +258,18 @@ public class NoteImageHelper {
      * Same walk as serializeText, but each image shows as "[image]".
      */
     String getDisplayText() {
-        final SpannableStringBuilder ssb1 = new SpannableStringBuilder(editText.getText());
-        String body = ssb1.toString();
+        final SpannableStringBuilder text = new SpannableStringBuilder(editText.getText());
+        String body = text.toString();
         if (body.isEmpty()) return null;
         int displacement = 0;
         int spanStart = -1;
         boolean found = true;
         while (found) {
-            spanStart = ssb1.nextSpanTransition(spanStart, ssb1.length(), TextImageSpan.class);
-            found = (spanStart < ssb1.length());
+            spanStart = text.nextSpanTransition(spanStart, text.length(), TextImageSpan.class);
+            found = (spanStart < text.length());
             if (found) {
                 // find the span
-                final TextImageSpan[] images = ssb1.getSpans(spanStart, spanStart + 1, TextImageSpan.class);
+                final TextImageSpan[] images = text.getSpans(spanStart, spanStart + 1, TextImageSpan.class);
                 if (images.length > 0) {
                     // image found, replace it with a placeholder
                     String ref = "[image]";
@@ -315,10 +314,10 @@ public class NoteImageHelper {
     }
 
     private int findNextImagePosition() {
-        final SpannableStringBuilder ssb1 = new SpannableStringBuilder(editText.getText());
+        final SpannableStringBuilder text = new SpannableStringBuilder(editText.getText());
         // Returns -1 when the text holds no image span.
-        int spanStart = ssb1.nextSpanTransition(-1, ssb1.length(), TextImageSpan.class);
-        if (spanStart < ssb1.length()) {
+        int spanStart = text.nextSpanTransition(-1, text.length(), TextImageSpan.class);
+        if (spanStart < text.length()) {
             return spanStart;
         } else {
             return -1;
