@@ -115,7 +115,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
             case 2033:
                 if (resultCode == Activity.RESULT_OK) {
                     if (capturedImagePath != null) {
-                        noteView.insertText(capturedImagePath);
+                        noteView.insertImage(capturedImagePath);
                         // The file is announced to the media scanner only when the drawer image
                         // store setting is on.
                         if (AppSettings.isDrawerImageStoreEnabled(context)) {
@@ -128,7 +128,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
 
             case 2011:
                 if (resultCode == Activity.RESULT_OK && intent.hasExtra("filepath")) {
-                    noteView.insertText(intent.getStringExtra("filepath"));
+                    noteView.insertImage(intent.getStringExtra("filepath"));
                     if (AppSettings.isDrawerImageStoreEnabled(context)) {
                         scanMediaFile(intent.getStringExtra("filepath"));
                     }
@@ -150,7 +150,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                             final String pickedImageFile = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                             cursor.close();
                             if (pickedImageFile != null && !(pickedImageFile.isEmpty())) {
-                                noteView.insertText(pickedImageFile);
+                                noteView.insertImage(pickedImageFile);
                             }
                         }
                     }
@@ -161,7 +161,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                 // Both extras must be present, so the default offset of 0 is never used.
                 if (resultCode == Activity.RESULT_OK && intent.hasExtra("filepath") &&
                         intent.hasExtra("offset")) {
-                    noteView.insertImage(intent.getStringExtra("filepath"),
+                    noteView.replaceImage(intent.getStringExtra("filepath"),
                             intent.getIntExtra("offset", 0));
                 }
                 break;
@@ -225,7 +225,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         }
         dialog.forOpenFile(context, AppSettings.getExternalStoragePath(),
                 dstStorePath, null);
-        dialog.setOnSelectListener(selectedFile -> noteView.insertText(selectedFile));
+        dialog.setOnSelectListener(selectedFile -> noteView.insertImage(selectedFile));
         dialog.showDialog();
     }
 

@@ -319,14 +319,14 @@ public class NoteView extends AppCompatEditText {
         this.changed = changed;
     }
 
-    public boolean insertImage(String path, int start) {
+    public boolean replaceImage(String path, int start) {
         this.changed = true;
         return contentHelper.replaceImage(path, start);
     }
 
-    public boolean insertText(String uri) {
+    public boolean insertImage(String path) {
         this.changed = true;
-        return contentHelper.insertImage(uri, getSelectionStart());
+        return contentHelper.insertImage(path, getSelectionStart());
     }
 
     /**

@@ -156,12 +156,12 @@ public class NoteImageRulesTest {
     public void thumbnailsFitTheViewWidthAndAreCachedPerWidth() throws Exception {
         String dog = png(dir, "dog.png", 10, 10);
         // Scale 4 (default): (400 - 0 padding) / 4 = 100 wide, height kept in proportion.
-        assertTrue(view.insertText(cat));
+        assertTrue(view.insertImage(cat));
         assertEquals(new Rect(0, 0, 100, 50), thumb(0));
         assertTrue(new File(cached(cat, 100)).exists());
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("settings_editor_embed_image_scale", "2").apply();
-        assertTrue(view.insertText(dog));
+        assertTrue(view.insertImage(dog));
         assertEquals(new Rect(0, 0, 200, 200), thumb(1));
         assertTrue(new File(cached(dog, 200)).exists());
 
@@ -177,7 +177,7 @@ public class NoteImageRulesTest {
         assertTrue(new File(cached(dog, 200)).exists());
 
         view.setSelection(0);
-        assertFalse(view.insertText(dir + "/gone.png"));
+        assertFalse(view.insertImage(dir + "/gone.png"));
         assertTrue(view.getText().toString().startsWith("[tn::image:FILE NOT FOUND]"));
     }
 
