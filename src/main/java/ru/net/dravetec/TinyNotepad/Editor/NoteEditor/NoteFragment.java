@@ -40,15 +40,15 @@ import ru.net.dravetec.tinynotepad.R;
 public class NoteFragment extends EditorFragment<PlainNoteFile> {
 
     public static String fragmentTag = "note-fragment";
-    private static final String logTag2 = NoteFragment.class.getSimpleName();
+    private static final String TAG = NoteFragment.class.getSimpleName();
     private NoteView noteView;
     private String capturedImagePath = null;
     private static final boolean assertionsOff = true;
 
 
-    public static NoteFragment newInstance(String filepath, String type, String seed) {
+    public static NoteFragment newInstance(String path, String fileName, String secret) {
         NoteFragment f = new NoteFragment();
-        f.setArguments(createArgs(filepath, type, seed));
+        f.setArguments(createArgs(path, fileName, secret));
         return f;
     }
 
@@ -192,9 +192,9 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
             capturedImagePath = photoFile.getAbsolutePath();
 
             // Create a new Intent to use camera
-            Log.d(logTag2, "newPhotoUri mJustCapturedImagePath=" + capturedImagePath);
+            Log.d(TAG, "newPhotoUri mJustCapturedImagePath=" + capturedImagePath);
             final Uri photoUri = FileUtils.getUriForFile(context, capturedImagePath);
-            Log.d(logTag2, "newPhotoUri=" + photoUri);
+            Log.d(TAG, "newPhotoUri=" + photoUri);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(takePictureIntent, 2033);
         } else {
@@ -312,9 +312,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
 
                 case R.id.action_convert_to_list:
                     // onEntityChanged runs whether or not the list save succeeded.
-                    if (saveListContent()){
-                        EditorFragment.EditorListener editorListener = this.listener;
-                    }
+                    saveListContent();
                     listener.onEntityChanged(2, entity.getTitle(),
                             entity.getFileName());
 
@@ -394,16 +392,16 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         if (path == null && fileName == null) {
             fileName = getPathFromIntent();
         }
-        Log.d(logTag2, "loadContent() path = " + path + " fileName = " + fileName);
+        Log.d(TAG, "loadContent() path = " + path + " fileName = " + fileName);
         if (path == null && fileName == null) {
             content = getPathFromUri();
             if (content != null) {
-                Log.d(logTag2, "loadContent() content=" + content);
+                Log.d(TAG, "loadContent() content=" + content);
                 noteView.setContent(content);
             }
         }
 
-        Log.d(logTag2, "secret is set = " + (secret != null && !secret.isEmpty()));
+        Log.d(TAG, "secret is set = " + (secret != null && !secret.isEmpty()));
         entity = new PlainNoteFile(path, fileName, secret);
         if (entity.isNew()) {
             // New notes are encrypted only when a non-empty secret exists and the
@@ -448,7 +446,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         if (contentLoaded) return;
         boolean isNewFile;
         if (entity == null) return;
-        Log.d(logTag2, " ####### saveNote() modified = " + entity.isDirty());
+        Log.d(TAG, " ####### saveNote() modified = " + entity.isDirty());
 
         if (!entity.isUntitled() && (!entity.isDirty()) && (!(noteView.isChanged()))) return;
         String content = noteView.getContent();
