@@ -209,7 +209,7 @@ public abstract class EditorFragment<ENT extends NoteFile> extends Fragment {
      * Returns the whole text for content URIs, and null for any other scheme or when there is no
      * data.
      */
-    protected String getPathFromUri() {
+    protected String getContentFromUri() {
         String content = null;
         Intent intent = ((Activity) context).getIntent();
         Uri fileUri = intent.getData();

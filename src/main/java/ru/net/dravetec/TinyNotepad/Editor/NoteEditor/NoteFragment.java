@@ -394,7 +394,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         }
         Log.d(TAG, "loadContent() path = " + path + " fileName = " + fileName);
         if (path == null && fileName == null) {
-            content = getPathFromUri();
+            content = getContentFromUri();
             if (content != null) {
                 Log.d(TAG, "loadContent() content=" + content);
                 noteView.setContent(content);
