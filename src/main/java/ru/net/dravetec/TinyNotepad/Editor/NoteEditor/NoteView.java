@@ -207,37 +207,37 @@ public class NoteView extends AppCompatEditText {
 
         Layout layout = this.getLayout();
         int line = layout.getLineForVertical(y);
-        int _start = layout.getLineStart(line);
-        int _stop = layout.getLineEnd(line);
+        int lineStart = layout.getLineStart(line);
+        int lineEnd = layout.getLineEnd(line);
 
         Rect bounds = new Rect();
         Paint paint = this.getPaint();
 
-        int _edge = 0;
-        int i = _start;
-        while (i < _stop) {
-            int _edge2;
+        int edge = 0;
+        int i = lineStart;
+        while (i < lineEnd) {
+            int charWidth;
             String text = buffer.toString().substring(i, i+1);
             TextImageSpan[] spans = buffer.getSpans(i, i+1, TextImageSpan.class);
             if (spans.length > 0) {
                 // The span's width is taken from getPosition.
-                int _edge1 = _edge + spans[0].getPosition();
-                if (x > _edge && x < _edge1) {
+                int nextEdge = edge + spans[0].getPosition();
+                if (x > edge && x < nextEdge) {
                     spans[0].dispatchClick(this, i);
                     return true;
                 }
-                _edge2 = spans[0].getPosition();
+                charWidth = spans[0].getPosition();
             }
             else if (text.equals(" ")) {
-                _edge2 = this.spaceSymbolWidth;
+                charWidth = this.spaceSymbolWidth;
             }
             else {
                 // A character's width is taken as char+"a" minus "a", so the gap that follows it
                 // is included.
                 paint.getTextBounds(text + "a", 0, 2, bounds);
-                _edge2 = bounds.width() - this.symbolWidth;
+                charWidth = bounds.width() - this.symbolWidth;
             }
-            _edge += _edge2;
+            edge += charWidth;
             i++;
         }
 
