@@ -50,7 +50,7 @@ public class DrawerView extends View {
 	 * the store folder; otherwise its base name (/a/b/cat.png gives cat) is reused there. Taken
 	 * names fall back to generated ones.
 	 */
-	private boolean saveImage(String fileName)
+	public boolean save(String fileName)
 	{
 		if(this.fileName!=null && !this.fileName.isEmpty())
 		{
@@ -133,16 +133,11 @@ public class DrawerView extends View {
 		return modified;
 	}
 
-	public boolean save(String fileName)
-	{
-		return saveImage(fileName);
-	}
-
 	public boolean isEraseMode(){
 		return this.eraseMode;
 	}
 
-	private boolean openFile(String fileName){
+	public boolean load(String fileName){
 		// Only records the name. The bitmap is decoded in onSizeChanged, so the file is read when
 		// the view is next sized.
 		if(fileName.isEmpty()) return false;
@@ -151,11 +146,6 @@ public class DrawerView extends View {
 		this.fileName = fileName;
 		this.modified = false;
 		return true;
-	}
-
-	public boolean load(String fileName)
-	{
-		return openFile(fileName);
 	}
 
 	/**
