@@ -101,7 +101,7 @@ public class DrawerActivity extends AppCompatActivity {
 		// load only records the path; the picture is read once the view gets its size.
 		if(intent.hasExtra("filepath")) this.drawerView.load(intent.getStringExtra("filepath"));
 
-        if(Build.VERSION.SDK_INT > 15) { // иначе NewApi в "setBackground"
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // иначе NewApi в "setBackground"
 			if(AppSettings.getAppTheme(this) > 0)
 			{
 				((LinearLayout) this.findViewById(R.id.drawerButtonPanel)).setBackground(new ColorDrawable(AppSettings.getPrimaryColor(this)));
