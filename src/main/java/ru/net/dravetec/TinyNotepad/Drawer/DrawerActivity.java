@@ -1,6 +1,7 @@
 package ru.net.dravetec.TinyNotepad.Drawer;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class DrawerActivity extends AppCompatActivity {
 				{
 					// The paint carries the CLEAR mode here, so this wipes the canvas to
 					// transparent.
-					drawerView.fill(0);
+					drawerView.fill(Color.TRANSPARENT);
 					return;
 				}
                 pickerDialog = new HsvColorPickerDialog(this, drawerView.getDrawColor(), new HsvColorPickerDialog.ColorPickerListener() {

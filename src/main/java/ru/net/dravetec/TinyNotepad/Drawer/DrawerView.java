@@ -284,7 +284,7 @@ public class DrawerView extends View {
 					PorterDuff.Mode.CLEAR));
 			// Color 0 also sets alpha 0, so getDrawAlpha() reads 0 while erasing; the full color
 			// is restored on exit.
-			this.paint.setColor(0);
+			this.paint.setColor(Color.TRANSPARENT);
 		}
 		else
 		{
