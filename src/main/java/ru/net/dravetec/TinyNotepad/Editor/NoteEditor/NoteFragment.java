@@ -444,7 +444,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
     @Override
     protected void saveContent() {
         if (contentLoaded) return;
-        boolean isNewFile;
+        boolean untitled;
         if (entity == null) return;
         Log.d(TAG, " ####### saveNote() modified = " + entity.isDirty());
 
@@ -454,14 +454,14 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
             entity.setDirty(noteView.isChanged());
             // isNew is read before saving, so onEntityDeleted is reported only for a note that was
             // new before this save.
-            isNewFile = entity.isUntitled();
+            untitled = entity.isUntitled();
             boolean isNew = entity.isNew();
-            if (isNewFile) {
+            if (untitled) {
                 if (!entity.saveWithSettings(context, content, AppSettings.getHomeDir(context))) {
                     UiHelper.showLongToastText(getActivity(), getResources().getString(R.string.toast_not_saved)
                             + " " + entity.getFileName());
                     return;
-                } else if (entity.isDirty() || isNewFile) {
+                } else if (entity.isDirty() || untitled) {
                     if (isNew && (listener != null)) {
                         final Bundle args = getArguments();
                         if (args != null) listener.onEntityDeleted(args.getString("path"));
@@ -470,7 +470,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                 }
             } else {
                 if (entity.updateContent(content)) {
-                    if (entity.isDirty() || isNewFile) {
+                    if (entity.isDirty() || untitled) {
                         if (isNew && (listener != null)) {
                             final Bundle args = getArguments();
                             if (args != null) listener.onEntityDeleted(args.getString("path"));
