@@ -36,7 +36,7 @@ public abstract class EditorFragment<ENT extends NoteFile> extends Fragment {
     protected Menu menu;
     protected ENT entity;
     protected boolean editMode = false;
-    protected boolean contentLoaded = false;
+    protected boolean contentLoading = false;
     protected boolean contentChanged = false;
 
     protected Bundle savedState;

@@ -324,14 +324,14 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
     }
 
     /**
-     * contentLoaded stays true from here until markSaved. saveContent returns early while it is
+     * contentLoading stays true from here until markSaved. saveContent returns early while it is
      * set, so a note that is still loading is never written back.
      */
     @Override
     protected void setupViews() {
         noteView.setText("");
         progressBar.setVisibility(View.VISIBLE);
-        contentLoaded = true;
+        contentLoading = true;
         noteView.setVisibility(View.INVISIBLE);
     }
 
@@ -373,7 +373,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         progressBar.setVisibility(View.INVISIBLE);
         noteView.setVisibility(View.VISIBLE);
         noteView.setWasChanged(false);
-        contentLoaded = false;
+        contentLoading = false;
     }
 
     @Override
@@ -443,7 +443,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
      */
     @Override
     protected void saveContent() {
-        if (contentLoaded) return;
+        if (contentLoading) return;
         boolean untitled;
         if (entity == null) return;
         Log.d(TAG, " ####### saveNote() modified = " + entity.isDirty());
