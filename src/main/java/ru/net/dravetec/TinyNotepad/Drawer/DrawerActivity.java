@@ -1,6 +1,7 @@
 package ru.net.dravetec.TinyNotepad.Drawer;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class DrawerActivity extends AppCompatActivity {
 		// load only records the path; the picture is read once the view gets its size.
 		if(intent.hasExtra("filepath")) this.drawerView.load(intent.getStringExtra("filepath"));
 
-        if(Build.VERSION.SDK_INT > 15) { // иначе NewApi в "setBackground"
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // иначе NewApi в "setBackground"
 			if(AppSettings.getAppTheme(this) > 0)
 			{
 				((LinearLayout) this.findViewById(R.id.drawerButtonPanel)).setBackground(new ColorDrawable(AppSettings.getPrimaryColor(this)));
@@ -199,7 +200,7 @@ public class DrawerActivity extends AppCompatActivity {
 				{
 					// The paint carries the CLEAR mode here, so this wipes the canvas to
 					// transparent.
-					drawerView.fill(0);
+					drawerView.fill(Color.TRANSPARENT);
 					return;
 				}
                 pickerDialog = new HsvColorPickerDialog(this, drawerView.getDrawColor(), new HsvColorPickerDialog.ColorPickerListener() {

@@ -40,15 +40,15 @@ import ru.net.dravetec.tinynotepad.R;
 public class NoteFragment extends EditorFragment<PlainNoteFile> {
 
     public static String fragmentTag = "note-fragment";
-    private static final String logTag2 = NoteFragment.class.getSimpleName();
+    private static final String TAG = NoteFragment.class.getSimpleName();
     private NoteView noteView;
     private String capturedImagePath = null;
     private static final boolean assertionsOff = true;
 
 
-    public static NoteFragment newInstance(String filepath, String type, String seed) {
+    public static NoteFragment newInstance(String path, String fileName, String secret) {
         NoteFragment f = new NoteFragment();
-        f.setArguments(createArgs(filepath, type, seed));
+        f.setArguments(createArgs(path, fileName, secret));
         return f;
     }
 
@@ -115,7 +115,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
             case 2033:
                 if (resultCode == Activity.RESULT_OK) {
                     if (capturedImagePath != null) {
-                        noteView.insertText(capturedImagePath);
+                        noteView.insertImage(capturedImagePath);
                         // The file is announced to the media scanner only when the drawer image
                         // store setting is on.
                         if (AppSettings.isDrawerImageStoreEnabled(context)) {
@@ -128,7 +128,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
 
             case 2011:
                 if (resultCode == Activity.RESULT_OK && intent.hasExtra("filepath")) {
-                    noteView.insertText(intent.getStringExtra("filepath"));
+                    noteView.insertImage(intent.getStringExtra("filepath"));
                     if (AppSettings.isDrawerImageStoreEnabled(context)) {
                         scanMediaFile(intent.getStringExtra("filepath"));
                     }
@@ -150,7 +150,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                             final String pickedImageFile = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                             cursor.close();
                             if (pickedImageFile != null && !(pickedImageFile.isEmpty())) {
-                                noteView.insertText(pickedImageFile);
+                                noteView.insertImage(pickedImageFile);
                             }
                         }
                     }
@@ -161,7 +161,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                 // Both extras must be present, so the default offset of 0 is never used.
                 if (resultCode == Activity.RESULT_OK && intent.hasExtra("filepath") &&
                         intent.hasExtra("offset")) {
-                    noteView.insertImage(intent.getStringExtra("filepath"),
+                    noteView.replaceImage(intent.getStringExtra("filepath"),
                             intent.getIntExtra("offset", 0));
                 }
                 break;
@@ -192,9 +192,9 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
             capturedImagePath = photoFile.getAbsolutePath();
 
             // Create a new Intent to use camera
-            Log.d(logTag2, "newPhotoUri mJustCapturedImagePath=" + capturedImagePath);
+            Log.d(TAG, "newPhotoUri mJustCapturedImagePath=" + capturedImagePath);
             final Uri photoUri = FileUtils.getUriForFile(context, capturedImagePath);
-            Log.d(logTag2, "newPhotoUri=" + photoUri);
+            Log.d(TAG, "newPhotoUri=" + photoUri);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(takePictureIntent, 2033);
         } else {
@@ -225,7 +225,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         }
         dialog.forOpenFile(context, AppSettings.getExternalStoragePath(),
                 dstStorePath, null);
-        dialog.setOnSelectListener(selectedFile -> noteView.insertText(selectedFile));
+        dialog.setOnSelectListener(selectedFile -> noteView.insertImage(selectedFile));
         dialog.showDialog();
     }
 
@@ -312,9 +312,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
 
                 case R.id.action_convert_to_list:
                     // onEntityChanged runs whether or not the list save succeeded.
-                    if (saveListContent()){
-                        EditorFragment.EditorListener editorListener = this.listener;
-                    }
+                    saveListContent();
                     listener.onEntityChanged(2, entity.getTitle(),
                             entity.getFileName());
 
@@ -326,14 +324,14 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
     }
 
     /**
-     * contentLoaded stays true from here until markSaved. saveContent returns early while it is
+     * contentLoading stays true from here until markSaved. saveContent returns early while it is
      * set, so a note that is still loading is never written back.
      */
     @Override
     protected void setupViews() {
         noteView.setText("");
         progressBar.setVisibility(View.VISIBLE);
-        contentLoaded = true;
+        contentLoading = true;
         noteView.setVisibility(View.INVISIBLE);
     }
 
@@ -375,7 +373,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         progressBar.setVisibility(View.INVISIBLE);
         noteView.setVisibility(View.VISIBLE);
         noteView.setWasChanged(false);
-        contentLoaded = false;
+        contentLoading = false;
     }
 
     @Override
@@ -394,16 +392,16 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         if (path == null && fileName == null) {
             fileName = getPathFromIntent();
         }
-        Log.d(logTag2, "loadContent() path = " + path + " fileName = " + fileName);
+        Log.d(TAG, "loadContent() path = " + path + " fileName = " + fileName);
         if (path == null && fileName == null) {
-            content = getPathFromUri();
+            content = getContentFromUri();
             if (content != null) {
-                Log.d(logTag2, "loadContent() content=" + content);
+                Log.d(TAG, "loadContent() content=" + content);
                 noteView.setContent(content);
             }
         }
 
-        Log.d(logTag2, "secret is set = " + (secret != null && !secret.isEmpty()));
+        Log.d(TAG, "secret is set = " + (secret != null && !secret.isEmpty()));
         entity = new PlainNoteFile(path, fileName, secret);
         if (entity.isNew()) {
             // New notes are encrypted only when a non-empty secret exists and the
@@ -445,10 +443,10 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
      */
     @Override
     protected void saveContent() {
-        if (contentLoaded) return;
-        boolean isNewFile;
+        if (contentLoading) return;
+        boolean untitled;
         if (entity == null) return;
-        Log.d(logTag2, " ####### saveNote() modified = " + entity.isDirty());
+        Log.d(TAG, " ####### saveNote() modified = " + entity.isDirty());
 
         if (!entity.isUntitled() && (!entity.isDirty()) && (!(noteView.isChanged()))) return;
         String content = noteView.getContent();
@@ -456,14 +454,14 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
             entity.setDirty(noteView.isChanged());
             // isNew is read before saving, so onEntityDeleted is reported only for a note that was
             // new before this save.
-            isNewFile = entity.isUntitled();
+            untitled = entity.isUntitled();
             boolean isNew = entity.isNew();
-            if (isNewFile) {
+            if (untitled) {
                 if (!entity.saveWithSettings(context, content, AppSettings.getHomeDir(context))) {
                     UiHelper.showLongToastText(getActivity(), getResources().getString(R.string.toast_not_saved)
                             + " " + entity.getFileName());
                     return;
-                } else if (entity.isDirty() || isNewFile) {
+                } else if (entity.isDirty() || untitled) {
                     if (isNew && (listener != null)) {
                         final Bundle args = getArguments();
                         if (args != null) listener.onEntityDeleted(args.getString("path"));
@@ -472,7 +470,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                 }
             } else {
                 if (entity.updateContent(content)) {
-                    if (entity.isDirty() || isNewFile) {
+                    if (entity.isDirty() || untitled) {
                         if (isNew && (listener != null)) {
                             final Bundle args = getArguments();
                             if (args != null) listener.onEntityDeleted(args.getString("path"));

@@ -110,7 +110,7 @@ public class NoteView extends AppCompatEditText {
         int to = getSelectionEnd();
 
         // The clipboard receives the helper's plain text for the range, not the spans.
-        String text = contentHelper.getPlainTextRangeForEditor(from, to);
+        String text = contentHelper.getPlainTextRange(from, to);
 
         if (cut) {
             styledContent = new SpannableStringBuilder(getText());
@@ -142,7 +142,7 @@ public class NoteView extends AppCompatEditText {
                 int to = getSelectionEnd();
                 if (from >= 0 && to >= 0) {
                     // Pasted text is parsed as rich text, so any markup it contains becomes spans.
-                    SpannableStringBuilder pasteText = contentHelper.parseRichTextForEditor(text);
+                    SpannableStringBuilder pasteText = contentHelper.parseRichText(text);
                     styledContent = new SpannableStringBuilder(getText());
                     // A selection is replaced; a cursor at or past the end appends; otherwise the
                     // text is inserted at the cursor. The cursor moves past the pasted text.
@@ -207,37 +207,37 @@ public class NoteView extends AppCompatEditText {
 
         Layout layout = this.getLayout();
         int line = layout.getLineForVertical(y);
-        int _start = layout.getLineStart(line);
-        int _stop = layout.getLineEnd(line);
+        int lineStart = layout.getLineStart(line);
+        int lineEnd = layout.getLineEnd(line);
 
         Rect bounds = new Rect();
         Paint paint = this.getPaint();
 
-        int _edge = 0;
-        int i = _start;
-        while (i < _stop) {
-            int _edge2;
+        int edge = 0;
+        int i = lineStart;
+        while (i < lineEnd) {
+            int charWidth;
             String text = buffer.toString().substring(i, i+1);
             TextImageSpan[] spans = buffer.getSpans(i, i+1, TextImageSpan.class);
             if (spans.length > 0) {
                 // The span's width is taken from getPosition.
-                int _edge1 = _edge + spans[0].getPosition();
-                if (x > _edge && x < _edge1) {
+                int nextEdge = edge + spans[0].getPosition();
+                if (x > edge && x < nextEdge) {
                     spans[0].dispatchClick(this, i);
                     return true;
                 }
-                _edge2 = spans[0].getPosition();
+                charWidth = spans[0].getPosition();
             }
             else if (text.equals(" ")) {
-                _edge2 = this.spaceSymbolWidth;
+                charWidth = this.spaceSymbolWidth;
             }
             else {
                 // A character's width is taken as char+"a" minus "a", so the gap that follows it
                 // is included.
                 paint.getTextBounds(text + "a", 0, 2, bounds);
-                _edge2 = bounds.width() - this.symbolWidth;
+                charWidth = bounds.width() - this.symbolWidth;
             }
-            _edge += _edge2;
+            edge += charWidth;
             i++;
         }
 
@@ -256,7 +256,7 @@ public class NoteView extends AppCompatEditText {
      * Only stores the parsed text; resetContent is what shows it.
      */
     public void setContent(String text) {
-        this.styledContent = contentHelper.parseRichTextForEditor(text);
+        this.styledContent = contentHelper.parseRichText(text);
     }
 
     public void resetContent() {
@@ -267,10 +267,10 @@ public class NoteView extends AppCompatEditText {
     }
 
     public String getContent() {
-        return contentHelper.serializeTextForEditor();
+        return contentHelper.serializeText();
     }
 
-    public String getContentForSharing() { return contentHelper.getDisplayTextForEditor(); }
+    public String getContentForSharing() { return contentHelper.getDisplayText(); }
 
     /**
      * The first line is skipped and empty lines are dropped. Items are numbered from 0 without
@@ -319,14 +319,14 @@ public class NoteView extends AppCompatEditText {
         this.changed = changed;
     }
 
-    public boolean insertImage(String path, int start) {
+    public boolean replaceImage(String path, int start) {
         this.changed = true;
-        return contentHelper.replaceImageAt(path, start);
+        return contentHelper.replaceImage(path, start);
     }
 
-    public boolean insertText(String uri) {
+    public boolean insertImage(String path) {
         this.changed = true;
-        return contentHelper.insertImageAt(uri, getSelectionStart());
+        return contentHelper.insertImage(path, getSelectionStart());
     }
 
     /**
