@@ -74,14 +74,12 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
      * part of it. If the write fails the card file stays, and any failure gives false.
      */
     private boolean convertToNote() {
-        boolean converted = false;
         saveContent();
         PlainNoteFile noteFile = new PlainNoteFile(entity.getTitle(), null, entity.getPassword());
         noteFile.setEncrypted(entity.isEncrypted());
         noteFile.setSynced(entity.isPinned());
         noteFile.setContent(getContent());
-        converted = noteFile.saveOver(entity.getFileName());
-        return converted;
+        return noteFile.saveOver(entity.getFileName());
     }
 
 
@@ -134,8 +132,8 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
         // assigned.
         bodyText.post(loader);
 
-        dateText.setOnClickListener(view1 -> showDatePicker());
-        timeText.setOnClickListener(view2 -> showTimePicker());
+        dateText.setOnClickListener(v -> showDatePicker());
+        timeText.setOnClickListener(v -> showTimePicker());
         return view;
     }
 
@@ -200,19 +198,19 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
     }
 
     @Override
-    protected void loadContent(String title, String fileName, String secret) {
-        // With neither title nor file name given, the file name comes from a non-content URI in
+    protected void loadContent(String path, String fileName, String secret) {
+        // With neither path nor file name given, the file name comes from a non-content URI in
         // the intent.
-        if (title == null && fileName == null) {
+        if (path == null && fileName == null) {
             fileName = getPathFromIntent();
         }
 
-        Log.d(TAG, "loadContent() path = " + title + " fileName = " + fileName);
+        Log.d(TAG, "loadContent() path = " + path + " fileName = " + fileName);
 
         // When both are still null nothing is loaded, entity stays null and saveContent does
         // nothing.
-        if (title != null || fileName != null) {
-            entity = new DatedNoteFile(title, fileName, secret);
+        if (path != null || fileName != null) {
+            entity = new DatedNoteFile(path, fileName, secret);
             // A new empty card opens in edit mode, encrypted per settings. An empty card keeps
             // calendar's current time rather than a stored one.
             if (entity.isEmpty()) {
@@ -235,9 +233,7 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
 
     @Override
     public boolean isContentEmpty() {
-        String nbody = bodyText.getText().toString();
-        String ntitle = titleText.getText().toString();
-        return nbody.isEmpty() && ntitle.isEmpty();
+        return bodyText.getText().toString().isEmpty() && titleText.getText().toString().isEmpty();
     }
 
     @Override
