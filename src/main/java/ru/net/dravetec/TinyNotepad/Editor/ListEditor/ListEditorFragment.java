@@ -114,7 +114,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
     @Override
     protected void setEditMode(boolean editMode) {
         super.setEditMode(editMode);
-        listView.setDragFlags(entity.isListSorted(), listView.isChanged());
+        listView.setListFlags(entity.isListSorted(), listView.isChanged());
         listView.setEditable(editMode);
         titleTextView.setEnabled(editMode);
     }
@@ -261,7 +261,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
         // If both are still null, entity keeps its previous value and no view is touched.
         if (path != null || fileName != null) {
             entity = new ListNoteFile(path, fileName, secret);
-            listView.setDragFlags(entity.isListSorted(), false);
+            listView.setListFlags(entity.isListSorted(), false);
 
             // An empty new note opens in edit mode and takes the default encryption setting; an
             // empty existing note leaves the list content as it is.

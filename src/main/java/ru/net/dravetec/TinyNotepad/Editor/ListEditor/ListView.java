@@ -23,7 +23,7 @@ public class ListView extends DragDropListView {
     /**
      * Поле для отслеживания изменений в списке.
      */
-    private boolean wasChanged = false, dragEnabled;
+    private boolean wasChanged = false, showIndex;
     /**
      * Поле для текущей сортировки.
      */
@@ -120,11 +120,11 @@ public class ListView extends DragDropListView {
         wasChanged = true;
     }
 
-    public void setDragFlags(boolean dragEnabled, boolean wasChanged) {
-        this.dragEnabled = dragEnabled;
+    public void setListFlags(boolean showIndex, boolean wasChanged) {
+        this.showIndex = showIndex;
         this.wasChanged = wasChanged;
         // The numbering flag reaches rows already shown, not only an adapter made later.
-        if (itemAdapter != null) itemAdapter.setShowIndex(dragEnabled);
+        if (itemAdapter != null) itemAdapter.setShowIndex(showIndex);
     }
 
     /**
@@ -162,28 +162,28 @@ public class ListView extends DragDropListView {
     public void sortItems() {
         // Undone items always come before done ones. With sort order 0 each group keeps its
         // current order; otherwise each group is sorted with the item's compareWith for that order.
-        List<ListItem> yes = new ArrayList<>(),
-                not = new ArrayList<>();
+        List<ListItem> done = new ArrayList<>(),
+                undone = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             ListItem dataItem = items.get(i);
             if (items.get(i).isDone())
-                yes.add(dataItem);
+                done.add(dataItem);
             else
-                not.add(dataItem);
+                undone.add(dataItem);
         }
-        undoneCount = not.size();
+        undoneCount = undone.size();
 
         if (sortOrder > 0) {
-            Collections.sort(yes, (first, second) -> {
+            Collections.sort(done, (first, second) -> {
                 return first.compareWith(second, sortOrder);
             });
-            Collections.sort(not, (first, second) -> {
+            Collections.sort(undone, (first, second) -> {
                 return first.compareWith(second, sortOrder);
             });
         }
         items.clear();
-        appendItems(not);
-        appendItems(yes);
+        appendItems(undone);
+        appendItems(done);
         renumberItems();
     }
 
@@ -192,7 +192,7 @@ public class ListView extends DragDropListView {
      */
     public void refreshAdapter() {
         if (itemAdapter == null) {
-            itemAdapter = new ListItemAdapter(context, items, editable, dragEnabled);
+            itemAdapter = new ListItemAdapter(context, items, editable, showIndex);
             setAdapter(itemAdapter);
         } else
             itemAdapter.notifyDataSetChanged();
@@ -245,7 +245,7 @@ public class ListView extends DragDropListView {
             if (adapter != null)
                 adapter.setEditable(editable);
             else
-                setAdapter(new ListItemAdapter(context, items, this.editable, dragEnabled));
+                setAdapter(new ListItemAdapter(context, items, this.editable, showIndex));
         }
     }
 
