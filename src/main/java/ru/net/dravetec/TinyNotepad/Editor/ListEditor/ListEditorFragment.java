@@ -162,7 +162,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
                 case R.id.action_convert_to_note: {
                     // Returns true even when saving fails, so super.onOptionsItemSelected is not
                     // called for this item.
-                    if (saveToFile() && listener != null) {
+                    if (convertToNote() && listener != null) {
                         listener.onEntityChanged(1,
                                 entity.getTitle(), entity.getFileName());
                     }
@@ -296,18 +296,15 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
      * synced. Returns false if the write, the delete or the rename fails; a failed write leaves the
      * list file as it was.
      */
-    private boolean saveToFile() {
+    private boolean convertToNote() {
         saveContent();
 
-        boolean result = false;
         PlainNoteFile note = new PlainNoteFile(entity.getTitle(), null,
                 entity.getPassword());
         note.setEncrypted(entity.isEncrypted());
         note.setSynced(entity.isPinned());
         note.setContent(this.getContent());
-        result = note.saveOver(entity.getFileName());
-
-        return result;
+        return note.saveOver(entity.getFileName());
     }
 
     @Override
