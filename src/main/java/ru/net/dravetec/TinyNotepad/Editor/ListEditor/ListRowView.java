@@ -40,26 +40,26 @@ public class ListRowView extends LinearLayout {
         int textColor = AppSettings.getTextPrimaryColor(context), doneColor = AppSettings.getTextSecondaryColor(context);
         Typeface typeface = AppSettings.getEditorTypeface(context);
         int fontSize = AppSettings.getEditorFontSize(context);
-        String tmp;
+        String number;
         // The number suffix follows the list-symbol setting. For position 3, 0 gives "3.", 1 gives
         // "3)" and 2 gives "3)."; any other value shows the bare number.
         if (showIndex) {
             numberView.setVisibility(VISIBLE);
-            tmp = String.valueOf(dataItem.getPosition());
+            number = String.valueOf(dataItem.getPosition());
             switch (AppSettings.getEditorListItemSymbol(getContext())) {
                 case 0:
-                    tmp += ".";
+                    number += ".";
                     break;
                 case 1:
-                    tmp += ")";
+                    number += ")";
                     break;
                 case 2:
-                    tmp += ").";
+                    number += ").";
                     break;
                 default:
                     break;
             }
-            numberView.setText(tmp);
+            numberView.setText(number);
             numberView.setTextSize(fontSize);
         } else
             numberView.setVisibility(GONE);
