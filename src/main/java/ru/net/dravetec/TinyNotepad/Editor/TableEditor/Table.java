@@ -92,14 +92,14 @@ public class Table extends TableLayout
      * Returns a child index for attachTo; -1 means append. A fixed top row keeps new top rows
      * below it, and a fixed bottom row keeps appended rows above it.
      */
-    private int getInsertIndex(boolean add2Top)
+    private int getInsertIndex(boolean addToTop)
     {
-        int result = add2Top ? 0 : -1;
+        int result = addToTop ? 0 : -1;
 
         // The fixed top row is child 0 with no divider, so child 1 is just after it.
-        if (add2Top && isFirstRowFixedTop())
+        if (addToTop && isFirstRowFixedTop())
             result = 1;
-        if (!add2Top && isLastRowFixedBottom())
+        if (!addToTop && isLastRowFixedBottom())
         {
             // The last child is always an EditableRow because dividers precede rows. Its parent
             // index is its divider's slot, so the new block goes before that divider.
@@ -149,7 +149,7 @@ public class Table extends TableLayout
         setShrinkAllColumns(true);
     }
 
-    private void addRowInternal(String firstCellText, String secondCellText, int type, boolean spanedCell, boolean editable, boolean add2top)
+    private void addRowInternal(String firstCellText, String secondCellText, int type, boolean spanned, boolean editable, boolean addToTop)
     {
         EditableRow row = new EditableRow(getContext());
         row.setCellTexts(firstCellText, secondCellText);
@@ -157,19 +157,19 @@ public class Table extends TableLayout
         row.setSelectionColor(selectionColor);
         row.setTextSize(textSize);
         row.setColumnWidth(columnWidth);
-        if (spanedCell)
+        if (spanned)
             row.spanCells();
         row.setType(type);
         row.setOnRowEventListener(rowEventListener);
-        row.attachTo(Table.this, getInsertIndex(add2top));
+        row.attachTo(Table.this, getInsertIndex(addToTop));
         row.setEditable(editable);
 
         // The row that was first had no divider; now at position 1 it needs one.
-        if (add2top)
+        if (addToTop)
         {
-            EditableRow row1 = getRowByPosition(1);
-            if (row1 != null)
-                row1.updateDivider();
+            EditableRow nextRow = getRowByPosition(1);
+            if (nextRow != null)
+                nextRow.updateDivider();
         }
 
         modified = true;
@@ -188,15 +188,15 @@ public class Table extends TableLayout
         }
     }
 
-    public void addRow(String firstCellText, String secondCellText, boolean add2Top, boolean spanCell2)
+    public void addRow(String firstCellText, String secondCellText, boolean addToTop, boolean spanned)
     {
         // type 0 - normal row
-        addRowInternal(firstCellText, secondCellText, 0, spanCell2, true, add2Top);
+        addRowInternal(firstCellText, secondCellText, 0, spanned, true, addToTop);
     }
 
-    public void addRowOfType(String firstCellText, String secondCellText, int type, boolean spanCell2, boolean editable)
+    public void addRowOfType(String firstCellText, String secondCellText, int type, boolean spanned, boolean editable)
     {
-        addRowInternal(firstCellText, secondCellText, type, spanCell2, editable, false);
+        addRowInternal(firstCellText, secondCellText, type, spanned, editable, false);
     }
 
     /**
@@ -423,18 +423,17 @@ public class Table extends TableLayout
 
         if (row.getIndex() == size - 1)
         {
-            boolean selected = row.getType() != 2;
-            row.setFixedBottom(selected);
+            row.setFixedBottom(row.getType() != 2);
         } else
         {
-            EditableRow row2 = getRowByPosition(getRowCount() - 1);
-            if (row2 == null)
+            EditableRow lastRow = getRowByPosition(getRowCount() - 1);
+            if (lastRow == null)
                 return;
 
             // moveRowTo refuses to replace a fixed row, so the current fixed bottom is cleared
             // before the move.
-            if (row2.getType() == 2)
-                row2.setFixedBottom(false);
+            if (lastRow.getType() == 2)
+                lastRow.setFixedBottom(false);
 
             moveRowTo(row, size - 1);
             row.setFixedBottom(true);
@@ -468,11 +467,11 @@ public class Table extends TableLayout
                 row.setFixedTop(row.getType() != 1);
             } else
             {
-                EditableRow row2 = getRowByPosition(0);
-                if (row2 != null)
+                EditableRow firstRow = getRowByPosition(0);
+                if (firstRow != null)
                 {
-                    if (row2.getType() == 1)
-                        row2.setFixedTop(false);
+                    if (firstRow.getType() == 1)
+                        firstRow.setFixedTop(false);
                     moveRowTo(row, 0);
                     row.setFixedTop(true);
                 }
