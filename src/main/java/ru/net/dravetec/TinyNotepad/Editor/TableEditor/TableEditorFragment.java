@@ -68,10 +68,10 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         titleView = (EditText) v.findViewById(R.id.title);
         table = (Table) v.findViewById(R.id.table);
 
-        int colorLight = AppSettings.getTransparentColor(context);
+        int transparentColor = AppSettings.getTransparentColor(context);
 
-        titleView.setBackgroundColor(colorLight);
-        table.setBackgroundColor(colorLight);
+        titleView.setBackgroundColor(transparentColor);
+        table.setBackgroundColor(transparentColor);
 
         titleView.setTextColor(AppSettings.getTextPrimaryColor(context));
 
@@ -107,7 +107,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         table.setOnRowLongClickListener(new View.OnLongClickListener()
         {
             @Override
-            public boolean onLongClick(View someView)
+            public boolean onLongClick(View view)
             {
                 Log.d(TAG, "onLongClick()");
 
@@ -278,10 +278,10 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         // stored as the entity style, so it is saved with the note.
         DialogFactory.createWidthDialog(context, entity.getStyle(), dialog ->
         {
-            int pos = dialog.getSelectedValue();
-            table.setColumnWidth((byte) pos);
+            int width = dialog.getSelectedValue();
+            table.setColumnWidth((byte) width);
 
-            entity.setStyle((byte) pos);
+            entity.setStyle((byte) width);
         }).showDialog();
     }
 
@@ -356,14 +356,14 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         EditableRow row = table.getSelectedRow();
         if (row != null)
         {
-            showAddRowDialog(row);
+            showEditRowDialog(row);
         }
     }
 
     /**
      * Запрос ввода элемента списка
      */
-    private void showAddRowDialog(final EditableRow row)
+    private void showEditRowDialog(final EditableRow row)
     {
         DialogFactory.createItemDialog(this.context, row.isSpanned(), row.getFirstCellText(),
                 row.getSecondCellText(), dialog ->
@@ -524,8 +524,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
     public boolean isContentEmpty()
     {
         // The note counts as empty only when both the table content and the title are empty.
-        boolean result = table.getContent().isEmpty() && titleView.getText().toString().isEmpty();
-        return result;
+        return table.getContent().isEmpty() && titleView.getText().toString().isEmpty();
     }
 
     /**
