@@ -44,8 +44,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
      */
     public static ListEditorFragment newInstance(String path, String fileName, String secret) {
         ListEditorFragment fragment = new ListEditorFragment();
-        Bundle arguments = createArgs(path, fileName, secret);
-        fragment.setArguments(arguments);
+        fragment.setArguments(createArgs(path, fileName, secret));
 
         return fragment;
     }
