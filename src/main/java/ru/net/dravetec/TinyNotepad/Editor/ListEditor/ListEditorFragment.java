@@ -44,8 +44,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
      */
     public static ListEditorFragment newInstance(String path, String fileName, String secret) {
         ListEditorFragment fragment = new ListEditorFragment();
-        Bundle arguments = createArgs(path, fileName, secret);
-        fragment.setArguments(arguments);
+        fragment.setArguments(createArgs(path, fileName, secret));
 
         return fragment;
     }
@@ -114,7 +113,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
     @Override
     protected void setEditMode(boolean editMode) {
         super.setEditMode(editMode);
-        listView.setDragFlags(entity.isListSorted(), listView.isChanged());
+        listView.setListFlags(entity.isListSorted(), listView.isChanged());
         listView.setEditable(editMode);
         titleTextView.setEnabled(editMode);
     }
@@ -162,7 +161,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
                 case R.id.action_convert_to_note: {
                     // Returns true even when saving fails, so super.onOptionsItemSelected is not
                     // called for this item.
-                    if (saveToFile() && listener != null) {
+                    if (convertToNote() && listener != null) {
                         listener.onEntityChanged(1,
                                 entity.getTitle(), entity.getFileName());
                     }
@@ -261,7 +260,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
         // If both are still null, entity keeps its previous value and no view is touched.
         if (path != null || fileName != null) {
             entity = new ListNoteFile(path, fileName, secret);
-            listView.setDragFlags(entity.isListSorted(), false);
+            listView.setListFlags(entity.isListSorted(), false);
 
             // An empty new note opens in edit mode and takes the default encryption setting; an
             // empty existing note leaves the list content as it is.
@@ -296,18 +295,15 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
      * synced. Returns false if the write, the delete or the rename fails; a failed write leaves the
      * list file as it was.
      */
-    private boolean saveToFile() {
+    private boolean convertToNote() {
         saveContent();
 
-        boolean result = false;
         PlainNoteFile note = new PlainNoteFile(entity.getTitle(), null,
                 entity.getPassword());
         note.setEncrypted(entity.isEncrypted());
         note.setSynced(entity.isPinned());
         note.setContent(this.getContent());
-        result = note.saveOver(entity.getFileName());
-
-        return result;
+        return note.saveOver(entity.getFileName());
     }
 
     @Override
