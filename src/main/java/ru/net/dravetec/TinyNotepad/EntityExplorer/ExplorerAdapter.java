@@ -86,12 +86,12 @@ class ExplorerAdapter extends ArrayAdapter
         {
             ExplorerEntry entity = entities.get(position);
 
-            // Show strikethrough for empty folders titles
-            boolean isEmptyFolder = entity.isFolder() && entity.isEmpty();
+            // Show strikethrough for empty list titles
+            boolean isEmptyList = entity.isList() && entity.isEmpty();
 
             boolean isSelected = position == selectedPosition;
 
-            row.bind(entity, style, isEmptyFolder, isSelected);
+            row.bind(entity, style, isEmptyList, isSelected);
         }
 
         return row;

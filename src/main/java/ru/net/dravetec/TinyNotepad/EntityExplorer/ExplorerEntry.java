@@ -83,7 +83,7 @@ public class ExplorerEntry {
     }
 
     /**
-     * Leaves text and dateLabel null, the flags false and subtype 0, so isFolder() and isSpecial()
+     * Leaves text and dateLabel null, the flags false and subtype 0, so isList() and isTable()
      * are false for such entries.
      */
     ExplorerEntry(String title, Date date, String path, byte kind) {
@@ -156,11 +156,11 @@ public class ExplorerEntry {
     /**
      * Depends on subtype, not on kind.
      */
-    public boolean isFolder() {
+    public boolean isList() {
         return subtype == 2;
     }
 
-    public boolean isSpecial() {
+    public boolean isTable() {
         return subtype == 16;
     }
 

@@ -49,7 +49,7 @@ public class ExplorerRowView extends LinearLayout
      * Called again on recycled rows, so every property set here for one entry must also be reset
      * for others. The strike-through flag is handled that way.
      */
-    public void bind(ExplorerEntry entity, ExplorerStyle style, boolean isEmptyFolder, boolean isSelected)
+    public void bind(ExplorerEntry entity, ExplorerStyle style, boolean isEmptyList, boolean isSelected)
     {
         TextView titleView = (TextView) findViewById(R.id.entity_name_view);
         TextView contentView = (TextView) findViewById(R.id.card_body_view);
@@ -63,9 +63,9 @@ public class ExplorerRowView extends LinearLayout
         // Format the text info
         String actionInfo = entity.getText();
 
-        // An entry that is both a folder and special gets the list icon.
-        boolean isList = entity.isFolder();
-        boolean isTable = entity.isSpecial();
+        // An entry that is both a list and a table gets the list icon.
+        boolean isList = entity.isList();
+        boolean isTable = entity.isTable();
 
         // The card panel is shown only when the entry has text.
         cardPanel.setVisibility(actionInfo != null ? VISIBLE : GONE);
@@ -190,8 +190,8 @@ public class ExplorerRowView extends LinearLayout
                 }
 
 
-                // Show strikethrough for empty folders titles
-                if (isEmptyFolder)
+                // Show strikethrough for empty list titles
+                if (isEmptyList)
                 {
                     // The flag is ORed in or masked out, so other paint flags survive and a
                     // recycled row loses an earlier strike-through.
