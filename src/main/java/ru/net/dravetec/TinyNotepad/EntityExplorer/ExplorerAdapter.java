@@ -23,13 +23,13 @@ class ExplorerAdapter extends ArrayAdapter
     private ExplorerStyle style;
     private int selectedPosition = -1;
 
-    ExplorerAdapter(Context c, List<ExplorerEntry> entities, boolean isPrivateMode, boolean isShowHidden)
+    ExplorerAdapter(Context c, List<ExplorerEntry> entities, boolean showDatetime, boolean shortCard)
     {
         super(c, R.layout.row_explorer, entities);
         this.context = c;
         this.entities = entities;
 
-        this.style = ExplorerStyle.getInstance(c, isPrivateMode, isShowHidden);
+        this.style = ExplorerStyle.getInstance(c, showDatetime, shortCard);
     }
 
     /**

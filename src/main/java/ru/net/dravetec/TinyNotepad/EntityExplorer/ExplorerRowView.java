@@ -81,16 +81,16 @@ public class ExplorerRowView extends LinearLayout
         }
         typeView.setVisibility(isSpecialContent ? VISIBLE : GONE);
 
-        // While style.isSecure() is true, the body view is hidden.
-        boolean isSingleLine = style.isSecure();
+        // While style.isShortCard() is true, the body view is hidden.
+        boolean isSingleLine = style.isShortCard();
 
         contentView.setVisibility(isSingleLine ? GONE : VISIBLE);
 
-        // The right-hand date is shown only when style.isPrivateMode() is true and the kind is
+        // The right-hand date is shown only when style.isDateShown() is true and the kind is
         // neither 2 nor 8.
         boolean isDateVisible = entity.getKind() != 2 &&
                 entity.getKind() != 8 &&
-                style.isPrivateMode();
+                style.isDateShown();
 
         dateView.setVisibility(isDateVisible ? VISIBLE : GONE);
 
@@ -103,8 +103,8 @@ public class ExplorerRowView extends LinearLayout
             case 2:
             case 8:
                 String title;
-                // Example: a title "Docs" becomes "[ Docs ]" when the style is bold.
-                if (style.isBold())
+                // Example: a title "Docs" becomes "[ Docs ]" when folder square brackets are on.
+                if (style.isFolderSquareBrackets())
                 {
                     title = "[ " + entity.getTitle() + " ]";
                 }
@@ -116,7 +116,7 @@ public class ExplorerRowView extends LinearLayout
                 titleView.setTypeface(style.getFolderTypeface());
 
                 // A recycled row may still carry a note's colour or an empty list's strike-through.
-                if (style.isItalic())
+                if (style.isFolderColorInTheme())
                     titleView.setTextColor(style.getThemeAccentColor());
                 else
                     titleView.setTextColor(style.getTextPrimaryColor());
@@ -128,7 +128,7 @@ public class ExplorerRowView extends LinearLayout
                 if (entity.getText() != null)
                 {
                     contentView.setText(entity.getText());
-                    topDateView.setText(entity.formatDate(style.isShowHidden()));
+                    topDateView.setText(entity.formatDate(style.isCardTimeShown()));
 
                     // With card text, the top date replaces the right-hand date.
                     dateView.setVisibility(GONE);

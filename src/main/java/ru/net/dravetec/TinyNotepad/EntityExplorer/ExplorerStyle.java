@@ -20,8 +20,8 @@ public class ExplorerStyle {
      */
     private int primaryFontSize = 18;
     private int secondaryFontSize = 11;
-    private boolean bold = false;
-    private boolean italic = false;
+    private boolean folderSquareBrackets = false;
+    private boolean folderColorInTheme = false;
     private Typeface folderTypeface = null;
     private Typeface noteTypeface = null;
     private Typeface encryptedNoteTypeface = null;
@@ -29,27 +29,27 @@ public class ExplorerStyle {
     private Typeface cardTitleTypeface = null;
     private Typeface cardBodyTypeface = null;
     private Typeface cardDateTypeface = null;
-    private boolean privateMode = true;
-    private boolean secure = false;
+    private boolean dateShown = true;
+    private boolean shortCard = false;
 
     private int themeAccentColor = 0;
     private int textPrimaryColor = 0;
     private int primaryColor = 0;
     private int textSecondaryColor = 0;
 
-    private boolean showHidden = true;
+    private boolean cardTimeShown = true;
 
     /**
-     * privateMode is true only when the caller asks for it and the date-shown setting is also on.
+     * dateShown is true only when the caller asks for it and the date-shown setting is also on.
      */
-    private ExplorerStyle(Context context, boolean privateMode, boolean secure) {
-        this.privateMode = privateMode && AppSettings.isDateShown(context);
-        this.secure = secure;
+    private ExplorerStyle(Context context, boolean showDatetime, boolean shortCard) {
+        this.dateShown = showDatetime && AppSettings.isDateShown(context);
+        this.shortCard = shortCard;
 
         primaryFontSize = AppSettings.getExplorerFontSize(context);
         secondaryFontSize = AppSettings.getExplorerSmallFontSize(context);
-        bold = AppSettings.isFolderSquareBrackets(context);
-        italic = AppSettings.isAppFolderColorInTheme(context);
+        folderSquareBrackets = AppSettings.isFolderSquareBrackets(context);
+        folderColorInTheme = AppSettings.isAppFolderColorInTheme(context);
         folderTypeface = AppSettings.getFolderTypeface(context);
         noteTypeface = AppSettings.getNoteTypeface(context);
         encryptedNoteTypeface = AppSettings.getEncryptedNoteTypeface(context);
@@ -64,16 +64,16 @@ public class ExplorerStyle {
         cardBodyTypeface = AppSettings.getCardBodyTypeface(context);
         cardDateTypeface = AppSettings.getCardDateTypeface(context);
 
-        showHidden = AppSettings.isCardTimeShown(context);
+        cardTimeShown = AppSettings.isCardTimeShown(context);
     }
 
     /**
-     * When an instance already exists, only privateMode and secure are refreshed. Fonts, colours
+     * When an instance already exists, only dateShown and shortCard are refreshed. Fonts, colours
      * and typefaces stay as first read. Use createInstance to pick up changed appearance settings.
      */
-    public static ExplorerStyle getInstance(Context context, boolean privateMode, boolean secure) {
-        if(instance == null) instance = new ExplorerStyle(context, privateMode, secure);
-        else instance.update(context, privateMode, secure);
+    public static ExplorerStyle getInstance(Context context, boolean showDatetime, boolean shortCard) {
+        if(instance == null) instance = new ExplorerStyle(context, showDatetime, shortCard);
+        else instance.update(context, showDatetime, shortCard);
 
         return instance;
     }
@@ -82,14 +82,14 @@ public class ExplorerStyle {
      * Always rebuilds from current settings and replaces the shared instance for later getInstance
      * calls.
      */
-    public static ExplorerStyle createInstance(Context context, boolean privateMode, boolean secure) {
-        instance = new ExplorerStyle(context, privateMode, secure);
+    public static ExplorerStyle createInstance(Context context, boolean showDatetime, boolean shortCard) {
+        instance = new ExplorerStyle(context, showDatetime, shortCard);
         return instance;
     }
 
-    private void update(Context context, boolean privateMode, boolean secure) {
-        this.privateMode = privateMode && AppSettings.isDateShown(context);
-        this.secure = secure;
+    private void update(Context context, boolean showDatetime, boolean shortCard) {
+        this.dateShown = showDatetime && AppSettings.isDateShown(context);
+        this.shortCard = shortCard;
     }
 
     public int getPrimaryFontSize() {
@@ -100,12 +100,12 @@ public class ExplorerStyle {
         return secondaryFontSize;
     }
 
-    public boolean isBold() {
-        return bold;
+    public boolean isFolderSquareBrackets() {
+        return folderSquareBrackets;
     }
 
-    public boolean isItalic() {
-        return italic;
+    public boolean isFolderColorInTheme() {
+        return folderColorInTheme;
     }
 
     public Typeface getFolderTypeface() {
@@ -124,12 +124,12 @@ public class ExplorerStyle {
         return classifiedNoteTypeface;
     }
 
-    public boolean isPrivateMode() {
-        return privateMode;
+    public boolean isDateShown() {
+        return dateShown;
     }
 
-    public boolean isSecure() {
-        return secure;
+    public boolean isShortCard() {
+        return shortCard;
     }
 
     public int getThemeAccentColor() {
@@ -160,7 +160,7 @@ public class ExplorerStyle {
         return cardDateTypeface;
     }
 
-    public boolean isShowHidden() {
-        return showHidden;
+    public boolean isCardTimeShown() {
+        return cardTimeShown;
     }
 }
