@@ -33,7 +33,7 @@ import ru.net.dravetec.tinynotepad.R;
 public class ExplorerFragment extends Fragment {
 
   /**
-   * Sort mode codes as read by the comparator in loadDirectory: 302 is name descending, 303 date,
+   * Sort mode codes as read by the comparator in loadPath: 302 is name descending, 303 date,
    * 304 date descending, and any other value sorts by name.
    */
   private static final String TAG = "c";
@@ -121,7 +121,7 @@ public class ExplorerFragment extends Fragment {
    *
    * @param path File system path from which to load files.
    */
-  private void loadDirectory(String path) {
+  public void loadPath(String path) {
 
     // Fallback to root if nothing passed
     currentPath = (path == null || path.isEmpty()) ? rootPath : path;
@@ -191,7 +191,7 @@ public class ExplorerFragment extends Fragment {
 
     String title;
 
-    // The host context is cast here, and listView is used below. loadDirectory therefore needs a
+    // The host context is cast here, and listView is used below. loadPath therefore needs a
     // host of that type and a created view.
     final android.support.v7.app.ActionBar actionBar = ((AppCompatActivity) context).getSupportActionBar();
 
@@ -429,7 +429,7 @@ public class ExplorerFragment extends Fragment {
       // Find slash position
       int idx = currentPath.lastIndexOf(File.separator);
       if (idx > 0) {
-        loadDirectory(currentPath.substring(0, idx));
+        loadPath(currentPath.substring(0, idx));
       }
       return true;
     }
@@ -437,7 +437,7 @@ public class ExplorerFragment extends Fragment {
     // Trash Bin root
     if (currentPath.equals(trashPath)) {
       inTrash = false;
-      loadDirectory(rootPath);
+      loadPath(rootPath);
       return true;
     }
 
@@ -498,7 +498,7 @@ public class ExplorerFragment extends Fragment {
     if (sortMode != this.sortMode) {
       this.sortMode = sortMode;
       AppSettings.setExplorerSortOrder(context, this.sortMode);
-      loadDirectory(currentPath);
+      loadPath(currentPath);
     }
   }
 
@@ -627,10 +627,6 @@ public class ExplorerFragment extends Fragment {
 
   public void setRootPath(String path) {
     this.rootPath = path;
-  }
-
-  public void loadPath(String path) {
-    loadDirectory(path);
   }
 
   @Override
