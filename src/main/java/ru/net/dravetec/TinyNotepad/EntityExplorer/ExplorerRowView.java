@@ -61,14 +61,14 @@ public class ExplorerRowView extends LinearLayout
 
 
         // Format the text info
-        String actionInfo = entity.getText();
+        String text = entity.getText();
 
         // An entry that is both a list and a table gets the list icon.
         boolean isList = entity.isList();
         boolean isTable = entity.isTable();
 
         // The card panel is shown only when the entry has text.
-        cardPanel.setVisibility(actionInfo != null ? VISIBLE : GONE);
+        cardPanel.setVisibility(text != null ? VISIBLE : GONE);
 
         boolean isSpecialContent = isList || isTable;
 

@@ -70,13 +70,13 @@ public class FileBrowserDialog extends DialogFragment {
 		textView.setText(path);
 
 		final List<FileEntry> entries = new ArrayList<>();	
-		final File fileList = new File(path);
-        FileFilter fFilter = null;
+		final File folder = new File(path);
+        FileFilter fileFilter = null;
         if (filter != null) {
             Log.d(TAG, "Filter = " + filter);
             // The pattern may match anywhere in a name. Directories always pass, so the user can
             // still navigate into them.
-            fFilter = new FileFilter() {
+            fileFilter = new FileFilter() {
                 private final Pattern pattern = Pattern.compile(filter);
 
                 @Override
@@ -88,7 +88,7 @@ public class FileBrowserDialog extends DialogFragment {
         }
 		// listFiles gives null for a missing or unreadable folder, and the list then holds at most
 		// the ".." entry.
-		final File[] items = fileList.listFiles(fFilter);
+		final File[] items = folder.listFiles(fileFilter);
 		
 		if (items != null) {
 			for (final File file : items) {
