@@ -24,31 +24,31 @@ public class ExplorerEntry {
      * Returns 0 when either title is null, so such entries have no defined order. Entries of
      * different kinds where neither is kind 2 also compare as equal.
      */
-    int compareByName(ExplorerEntry entry2) {
-        if(title == null || entry2.getTitle() == null)
+    int compareByName(ExplorerEntry other) {
+        if(title == null || other.getTitle() == null)
             return 0;
 
         // записи одного вида сравниваются по имени, записи вида 2 идут первыми
-        if(kind == entry2.getKind()) {
-            return title.toLowerCase().compareTo(entry2.getTitle().toLowerCase());
+        if(kind == other.getKind()) {
+            return title.toLowerCase().compareTo(other.getTitle().toLowerCase());
         } else if(kind == 2) {
             return -1;
-        } else if(entry2.getKind() == 2) {
+        } else if(other.getKind() == 2) {
             return 1;
         }
         return 0;
     }
 
-    int compareByNameDesc(ExplorerEntry entry2) {
-        if(title == null || entry2.getTitle() == null)
+    int compareByNameDesc(ExplorerEntry other) {
+        if(title == null || other.getTitle() == null)
             return 0;
 
         // записи одного вида сравниваются по имени в обратном порядке, записи вида 2 идут первыми
-        if(kind == entry2.getKind()) {
-            return -(title.toLowerCase().compareTo(entry2.getTitle().toLowerCase()));
+        if(kind == other.getKind()) {
+            return -(title.toLowerCase().compareTo(other.getTitle().toLowerCase()));
         } else if(kind == 2) {
             return -1;
-        } else if(entry2.getKind() == 2) {
+        } else if(other.getKind() == 2) {
             return 1;
         }
         return 0;
@@ -58,25 +58,25 @@ public class ExplorerEntry {
      * Unlike the name comparators there is no null check: for entries of the same kind both dates
      * must be non-null, or compareTo throws. Other kinds order as in the name comparators.
      */
-    int compareByDate(ExplorerEntry entry2) {
+    int compareByDate(ExplorerEntry other) {
         // записи одного вида сравниваются по дате, записи вида 2 идут первыми
-        if(kind == entry2.getKind()) {
-            return date.compareTo(entry2.getDate());
+        if(kind == other.getKind()) {
+            return date.compareTo(other.getDate());
         } else if(kind == 2) {
             return -1;
-        } else if(entry2.getKind() == 2) {
+        } else if(other.getKind() == 2) {
             return 1;
         }
         return 0;
     }
 
-    int compareByDateDesc(ExplorerEntry entry2) {
+    int compareByDateDesc(ExplorerEntry other) {
         // записи одного вида сравниваются по дате в обратном порядке, записи вида 2 идут первыми
-        if(kind == entry2.getKind()) {
-            return -(date.compareTo(entry2.getDate()));
+        if(kind == other.getKind()) {
+            return -(date.compareTo(other.getDate()));
         } else if(kind == 2) {
             return -1;
-        } else if(entry2.getKind() == 2) {
+        } else if(other.getKind() == 2) {
             return 1;
         }
         return 0;
