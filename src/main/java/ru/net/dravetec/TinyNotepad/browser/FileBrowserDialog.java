@@ -24,7 +24,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
 import ru.net.dravetec.TinyNotepad.Utils.dialogs.MessageDialog;
 import ru.net.dravetec.tinynotepad.R;
@@ -137,7 +136,6 @@ public class FileBrowserDialog extends DialogFragment {
 	}
 
     public FileBrowserDialog forDirectory(final Context context, final String rootPath, String initPath, final String filter) {
-        AppSettings.getExternalStoragePath();
         return init(context, rootPath, initPath, filter, (byte) 2);
     }
 
