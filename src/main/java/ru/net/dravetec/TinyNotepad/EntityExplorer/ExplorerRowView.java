@@ -49,7 +49,7 @@ public class ExplorerRowView extends LinearLayout
      * Called again on recycled rows, so every property set here for one entry must also be reset
      * for others. The strike-through flag is handled that way.
      */
-    public void bind(ExplorerEntry entity, ExplorerStyle style, boolean isEmptyFolder, boolean isSelected)
+    public void bind(ExplorerEntry entity, ExplorerStyle style, boolean isEmptyList, boolean isSelected)
     {
         TextView titleView = (TextView) findViewById(R.id.entity_name_view);
         TextView contentView = (TextView) findViewById(R.id.card_body_view);
@@ -61,14 +61,14 @@ public class ExplorerRowView extends LinearLayout
 
 
         // Format the text info
-        String actionInfo = entity.getText();
+        String text = entity.getText();
 
-        // An entry that is both a folder and special gets the list icon.
-        boolean isList = entity.isFolder();
-        boolean isTable = entity.isSpecial();
+        // An entry that is both a list and a table gets the list icon.
+        boolean isList = entity.isList();
+        boolean isTable = entity.isTable();
 
         // The card panel is shown only when the entry has text.
-        cardPanel.setVisibility(actionInfo != null ? VISIBLE : GONE);
+        cardPanel.setVisibility(text != null ? VISIBLE : GONE);
 
         boolean isSpecialContent = isList || isTable;
 
@@ -81,16 +81,16 @@ public class ExplorerRowView extends LinearLayout
         }
         typeView.setVisibility(isSpecialContent ? VISIBLE : GONE);
 
-        // While style.isSecure() is true, the body view is hidden.
-        boolean isSingleLine = style.isSecure();
+        // While style.isShortCard() is true, the body view is hidden.
+        boolean isSingleLine = style.isShortCard();
 
         contentView.setVisibility(isSingleLine ? GONE : VISIBLE);
 
-        // The right-hand date is shown only when style.isPrivateMode() is true and the kind is
+        // The right-hand date is shown only when style.isDateShown() is true and the kind is
         // neither 2 nor 8.
         boolean isDateVisible = entity.getKind() != 2 &&
                 entity.getKind() != 8 &&
-                style.isPrivateMode();
+                style.isDateShown();
 
         dateView.setVisibility(isDateVisible ? VISIBLE : GONE);
 
@@ -103,8 +103,8 @@ public class ExplorerRowView extends LinearLayout
             case 2:
             case 8:
                 String title;
-                // Example: a title "Docs" becomes "[ Docs ]" when the style is bold.
-                if (style.isBold())
+                // Example: a title "Docs" becomes "[ Docs ]" when folder square brackets are on.
+                if (style.isFolderSquareBrackets())
                 {
                     title = "[ " + entity.getTitle() + " ]";
                 }
@@ -116,7 +116,7 @@ public class ExplorerRowView extends LinearLayout
                 titleView.setTypeface(style.getFolderTypeface());
 
                 // A recycled row may still carry a note's colour or an empty list's strike-through.
-                if (style.isItalic())
+                if (style.isFolderColorInTheme())
                     titleView.setTextColor(style.getThemeAccentColor());
                 else
                     titleView.setTextColor(style.getTextPrimaryColor());
@@ -128,7 +128,7 @@ public class ExplorerRowView extends LinearLayout
                 if (entity.getText() != null)
                 {
                     contentView.setText(entity.getText());
-                    topDateView.setText(entity.formatDate(style.isShowHidden()));
+                    topDateView.setText(entity.formatDate(style.isCardTimeShown()));
 
                     // With card text, the top date replaces the right-hand date.
                     dateView.setVisibility(GONE);
@@ -190,8 +190,8 @@ public class ExplorerRowView extends LinearLayout
                 }
 
 
-                // Show strikethrough for empty folders titles
-                if (isEmptyFolder)
+                // Show strikethrough for empty list titles
+                if (isEmptyList)
                 {
                     // The flag is ORed in or masked out, so other paint flags survive and a
                     // recycled row loses an earlier strike-through.
