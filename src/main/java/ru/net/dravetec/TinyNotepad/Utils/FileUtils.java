@@ -309,15 +309,15 @@ public class FileUtils {
     }
 
     // One read per buffer, so true means at least one byte was read, not that a buffer was filled.
-    // buf3 is read only if buf2 got bytes.
-    public static boolean readFromFile(String filePath, byte[] buf2, byte[] buf3) {
+    // body is read only if header got bytes.
+    public static boolean readFromFile(String filePath, byte[] header, byte[] body) {
         boolean result = false;
         InputStream inputStream = null;
         try {
             inputStream = new BufferedInputStream(new FileInputStream(filePath));
-            result = inputStream.read(buf2) > 0;
-            if (result && buf3 != null) {
-                result = inputStream.read(buf3) > 0;
+            result = inputStream.read(header) > 0;
+            if (result && body != null) {
+                result = inputStream.read(body) > 0;
             }
             inputStream.close();
             return result;
@@ -384,13 +384,13 @@ public class FileUtils {
         return false;
     }
 
-    public static boolean writeToFile(String fileName, byte[] buf2, byte[] buf3) {
+    public static boolean writeToFile(String fileName, byte[] header, byte[] body) {
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(fileName);
-            outputStream.write(buf2);
-            if (buf3 != null) {
-                outputStream.write(buf3);
+            outputStream.write(header);
+            if (body != null) {
+                outputStream.write(body);
             }
             outputStream.close();
             return true;
