@@ -131,36 +131,36 @@ public class FileUtils {
 
     // A regular file keeps its extension: "/d/old.txt" renamed to "new" becomes "/d/new.txt".
     // Returns null when the target equals the source or a rename fails.
-    public static String renameFile(String tmpPath, String newName) {
-        Log.d(logTag, "tryToRename(): " + tmpPath + " ==> " + newName);
-        String currentDir = tmpPath;
-        if (tmpPath.contains(File.separator)) {
-            currentDir = tmpPath.substring(0, (tmpPath.lastIndexOf(File.separator) + 1));
+    public static String renameFile(String sourcePath, String newName) {
+        Log.d(logTag, "tryToRename(): " + sourcePath + " ==> " + newName);
+        String currentDir = sourcePath;
+        if (sourcePath.contains(File.separator)) {
+            currentDir = sourcePath.substring(0, (sourcePath.lastIndexOf(File.separator) + 1));
         }
         Log.d(logTag, "path = " + currentDir);
 
         // The extension is looked for in the name only, not in the folders above it.
-        String tmpName = null;
-        if (tmpPath.lastIndexOf('.') > tmpPath.lastIndexOf(File.separator)) {
-            tmpName = tmpPath.substring(tmpPath.lastIndexOf('.'));
+        String extension = null;
+        if (sourcePath.lastIndexOf('.') > sourcePath.lastIndexOf(File.separator)) {
+            extension = sourcePath.substring(sourcePath.lastIndexOf('.'));
         }
         String targetPath = currentDir + newName;
 
-        File file = new File(tmpPath);
-        if (file.isFile() && tmpName != null) {
-            targetPath += tmpName;
+        File file = new File(sourcePath);
+        if (file.isFile() && extension != null) {
+            targetPath += extension;
         }
 
-        if (!tmpPath.equals(targetPath)) {
-            /* tmpPath is not equals to targetPath. Trying to rename it */
-            Log.d(logTag, "tryToRename(): " + tmpPath + " ==> " + targetPath);
+        if (!sourcePath.equals(targetPath)) {
+            /* sourcePath is not equals to targetPath. Trying to rename it */
+            Log.d(logTag, "tryToRename(): " + sourcePath + " ==> " + targetPath);
             File newFileObj;
             // On a case-insensitive file system, both names can refer to the same file. Going
             // through a unique temporary name avoids renaming the file onto itself.
-            if (tmpPath.toLowerCase().equals(targetPath.toLowerCase())) {
+            if (sourcePath.toLowerCase().equals(targetPath.toLowerCase())) {
                 // Names differ only in case: rename through a temporary name
-                String tmpName2 = tmpPath + UUID.randomUUID().toString();
-                newFileObj = new File(tmpName2);
+                String tempPath = sourcePath + UUID.randomUUID().toString();
+                newFileObj = new File(tempPath);
                 if (file.renameTo(newFileObj)) {
                     if (newFileObj.renameTo(new File(targetPath))) {
                         return targetPath;
