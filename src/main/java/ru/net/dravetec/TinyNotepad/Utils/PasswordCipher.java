@@ -103,12 +103,12 @@ public class PasswordCipher {
             SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
             SecretKey tmp = factory.generateSecret(pbeKeySpec);
             byte[] keyBytes = tmp.getEncoded();
-            SecretKey deriveKey = new SecretKeySpec(keyBytes, "AES");
+            SecretKey key = new SecretKeySpec(keyBytes, "AES");
             long time_end = System.currentTimeMillis();
             long duration = time_end - time_start;
             Log.d(logTag, String.format("PBKDF2 key derivation took %d [ms].", duration));
             lastFailed = false;
-            return deriveKey;
+            return key;
         } catch(GeneralSecurityException e) {
             e.printStackTrace();
         }
@@ -151,8 +151,8 @@ public class PasswordCipher {
         byte[] salt = UiHelper.decodeBase64(parts[0]);
         byte[] iv = UiHelper.decodeBase64(parts[1]);
 
-        byte[] data2 = UiHelper.decodeBase64(parts[2]);
-        SecretKey deriveKey = deriveKey(salt, keyPassphrase);
-        return decryptBlock(data2, deriveKey, iv);
+        byte[] ciphertext = UiHelper.decodeBase64(parts[2]);
+        SecretKey key = deriveKey(salt, keyPassphrase);
+        return decryptBlock(ciphertext, key, iv);
     }
 }
