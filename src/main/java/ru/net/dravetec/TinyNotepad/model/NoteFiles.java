@@ -159,20 +159,20 @@ public class NoteFiles {
 	}
 
 	/**
-	 * @param result  content ]date
+	 * @param cardText  content ]date
 	 */
-	static void stringToCard(String result, DatedNoteFile note) {
-		Log.d(TAG, "stringToCard() content=" + result);
+	static void stringToCard(String cardText, DatedNoteFile note) {
+		Log.d(TAG, "stringToCard() content=" + cardText);
 
-		String[] sscard = result.split("\\]");
+		String[] parts = cardText.split("\\]");
 		// Any input that does not split into exactly two parts leaves the note unchanged. A date
 		// part that is not a number makes Long.valueOf throw.
-		if (sscard.length == 2) {
-			byte[] buf = UiHelper.decodeBase64(sscard[0]);
+		if (parts.length == 2) {
+			byte[] buf = UiHelper.decodeBase64(parts[0]);
 			String content = UiHelper.bytesToUtf8String(buf);
 			note.setContent(content);
 
-			long date = Long.valueOf(sscard[1]);
+			long date = Long.valueOf(parts[1]);
 			note.setTimestamp(date);
 			Log.d(TAG, "stringToCard() date=" + note.getLastModified());
 		}
@@ -189,12 +189,12 @@ public class NoteFiles {
 			// -1 keeps an empty last cell, so a two-cell row is not read back as spanned.
 			String[] tokens = field.split("\\|", -1);
 			if (tokens.length == 3) {
-				String utfString = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[0]));
-				int row_type = Integer.valueOf(utfString);
-				utfString = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[1]));
+				String cell0 = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[0]));
+				int row_type = Integer.valueOf(cell0);
+				cell0 = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[1]));
 
-				String utfString2 = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[2]));
-				table.addRowOfType(utfString, utfString2, row_type, false, false);
+				String cell1 = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[2]));
+				table.addRowOfType(cell0, cell1, row_type, false, false);
 			} else if (tokens.length == 2) {
 				String cell0 = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[0]));
 				String cell1;
