@@ -1,7 +1,7 @@
 package ru.net.dravetec.TinyNotepad.header;
 
 /**
- * Bit 1 marks encryption and bit 2 compression. Each is set or cleared without touching the other.
+ * Bit 1 marks encryption and bit 2 a classified note. Each is set or cleared without touching the other.
  */
 public class CryptoFlags extends ByteFlags {
 	private static final String TAG = "c";
@@ -15,7 +15,7 @@ public class CryptoFlags extends ByteFlags {
 			removeBits((byte) 1);
 		}
 	}
-	public void setCompressed(final boolean value) {
+	public void setClassified(final boolean value) {
 		if (value) {
 			addBits((byte) 2);
 		} else {
@@ -25,7 +25,7 @@ public class CryptoFlags extends ByteFlags {
 	public boolean isEncrypted() {
 		return hasBits((byte) 1);
 	}
-	public boolean isCompressed() {
+	public boolean isClassified() {
 		return hasBits((byte) 2);
 	}
 }

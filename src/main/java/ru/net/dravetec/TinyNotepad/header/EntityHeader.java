@@ -13,7 +13,7 @@ import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
 public class EntityHeader {
 	private static final String TAG = "a";
 	private boolean signed = false;	// is signed with special code
-	private CryptoFlags crypto = null;	// encryption and compression
+	private CryptoFlags crypto = null;	// encryption and classification
 	private TypeFlags type = null;	// entity type (file, folder)
 	private ListFlags list = null;	// how to display nodes list
 	private ByteFlags value = null;	// entity content type

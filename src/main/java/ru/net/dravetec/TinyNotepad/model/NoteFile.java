@@ -129,7 +129,7 @@ public class NoteFile {
 	}
 
 	public void setSynced(boolean b) {
-		state.getCrypto().setCompressed(b);
+		state.getCrypto().setClassified(b);
 	}
 
 	public boolean isReadOnly() {
@@ -160,7 +160,7 @@ public class NoteFile {
 	}
 
 	public boolean isPinned() {
-		return state.getCrypto().isCompressed();
+		return state.getCrypto().isClassified();
 	}
 
 	public byte getMode() {

@@ -214,21 +214,21 @@ public class NoteFiles {
 	}
 
 	/**
-	 * Recurses into directories and returns true at the first file whose header has the compressed
+	 * Recurses into directories and returns true at the first file whose header has the classified
 	 * bit set.
 	 */
-	private static boolean isFileEncrypted(File file) {
+	private static boolean containsClassified(File file) {
 		if (file.isDirectory()) {
 			for (File child : file.listFiles()) {
 				if (child.getName().equals(".") || child.getName().equals("..")) {
 					continue;
 				}
-				if (isFileEncrypted(child))
+				if (containsClassified(child))
 					return true;
 			}
 		} else {
 			NoteFile note = new NoteFile(file.getAbsolutePath());
-			if (note.getState().getCrypto().isCompressed())
+			if (note.getState().getCrypto().isClassified())
 				return true;
 		}
 		return false;
@@ -316,7 +316,7 @@ public class NoteFiles {
 
 	public static boolean isEncryptedPath(String path) {
 		File file = new File(path);
-		return isFileEncrypted(file);
+		return containsClassified(file);
 	}
 
 	// full path to file was passed
