@@ -8,16 +8,16 @@ public class TypeFlags extends ByteFlags {
 	/**
 	 * Each setter replaces the whole byte, so only one type bit is ever set and bit 4 is dropped.
 	 */
-	public void setDirectory() {
+	public void setPlain() {
 		setBits((byte) 1);
 	}
-	public void setFile() {
+	public void setList() {
 		setBits((byte) 2);
 	}
-	public void setSystem() {
+	public void setCard() {
 		setBits((byte) 8);
 	}
-	public void setArchive() {
+	public void setTable() {
 		setBits((byte) 16);
 	}
 	public boolean isDirty() {

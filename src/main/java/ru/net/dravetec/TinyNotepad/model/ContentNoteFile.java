@@ -19,7 +19,7 @@ public class ContentNoteFile extends NoteFile {
 			load();
 		} else {
 			getState().getValue().setBits((byte) 50);
-			getState().getType().setArchive();
+			getState().getType().setTable();
 		}
 	}
 

@@ -25,7 +25,7 @@ public class DatedNoteFile extends NoteFile {
 		if (title != null && filename != null) {
 			load();
 		} else {
-			getState().getType().setSystem();
+			getState().getType().setCard();
 		}
 	}
 

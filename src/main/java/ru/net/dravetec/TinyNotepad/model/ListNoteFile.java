@@ -18,7 +18,7 @@ public class ListNoteFile extends NoteFile {
 		if (title != null && filename != null) {
 			load();
 		} else {
-			getState().getType().setFile();
+			getState().getType().setList();
 		}
 	}
 

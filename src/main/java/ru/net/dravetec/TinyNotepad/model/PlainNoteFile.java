@@ -24,7 +24,7 @@ public class PlainNoteFile extends NoteFile {
 			else
 				load();
 		}
-		getState().getType().setDirectory();
+		getState().getType().setPlain();
 	}
 
 
