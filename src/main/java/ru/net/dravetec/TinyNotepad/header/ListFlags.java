@@ -6,16 +6,16 @@ public class ListFlags extends ByteFlags {
 		super(bits);
 	}
 	/**
-	 * Bit 1 selects compact display. The other bits are left untouched.
+	 * Bit 1 turns on numbering of the list items. The other bits are left untouched.
 	 */
-	public void setCompact(final boolean value) {
+	public void setNumbered(final boolean value) {
 		if (value) {
 			addBits((byte) 1);
 		} else {
 			removeBits((byte) 1);
 		}
 	}
-	public boolean isCompact() {
+	public boolean isNumbered() {
 		return hasBits((byte) 1);
 	}
 }

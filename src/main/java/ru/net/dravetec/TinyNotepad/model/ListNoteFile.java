@@ -55,7 +55,7 @@ public class ListNoteFile extends NoteFile {
 	}
 
 	public void setListSorted(boolean b) {
-		getState().getList().setCompact(b);
+		getState().getList().setNumbered(b);
 		setDirty(true);
 	}
 
@@ -74,7 +74,7 @@ public class ListNoteFile extends NoteFile {
 	}
 
 	public boolean isListSorted() {
-		return getState().getList().isCompact();
+		return getState().getList().isNumbered();
 	}
 
 	public byte getListMode() {
