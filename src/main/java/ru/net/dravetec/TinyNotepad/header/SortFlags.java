@@ -5,13 +5,4 @@ public class SortFlags extends ByteFlags {
 	public SortFlags(final byte bits) {
 		super(bits);
 	}
-	public byte toByte() {
-		return getBits();
-	}
-	/**
-	 * Replaces the whole byte, because the sort type is one value rather than separate bits.
-	 */
-	public void assignBits(byte sort) {
-		setBits(sort);		
-	}
 }

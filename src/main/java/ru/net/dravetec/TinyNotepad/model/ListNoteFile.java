@@ -50,7 +50,7 @@ public class ListNoteFile extends NoteFile {
 	 * A header-only change still marks the note dirty, so the next saveEdited() writes it.
 	 */
 	public void setListMode(byte mode) {
-		getState().getSort().assignBits(mode);
+		getState().getSort().setBits(mode);
 		setDirty(true);
 	}
 
@@ -78,7 +78,7 @@ public class ListNoteFile extends NoteFile {
 	}
 
 	public byte getListMode() {
-		return getState().getSort().toByte();
+		return getState().getSort().getBits();
 	}
 
 }
