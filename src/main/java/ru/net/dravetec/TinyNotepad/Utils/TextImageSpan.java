@@ -11,7 +11,7 @@ import android.view.View;
 public class TextImageSpan extends ImageSpan
 {
     private String text;
-    private int position = 0;
+    private int width = 0;
 
     public interface ClickListener {
         void onClick(View view, int position, String text);
@@ -20,12 +20,12 @@ public class TextImageSpan extends ImageSpan
     private ClickListener clickListener = null;
 
 
-    public TextImageSpan(Context context, Bitmap image, int imageResourceID, String text)
+    public TextImageSpan(Context context, Bitmap image, int width, String text)
     {
         super(context, image);
         this.text = text;
-        // imageResourceID is stored as the position that getPosition returns.
-        this.position = imageResourceID;
+        // The image's width is what getPosition returns.
+        this.width = width;
     }
 
     public String getText() { return text; }
@@ -45,6 +45,6 @@ public class TextImageSpan extends ImageSpan
     }
 
     public int getPosition() {
-        return position;
+        return width;
     }
 }
