@@ -34,13 +34,13 @@ public class NoteFiles {
 		return UiHelper.encodeBase64(UiHelper.utf8Bytes(content)) + "]" + String.valueOf(date);
 	}
 
-	static String constructFileName(String title, String baseTitle) {
-		String filename = buildFileName(title, baseTitle);
+	static String constructFileName(String title, String dir) {
+		String filename = buildFileName(title, dir);
 		if (filename != null) {
 			File df = new File(filename);
 			// On a collision the name is built from the current timestamp, as findFileName does.
 			if (df.exists()) {
-				filename = findFileName(baseTitle);
+				filename = findFileName(dir);
 			}
 		}
 		Log.d(TAG, "constructFileName() fileName=" + filename);
@@ -349,12 +349,12 @@ public class NoteFiles {
 	 * The parameter is used as the directory. Within one second the timestamp is the same, so on a
 	 * collision a number is added to it until the name is free.
 	 */
-	static String findFileName(String title) {
-		String fileName = buildFileName(TimeFormats.currentTimestamp(), title);
+	static String findFileName(String dir) {
+		String fileName = buildFileName(TimeFormats.currentTimestamp(), dir);
 		File df = new File(fileName);
 		for (int copy = 2; df.exists(); copy++) {
 			// Файл уже существует, генерируем новое имя
-			fileName = buildFileName(TimeFormats.currentTimestamp() + "_" + copy, title);
+			fileName = buildFileName(TimeFormats.currentTimestamp() + "_" + copy, dir);
 			df = new File(fileName);
 		}
 		return fileName;
