@@ -76,12 +76,12 @@ public class NoteFile {
 
 		int fsize = (int) file.length();
 		byte[] header = new byte[state.size()];
-		byte[] bin = new byte[fsize - state.size()];
-		boolean success = FileUtils.readFromFile(fileName, header, bin);
+		byte[] body = new byte[fsize - state.size()];
+		boolean success = FileUtils.readFromFile(fileName, header, body);
 		if (success) {
 			Log.d(TAG, "readFile(): mFileName = " + fileName + " size=" + fsize);
 			state.parse(header);
-			return bin;
+			return body;
 		}
 		return null;
 	}
