@@ -18,11 +18,11 @@ public class ByteFlags {
 	public void setBits(final byte bits) {
 		this.bits = bits;
 	}
-	public void addBits(final byte addBits) {
-		this.bits |= addBits;	
+	public void addBits(final byte mask) {
+		this.bits |= mask;	
 	}
-	public void removeBits(final byte removeBits) {
-		this.bits &= ~removeBits;	
+	public void removeBits(final byte mask) {
+		this.bits &= ~mask;	
 	}
 	/**
 	 * True when any bit of the mask is set, not only when all of them are.
