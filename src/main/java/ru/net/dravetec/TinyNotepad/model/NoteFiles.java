@@ -138,17 +138,16 @@ public class NoteFiles {
 		int i = 1;
 		for (String field : raw) {
 			String[] tokens = field.split(divider);
-			int len = tokens.length;
-			switch (len) {
+			switch (tokens.length) {
 				case 2:
 					content = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[0]));
-					boolean b = tokens[1].equals("1");
-					items.add(new ListItem(i++, content, b));
+					boolean done = tokens[1].equals("1");
+					items.add(new ListItem(i++, content, done));
 					break;
 				case 4:
 					content = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[2]));
-					b = tokens[3].equals("1");
-					items.add(new ListItem(i++, content, b));
+					done = tokens[3].equals("1");
+					items.add(new ListItem(i++, content, done));
 					break;
 				default:
 					items.add(new ListItem(-1, field, false));
