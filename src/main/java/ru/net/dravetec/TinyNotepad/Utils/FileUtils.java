@@ -330,7 +330,7 @@ public class FileUtils {
     }
 
     public static Uri getUriForFile(Context context, String fullPath) {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             File file = new File(fullPath);
             if (file.exists()) {
                 return Uri.fromFile(file);

@@ -35,7 +35,7 @@ public class TimeFormats {
     public static int getPickerHour(TimePicker picker) {
         // getHour and getMinute exist only from API 23. API 22 and below fall back to the older
         // getCurrentHour and getCurrentMinute.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return picker.getCurrentHour();
         } else {
             return picker.getHour();
@@ -82,7 +82,7 @@ public class TimeFormats {
 
     @TargetApi(23)
     public static void setPickerTime(TimePicker picker, int hour, int minute) {
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             picker.setCurrentHour(hour);
             picker.setCurrentMinute(minute);
         } else {
@@ -93,7 +93,7 @@ public class TimeFormats {
 
     @TargetApi(23)
     public static int getPickerMinute(TimePicker picker) {
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return picker.getCurrentMinute();
         } else {
             return picker.getMinute();
