@@ -105,10 +105,10 @@ public class UiHelper
         context.startActivity(intent);
     }
 
-    public static void showMessageDialog(Context context, int resourceTitle, int messageId)
+    public static void showMessageDialog(Context context, int titleId, int messageId)
     {
         // show modal message
-        new MessageDialog().setTitleAndMessage(context, context.getResources().getString(resourceTitle),
+        new MessageDialog().setTitleAndMessage(context, context.getResources().getString(titleId),
                 context.getResources().getString(messageId)).showDialog();
     }
 

@@ -142,11 +142,11 @@ public class MessageDialog extends DialogFragment
     }
 
     public MessageDialog requestTextWithCheckboxResource(Context context, int titleId,
-                                                         String text, int firstMessageId,
+                                                         String text, int messageId,
                                                          boolean checked)
     {
         return requestTextWithCheckbox(context, context.getResources().getString(titleId), text,
-                context.getResources().getString(firstMessageId), checked);
+                context.getResources().getString(messageId), checked);
     }
 
 
