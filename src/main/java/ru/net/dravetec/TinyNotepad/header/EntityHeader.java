@@ -14,7 +14,7 @@ public class EntityHeader {
 	private static final String TAG = "a";
 	private boolean signed = false;	// is signed with special code
 	private CryptoFlags crypto = null;	// encryption and classification
-	private TypeFlags type = null;	// entity type (file, folder)
+	private TypeFlags type = null;	// note type (plain, list, card, table)
 	private ListFlags list = null;	// how to display nodes list
 	private ByteFlags value = null;	// entity content type
 	private ExtraFlags flags = null;	// additional flags
