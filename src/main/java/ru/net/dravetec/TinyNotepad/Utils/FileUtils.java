@@ -131,36 +131,36 @@ public class FileUtils {
 
     // A regular file keeps its extension: "/d/old.txt" renamed to "new" becomes "/d/new.txt".
     // Returns null when the target equals the source or a rename fails.
-    public static String renameFile(String tmpPath, String newName) {
-        Log.d(logTag, "tryToRename(): " + tmpPath + " ==> " + newName);
-        String currentDir = tmpPath;
-        if (tmpPath.contains(File.separator)) {
-            currentDir = tmpPath.substring(0, (tmpPath.lastIndexOf(File.separator) + 1));
+    public static String renameFile(String sourcePath, String newName) {
+        Log.d(logTag, "tryToRename(): " + sourcePath + " ==> " + newName);
+        String currentDir = sourcePath;
+        if (sourcePath.contains(File.separator)) {
+            currentDir = sourcePath.substring(0, (sourcePath.lastIndexOf(File.separator) + 1));
         }
         Log.d(logTag, "path = " + currentDir);
 
         // The extension is looked for in the name only, not in the folders above it.
-        String tmpName = null;
-        if (tmpPath.lastIndexOf('.') > tmpPath.lastIndexOf(File.separator)) {
-            tmpName = tmpPath.substring(tmpPath.lastIndexOf('.'));
+        String extension = null;
+        if (sourcePath.lastIndexOf('.') > sourcePath.lastIndexOf(File.separator)) {
+            extension = sourcePath.substring(sourcePath.lastIndexOf('.'));
         }
         String targetPath = currentDir + newName;
 
-        File file = new File(tmpPath);
-        if (file.isFile() && tmpName != null) {
-            targetPath += tmpName;
+        File file = new File(sourcePath);
+        if (file.isFile() && extension != null) {
+            targetPath += extension;
         }
 
-        if (!tmpPath.equals(targetPath)) {
-            /* tmpPath is not equals to targetPath. Trying to rename it */
-            Log.d(logTag, "tryToRename(): " + tmpPath + " ==> " + targetPath);
+        if (!sourcePath.equals(targetPath)) {
+            /* sourcePath is not equals to targetPath. Trying to rename it */
+            Log.d(logTag, "tryToRename(): " + sourcePath + " ==> " + targetPath);
             File newFileObj;
             // On a case-insensitive file system, both names can refer to the same file. Going
             // through a unique temporary name avoids renaming the file onto itself.
-            if (tmpPath.toLowerCase().equals(targetPath.toLowerCase())) {
+            if (sourcePath.toLowerCase().equals(targetPath.toLowerCase())) {
                 // Names differ only in case: rename through a temporary name
-                String tmpName2 = tmpPath + UUID.randomUUID().toString();
-                newFileObj = new File(tmpName2);
+                String tempPath = sourcePath + UUID.randomUUID().toString();
+                newFileObj = new File(tempPath);
                 if (file.renameTo(newFileObj)) {
                     if (newFileObj.renameTo(new File(targetPath))) {
                         return targetPath;
@@ -309,15 +309,15 @@ public class FileUtils {
     }
 
     // One read per buffer, so true means at least one byte was read, not that a buffer was filled.
-    // buf3 is read only if buf2 got bytes.
-    public static boolean readFromFile(String filePath, byte[] buf2, byte[] buf3) {
+    // body is read only if header got bytes.
+    public static boolean readFromFile(String filePath, byte[] header, byte[] body) {
         boolean result = false;
         InputStream inputStream = null;
         try {
             inputStream = new BufferedInputStream(new FileInputStream(filePath));
-            result = inputStream.read(buf2) > 0;
-            if (result && buf3 != null) {
-                result = inputStream.read(buf3) > 0;
+            result = inputStream.read(header) > 0;
+            if (result && body != null) {
+                result = inputStream.read(body) > 0;
             }
             inputStream.close();
             return result;
@@ -330,7 +330,7 @@ public class FileUtils {
     }
 
     public static Uri getUriForFile(Context context, String fullPath) {
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             File file = new File(fullPath);
             if (file.exists()) {
                 return Uri.fromFile(file);
@@ -384,13 +384,13 @@ public class FileUtils {
         return false;
     }
 
-    public static boolean writeToFile(String fileName, byte[] buf2, byte[] buf3) {
+    public static boolean writeToFile(String fileName, byte[] header, byte[] body) {
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(fileName);
-            outputStream.write(buf2);
-            if (buf3 != null) {
-                outputStream.write(buf3);
+            outputStream.write(header);
+            if (body != null) {
+                outputStream.write(body);
             }
             outputStream.close();
             return true;

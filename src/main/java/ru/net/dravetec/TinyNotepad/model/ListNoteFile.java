@@ -18,7 +18,7 @@ public class ListNoteFile extends NoteFile {
 		if (title != null && filename != null) {
 			load();
 		} else {
-			getState().getType().setFile();
+			getState().getType().setList();
 		}
 	}
 
@@ -50,12 +50,12 @@ public class ListNoteFile extends NoteFile {
 	 * A header-only change still marks the note dirty, so the next saveEdited() writes it.
 	 */
 	public void setListMode(byte mode) {
-		getState().getSort().assignBits(mode);
+		getState().getSort().setBits(mode);
 		setDirty(true);
 	}
 
 	public void setListSorted(boolean b) {
-		getState().getList().setCompact(b);
+		getState().getList().setNumbered(b);
 		setDirty(true);
 	}
 
@@ -74,11 +74,11 @@ public class ListNoteFile extends NoteFile {
 	}
 
 	public boolean isListSorted() {
-		return getState().getList().isCompact();
+		return getState().getList().isNumbered();
 	}
 
 	public byte getListMode() {
-		return getState().getSort().toByte();
+		return getState().getSort().getBits();
 	}
 
 }

@@ -76,12 +76,12 @@ public class NoteFile {
 
 		int fsize = (int) file.length();
 		byte[] header = new byte[state.size()];
-		byte[] bin = new byte[fsize - state.size()];
-		boolean success = FileUtils.readFromFile(fileName, header, bin);
+		byte[] body = new byte[fsize - state.size()];
+		boolean success = FileUtils.readFromFile(fileName, header, body);
 		if (success) {
 			Log.d(TAG, "readFile(): mFileName = " + fileName + " size=" + fsize);
 			state.parse(header);
-			return bin;
+			return body;
 		}
 		return null;
 	}
@@ -129,7 +129,7 @@ public class NoteFile {
 	}
 
 	public void setSynced(boolean b) {
-		state.getCrypto().setCompressed(b);
+		state.getCrypto().setClassified(b);
 	}
 
 	public boolean isReadOnly() {
@@ -160,7 +160,7 @@ public class NoteFile {
 	}
 
 	public boolean isPinned() {
-		return state.getCrypto().isCompressed();
+		return state.getCrypto().isClassified();
 	}
 
 	public byte getMode() {

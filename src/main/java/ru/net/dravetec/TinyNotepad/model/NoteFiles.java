@@ -34,13 +34,13 @@ public class NoteFiles {
 		return UiHelper.encodeBase64(UiHelper.utf8Bytes(content)) + "]" + String.valueOf(date);
 	}
 
-	static String constructFileName(String title, String baseTitle) {
-		String filename = buildFileName(title, baseTitle);
+	static String constructFileName(String title, String dir) {
+		String filename = buildFileName(title, dir);
 		if (filename != null) {
 			File df = new File(filename);
 			// On a collision the name is built from the current timestamp, as findFileName does.
 			if (df.exists()) {
-				filename = findFileName(baseTitle);
+				filename = findFileName(dir);
 			}
 		}
 		Log.d(TAG, "constructFileName() fileName=" + filename);
@@ -138,17 +138,16 @@ public class NoteFiles {
 		int i = 1;
 		for (String field : raw) {
 			String[] tokens = field.split(divider);
-			int len = tokens.length;
-			switch (len) {
+			switch (tokens.length) {
 				case 2:
 					content = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[0]));
-					boolean b = tokens[1].equals("1");
-					items.add(new ListItem(i++, content, b));
+					boolean done = tokens[1].equals("1");
+					items.add(new ListItem(i++, content, done));
 					break;
 				case 4:
 					content = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[2]));
-					b = tokens[3].equals("1");
-					items.add(new ListItem(i++, content, b));
+					done = tokens[3].equals("1");
+					items.add(new ListItem(i++, content, done));
 					break;
 				default:
 					items.add(new ListItem(-1, field, false));
@@ -159,20 +158,20 @@ public class NoteFiles {
 	}
 
 	/**
-	 * @param result  content ]date
+	 * @param cardText  content ]date
 	 */
-	static void stringToCard(String result, DatedNoteFile note) {
-		Log.d(TAG, "stringToCard() content=" + result);
+	static void stringToCard(String cardText, DatedNoteFile note) {
+		Log.d(TAG, "stringToCard() content=" + cardText);
 
-		String[] sscard = result.split("\\]");
+		String[] parts = cardText.split("\\]");
 		// Any input that does not split into exactly two parts leaves the note unchanged. A date
 		// part that is not a number makes Long.valueOf throw.
-		if (sscard.length == 2) {
-			byte[] buf = UiHelper.decodeBase64(sscard[0]);
+		if (parts.length == 2) {
+			byte[] buf = UiHelper.decodeBase64(parts[0]);
 			String content = UiHelper.bytesToUtf8String(buf);
 			note.setContent(content);
 
-			long date = Long.valueOf(sscard[1]);
+			long date = Long.valueOf(parts[1]);
 			note.setTimestamp(date);
 			Log.d(TAG, "stringToCard() date=" + note.getLastModified());
 		}
@@ -189,12 +188,12 @@ public class NoteFiles {
 			// -1 keeps an empty last cell, so a two-cell row is not read back as spanned.
 			String[] tokens = field.split("\\|", -1);
 			if (tokens.length == 3) {
-				String utfString = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[0]));
-				int row_type = Integer.valueOf(utfString);
-				utfString = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[1]));
+				String cell0 = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[0]));
+				int row_type = Integer.valueOf(cell0);
+				cell0 = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[1]));
 
-				String utfString2 = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[2]));
-				table.addRowOfType(utfString, utfString2, row_type, false, false);
+				String cell1 = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[2]));
+				table.addRowOfType(cell0, cell1, row_type, false, false);
 			} else if (tokens.length == 2) {
 				String cell0 = UiHelper.bytesToUtf8String(UiHelper.decodeBase64(tokens[0]));
 				String cell1;
@@ -214,21 +213,21 @@ public class NoteFiles {
 	}
 
 	/**
-	 * Recurses into directories and returns true at the first file whose header has the compressed
+	 * Recurses into directories and returns true at the first file whose header has the classified
 	 * bit set.
 	 */
-	private static boolean isFileEncrypted(File file) {
+	private static boolean containsClassified(File file) {
 		if (file.isDirectory()) {
 			for (File child : file.listFiles()) {
 				if (child.getName().equals(".") || child.getName().equals("..")) {
 					continue;
 				}
-				if (isFileEncrypted(child))
+				if (containsClassified(child))
 					return true;
 			}
 		} else {
 			NoteFile note = new NoteFile(file.getAbsolutePath());
-			if (note.getState().getCrypto().isCompressed())
+			if (note.getState().getCrypto().isClassified())
 				return true;
 		}
 		return false;
@@ -316,7 +315,7 @@ public class NoteFiles {
 
 	public static boolean isEncryptedPath(String path) {
 		File file = new File(path);
-		return isFileEncrypted(file);
+		return containsClassified(file);
 	}
 
 	// full path to file was passed
@@ -349,12 +348,12 @@ public class NoteFiles {
 	 * The parameter is used as the directory. Within one second the timestamp is the same, so on a
 	 * collision a number is added to it until the name is free.
 	 */
-	static String findFileName(String title) {
-		String fileName = buildFileName(TimeFormats.currentTimestamp(), title);
+	static String findFileName(String dir) {
+		String fileName = buildFileName(TimeFormats.currentTimestamp(), dir);
 		File df = new File(fileName);
 		for (int copy = 2; df.exists(); copy++) {
 			// Файл уже существует, генерируем новое имя
-			fileName = buildFileName(TimeFormats.currentTimestamp() + "_" + copy, title);
+			fileName = buildFileName(TimeFormats.currentTimestamp() + "_" + copy, dir);
 			df = new File(fileName);
 		}
 		return fileName;
