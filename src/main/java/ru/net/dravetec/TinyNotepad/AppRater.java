@@ -19,7 +19,7 @@ import ru.net.dravetec.tinynotepad.R;
  */
 class AppRater
 {
-    private static final String TAG = "a";
+    private static final String TAG = AppRater.class.getSimpleName();
 
     static void checkAndShow(Context context)
     {

@@ -14,7 +14,7 @@ import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 import ru.net.dravetec.tinynotepad.R;
 
 public class AboutFragment extends Fragment {
-    private final static String TAG = "a";
+    private final static String TAG = AboutFragment.class.getSimpleName();
     /**
      * Static, so it is shared by every instance and holds whichever context reached onAttach
      * last.

@@ -6,7 +6,7 @@ import ru.net.dravetec.TinyNotepad.Utils.TimeFormats;
 import ru.net.dravetec.TinyNotepad.model.NoteFile;
 
 public class ExplorerEntry {
-    private static final String TAG = "s";
+    private static final String TAG = ExplorerEntry.class.getSimpleName();
 
     private String title;
     private String text;

@@ -36,7 +36,7 @@ public class ExplorerFragment extends Fragment {
    * Sort mode codes as read by the comparator in loadPath: 302 is name descending, 303 date,
    * 304 date descending, and any other value sorts by name.
    */
-  private static final String TAG = "c";
+  private static final String TAG = ExplorerFragment.class.getSimpleName();
 
   private String rootPath;
   private String currentPath;

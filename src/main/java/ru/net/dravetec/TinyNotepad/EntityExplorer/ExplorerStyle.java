@@ -10,7 +10,7 @@ import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
  * appearance settings taken when it is constructed.
  */
 public class ExplorerStyle {
-    private static final String TAG = ExplorerAdapter.class.getSimpleName();
+    private static final String TAG = ExplorerStyle.class.getSimpleName();
 
     private static ExplorerStyle instance = null;
 

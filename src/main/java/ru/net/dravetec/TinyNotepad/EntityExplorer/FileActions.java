@@ -25,7 +25,7 @@ import ru.net.dravetec.tinynotepad.R;
  */
 public class FileActions {
 
-  private static final String TAG = "k";
+  private static final String TAG = FileActions.class.getSimpleName();
 
   /**
    * Each init replaces the shared instance, so only the latest fragment and activity passed in are

@@ -30,7 +30,7 @@ import ru.net.dravetec.tinynotepad.R;
 
 @SuppressWarnings("unused")
 public class AppSettings {
-	private static final String TAG = "d";
+	private static final String TAG = AppSettings.class.getSimpleName();
 
 	/**
 	 * One editor shared by all setters for the life of the process. A put or remove pending from

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 @SuppressWarnings({"RedundantSuppression", "unused"})
 public class BitmapScaler {
-    private static final String logTag = "i";
+    private static final String logTag = BitmapScaler.class.getSimpleName();
 
     private BitmapScaler() {}
 

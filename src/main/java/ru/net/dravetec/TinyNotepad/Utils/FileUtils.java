@@ -25,7 +25,7 @@ import ru.net.dravetec.tinynotepad.R;
 
 @SuppressWarnings({"RedundantSuppression", "unused"})
 public class FileUtils {
-    private static final String logTag = "d";
+    private static final String logTag = FileUtils.class.getSimpleName();
 
     private FileUtils() {}
 

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 @SuppressWarnings("RedundantSuppression")
 public class PasswordCipher {
-    private static final String logTag = "b";
+    private static final String logTag = PasswordCipher.class.getSimpleName();
     /**
      * Set by each step that can fail, and shared by every call because it is static.
      */

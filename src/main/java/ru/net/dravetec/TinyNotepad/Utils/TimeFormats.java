@@ -13,7 +13,7 @@ import java.util.Locale;
 
 @SuppressWarnings({"RedundantSuppression", "unused"})
 public class TimeFormats {
-    private static final String logTag = "c";
+    private static final String logTag = TimeFormats.class.getSimpleName();
     // The locale is read once, when the class loads. A later change of the device locale does not
     // reach these formats.
     private static final Locale locale = Locale.getDefault();

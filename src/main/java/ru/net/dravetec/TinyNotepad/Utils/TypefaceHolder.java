@@ -8,7 +8,7 @@ import java.io.File;
 
 @SuppressWarnings({"RedundantSuppression", "unused"})
 public class TypefaceHolder {
-    private static final String logTag = "h";
+    private static final String logTag = TypefaceHolder.class.getSimpleName();
     private Typeface typeface = null;
     private String path = null;
     private Typeface defaultTypeface = Typeface.DEFAULT;

@@ -36,7 +36,7 @@ import ru.net.dravetec.TinyNotepad.Utils.dialogs.MessageDialog;
  */
 public class UiHelper
 {
-    private final static String TAG = "j";
+    private final static String TAG = UiHelper.class.getSimpleName();
 
     private UiHelper() {}
 

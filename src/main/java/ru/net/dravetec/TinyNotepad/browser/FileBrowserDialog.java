@@ -30,7 +30,7 @@ import ru.net.dravetec.tinynotepad.R;
 
 /** Dialog for browsing the file system **/
 public class FileBrowserDialog extends DialogFragment {
-	private static final String TAG = "b";
+	private static final String TAG = FileBrowserDialog.class.getSimpleName();
 	private Dialog dialog = null;
 	private View contentView = null;
 	private ListView listView = null;

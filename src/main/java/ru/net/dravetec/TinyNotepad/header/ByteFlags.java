@@ -4,7 +4,7 @@ package ru.net.dravetec.TinyNotepad.header;
  * One byte of bit flags. The subclasses give names to single bits or to the whole value.
  */
 public class ByteFlags {
-	private static final String TAG = "b";
+	private static final String TAG = ByteFlags.class.getSimpleName();
 	private byte bits = 0;
 	public ByteFlags() {
 		

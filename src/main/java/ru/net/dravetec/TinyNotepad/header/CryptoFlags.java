@@ -4,7 +4,7 @@ package ru.net.dravetec.TinyNotepad.header;
  * Bit 1 marks encryption and bit 2 a classified note. Each is set or cleared without touching the other.
  */
 public class CryptoFlags extends ByteFlags {
-	private static final String TAG = "c";
+	private static final String TAG = CryptoFlags.class.getSimpleName();
 	public CryptoFlags(final byte bits) {
 		super(bits);
 	}

@@ -11,7 +11,7 @@ import ru.net.dravetec.TinyNotepad.Utils.FileUtils;
  * and byte 7 is always written as zero.
  */
 public class EntityHeader {
-	private static final String TAG = "a";
+	private static final String TAG = EntityHeader.class.getSimpleName();
 	private boolean signed = false;	// is signed with special code
 	private CryptoFlags crypto = null;	// encryption and classification
 	private TypeFlags type = null;	// note type (plain, list, card, table)

@@ -1,7 +1,7 @@
 package ru.net.dravetec.TinyNotepad.header;
 
 public class ExtraFlags extends ByteFlags {
-	private static final String TAG = "d";
+	private static final String TAG = ExtraFlags.class.getSimpleName();
 	public ExtraFlags(final byte bits) {
 		super(bits);
 	}

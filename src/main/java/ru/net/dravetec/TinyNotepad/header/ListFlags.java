@@ -1,7 +1,7 @@
 package ru.net.dravetec.TinyNotepad.header;
 
 public class ListFlags extends ByteFlags {
-	private static final String TAG = "e";
+	private static final String TAG = ListFlags.class.getSimpleName();
 	public ListFlags(final byte bits) {
 		super(bits);
 	}

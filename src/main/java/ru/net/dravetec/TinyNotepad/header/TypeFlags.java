@@ -1,7 +1,7 @@
 package ru.net.dravetec.TinyNotepad.header;
 
 public class TypeFlags extends ByteFlags {
-	private static final String TAG = "g";
+	private static final String TAG = TypeFlags.class.getSimpleName();
 	public TypeFlags(final byte bits) {
 		super(bits);
 	}

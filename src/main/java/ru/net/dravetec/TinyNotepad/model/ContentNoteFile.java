@@ -11,7 +11,7 @@ import ru.net.dravetec.TinyNotepad.Widget.WidgetProvider;
  * Content note. A new one gets fixed style bits and the archive type.
  */
 public class ContentNoteFile extends NoteFile {
-	private static final String TAG = "e";
+	private static final String TAG = ContentNoteFile.class.getSimpleName();
 
 	public ContentNoteFile(String title, String filename, String password) {
 		super(title, filename, password);

@@ -14,7 +14,7 @@ import ru.net.dravetec.TinyNotepad.Widget.WidgetProvider;
  * stored timestamp, not the file's modification time.
  */
 public class DatedNoteFile extends NoteFile {
-	private static final String TAG = "b";
+	private static final String TAG = DatedNoteFile.class.getSimpleName();
 
 	private long timestamp = 0;
 

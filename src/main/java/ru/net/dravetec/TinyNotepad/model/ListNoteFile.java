@@ -11,7 +11,7 @@ import ru.net.dravetec.TinyNotepad.Widget.WidgetProvider;
  * Checklist note whose body uses the "]"-separated item format of NoteFiles.serializeList().
  */
 public class ListNoteFile extends NoteFile {
-	private static final String TAG = "c";
+	private static final String TAG = ListNoteFile.class.getSimpleName();
 
 	public ListNoteFile(String title, String filename, String password) {
 		super(title, filename, password);

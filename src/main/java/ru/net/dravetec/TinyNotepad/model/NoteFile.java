@@ -14,7 +14,7 @@ import ru.net.dravetec.TinyNotepad.header.EntityHeader;
  * how the body is encoded before writing and decoded after loading.
  */
 public class NoteFile {
-	private static final String TAG = "a";
+	private static final String TAG = NoteFile.class.getSimpleName();
 
 	EntityHeader state = null;
 

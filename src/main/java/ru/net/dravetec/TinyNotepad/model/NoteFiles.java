@@ -22,7 +22,7 @@ import ru.net.dravetec.tinynotepad.R;
 Static file/string functions
  */
 public class NoteFiles {
-	private static final String TAG = "f";
+	private static final String TAG = NoteFiles.class.getSimpleName();
 
 	private NoteFiles() {
 	}

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import ru.net.dravetec.TinyNotepad.Settings.AppSettings;
 
 public class PlainNoteFile extends NoteFile {
-	private static final String TAG = "d";
+	private static final String TAG = PlainNoteFile.class.getSimpleName();
 
 	public PlainNoteFile(String title, String filename, String password) {
 		super(title, filename, password);

@@ -18,7 +18,7 @@ import ru.net.dravetec.TinyNotepad.Utils.UiHelper;
 import ru.net.dravetec.tinynotepad.R;
 
 public class HsvColorPickerDialog {
-    private static final String TAG = "a";
+    private static final String TAG = HsvColorPickerDialog.class.getSimpleName();
 
     public interface ColorPickerListener {
         public void onColorSelected(HsvColorPickerDialog dialog, int color);

@@ -5,7 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 
 public class ActionBarPanel extends ButtonBar{
 
-	private static final String TAG = "a";
+	private static final String TAG = ActionBarPanel.class.getSimpleName();
 
 	private AppCompatActivity activity = null;
 	private android.support.v7.app.ActionBar actionBar = null;

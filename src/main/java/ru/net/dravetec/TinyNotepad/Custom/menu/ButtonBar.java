@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public abstract class ButtonBar extends LinearLayout{
 
-	private static final String TAG = ToggleBar.class.getSimpleName();
+	private static final String TAG = ButtonBar.class.getSimpleName();
 
 	protected ArrayList<ToolButton> buttons;
 	protected boolean active = false;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class ToggleBar extends ButtonBar{
 
-	private final static String TAG = "b";
+	private final static String TAG = ToggleBar.class.getSimpleName();
 	
 	public ToggleBar(Context context) {
 		super(context);

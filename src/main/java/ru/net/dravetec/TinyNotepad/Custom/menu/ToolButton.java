@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 public class ToolButton extends LinearLayout {
 
-	private final static String TAG = ToggleBar.class.getSimpleName();
+	private final static String TAG = ToolButton.class.getSimpleName();
 
 	private boolean showLabel = true;
 	private int bgColor;

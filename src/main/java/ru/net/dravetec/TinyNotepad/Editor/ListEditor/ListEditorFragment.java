@@ -31,7 +31,7 @@ import ru.net.dravetec.tinynotepad.R;
 public class ListEditorFragment extends EditorFragment<ListNoteFile> {
 
     public static String FRAGMENT_TAG = "todo-list-fragment";
-    private static final String TAG = "d";
+    private static final String TAG = ListEditorFragment.class.getSimpleName();
 
     private ListView listView;
     private EditText titleTextView;

@@ -6,7 +6,7 @@ import android.util.Log;
  * One entry of a to-do list; a negative position marks an item as new.
  */
 public class ListItem {
-    private static final String TAG = "j";
+    private static final String TAG = ListItem.class.getSimpleName();
 
     private String text = null;
     private boolean done = false;

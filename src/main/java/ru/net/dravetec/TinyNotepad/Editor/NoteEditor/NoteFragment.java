@@ -260,7 +260,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
     private void viewImageByName(String fileName) {
         // If a provider Uri still cannot be built for the copy, nothing is shown.
         final String dstFileName = FileUtils.copyFile(fileName, AppSettings.getImageStorePath(context));
-        Log.d("FUCK", dstFileName);
+        Log.d(TAG, dstFileName);
         final Uri imageUri = FileUtils.getFileProviderUri(context, dstFileName);
         if (imageUri != null) {
             final Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -13,7 +13,7 @@ import ru.net.dravetec.tinynotepad.R;
  */
 public class DividerRow extends TableRow
 {
-    private static final String logTag = "f";
+    private static final String logTag = DividerRow.class.getSimpleName();
 
     public DividerRow(Context context)
     {

@@ -17,7 +17,7 @@ import ru.net.dravetec.tinynotepad.R;
  */
 public class EditableRow extends TableRow
 {
-    private static final String logTag = "e";
+    private static final String logTag = EditableRow.class.getSimpleName();
 
     public static int NO_INDEX = -1;
 

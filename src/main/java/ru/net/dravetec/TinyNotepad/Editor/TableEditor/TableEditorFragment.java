@@ -32,7 +32,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
 {
 
     public static String fragmentTag = "table-fragment";
-    private static final String TAG = "g";
+    private static final String TAG = TableEditorFragment.class.getSimpleName();
 
     private EditText titleView;
     private LinearLayout titleLayout;

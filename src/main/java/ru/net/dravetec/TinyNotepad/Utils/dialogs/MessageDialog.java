@@ -32,7 +32,7 @@ import ru.net.dravetec.tinynotepad.R;
  */
 public class MessageDialog extends DialogFragment
 {
-    private static final String TAG = "a";
+    private static final String TAG = MessageDialog.class.getSimpleName();
 
     public interface Callback
     {
