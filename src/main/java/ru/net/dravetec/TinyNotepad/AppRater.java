@@ -38,7 +38,7 @@ class AppRater
         long count = AppSettings.getAppRaterLaunchCount(context);
         // Each call counts as a launch. It is called from MainActivity.onCreate, so a recreated
         // activity counts too. The prompt can appear from the 10th call on.
-        AppSettings.setLaunchCount(context, ++count);
+        AppSettings.setAppRaterLaunchCount(context, ++count);
         Log.d(TAG, "@@@@@@@@@@@@@ APP RATER COUNT = " + count + " @@@@@@@@@@");
 
         // ensure minimal count

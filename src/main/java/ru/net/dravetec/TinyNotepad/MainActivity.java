@@ -420,7 +420,7 @@ public class MainActivity
         if (twoPane) {
             // Only in two panes does the explorer share the screen with the editor, so only there
             // is it moved to the entity's folder.
-            onEntityDeleted(path);
+            onEntityCreated(path);
         }
 
         // open requested editor
@@ -431,7 +431,7 @@ public class MainActivity
     }
 
     @Override
-    public void onEntityDeleted(String path)
+    public void onEntityCreated(String path)
     {
         // load directory content
         explorerFragment.loadPath(path);
@@ -597,10 +597,10 @@ public class MainActivity
         {
             // hide trash menu only for trash
             MenuItem menuTrash = optionsMenu.findItem(R.id.action_empty_trash_bin);
-            // Visible only inside the trash, and only while isTrashAvailable is false.
+            // Visible only inside the trash, and only while isTrashEmpty is false.
             if (menuTrash != null) {
                 // is showing only for empty trash bin
-                menuTrash.setVisible(explorerFragment.isInTrash() && !explorerFragment.isTrashAvailable());
+                menuTrash.setVisible(explorerFragment.isInTrash() && !explorerFragment.isTrashEmpty());
             }
             // and set checked
             MenuItem menuItem = menuTrash;
@@ -818,7 +818,7 @@ public class MainActivity
             explorerFragment = ExplorerFragment
                 .newInstance()
                 .setSecret(AppSettings.getMasterPassword(this))
-                .showRoot();
+                .build();
 
             getSupportFragmentManager()
                 .beginTransaction()

@@ -251,7 +251,7 @@ public class ExplorerJobsTest {
     public void ratingPromptOnTheTenthStartAfterThreeDays() {
         Context app = RuntimeEnvironment.getApplication();
         AppSettings.setAppRaterFirstLaunch(app, System.currentTimeMillis() - 4L * 24 * 3600 * 1000);
-        AppSettings.setLaunchCount(app, 8);
+        AppSettings.setAppRaterLaunchCount(app, 8);
         StartApp.launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -332,13 +332,13 @@ public class ExplorerJobsTest {
         File plan = note(home, "Plan\nsteps", 1000);
         File trash = new File(home, "trash");
         trash.mkdirs();
-        String moved = FileUtils.copyTo(plan.getPath(), trash.getPath(), true);
+        String moved = FileUtils.moveTo(plan.getPath(), trash.getPath(), true);
         assertEquals(new File(trash, "Plan.cbt").getPath(), moved);
         assertFalse(plan.exists());
 
         note(home, "Plan\nother", 1000);
-        assertNull(FileUtils.copyTo(plan.getPath(), trash.getPath(), false));
-        assertEquals(moved, FileUtils.copyTo(plan.getPath(), trash.getPath(), true));
+        assertNull(FileUtils.moveTo(plan.getPath(), trash.getPath(), false));
+        assertEquals(moved, FileUtils.moveTo(plan.getPath(), trash.getPath(), true));
         assertTrue(MainActivityTest.body(new File(moved)).endsWith("other"));
         assertEquals(new File(trash, "Goals.cbt").getPath(), FileUtils.renameFile(moved, "Goals"));
         // a name without an extension, in a folder whose name has a dot, stays without one

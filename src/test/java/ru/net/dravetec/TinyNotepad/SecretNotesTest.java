@@ -58,7 +58,7 @@ public class SecretNotesTest {
     private static File note(File dir, String text, String password, boolean encrypted, boolean classified) {
         PlainNoteFile note = new PlainNoteFile(dir.getAbsolutePath(), null, password);
         note.setEncrypted(encrypted);
-        note.setSynced(classified);
+        note.setClassified(classified);
         note.setContent(text);
         note.updateContent(text);
         return new File(note.getFileName());

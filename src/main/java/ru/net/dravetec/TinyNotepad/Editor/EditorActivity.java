@@ -30,7 +30,7 @@ public abstract class EditorActivity extends AppCompatActivity implements Editor
     }
 
     @Override
-    public void onEntityDeleted(String path) {
+    public void onEntityCreated(String path) {
     }
 
     @Override

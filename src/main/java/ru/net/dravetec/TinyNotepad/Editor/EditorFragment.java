@@ -221,7 +221,7 @@ public abstract class EditorFragment<ENT extends NoteFile> extends Fragment {
 
     protected abstract String getContent();
 
-    protected abstract void loadContent(String title, String fileName, String password);
+    protected abstract void loadContent(String path, String fileName, String secret);
 
     public abstract boolean isContentEmpty();
 
@@ -229,7 +229,7 @@ public abstract class EditorFragment<ENT extends NoteFile> extends Fragment {
 
     public interface EditorListener {
         void onEntityChanged(int entityType, String title, String fileName);
-        void onEntityDeleted(String noteTitle);
+        void onEntityCreated(String path);
     }
 
     @Override

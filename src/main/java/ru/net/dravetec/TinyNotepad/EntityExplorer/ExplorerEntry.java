@@ -102,7 +102,7 @@ public class ExplorerEntry {
         this.path = note.getFileName();
         this.kind = 4;
         this.encrypted = note.isEncrypted();
-        this.classified = note.isPinned();
+        this.classified = note.isClassified();
         this.subtype = note.getMode();
         // Only mode 2 with a style value of 0 or less counts as empty. For example, mode 2 with
         // style 0 is empty, and mode 2 with style 3 is not.

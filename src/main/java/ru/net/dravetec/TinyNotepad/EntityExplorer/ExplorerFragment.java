@@ -92,7 +92,7 @@ public class ExplorerFragment extends Fragment {
     final ExplorerEntry entry = getSelectedItem();
 
     // Check if is encrypted independent of setting (kind 2 is a directory)
-    if (entry.isClassified()  ||  entry.getKind() == 2  &&  NoteFiles.isEncryptedPath(entry.getPath())) {
+    if (entry.isClassified()  ||  entry.getKind() == 2  &&  NoteFiles.containsClassified(entry.getPath())) {
 
       final MessageDialog dialog = new MessageDialog();
       dialog.setPositiveCallback(d -> {
@@ -163,7 +163,7 @@ public class ExplorerFragment extends Fragment {
         // Each note file is opened with the secret taken from the arguments, and its entry is
         // built from the note rather than from the bare File.
         final NoteFile note = NoteFile.create(currentPath, item.getAbsolutePath(), secret);
-        if (!note.isReadOnly()) continue;
+        if (!note.isSigned()) continue;
 
         entry = new ExplorerEntry(note);
       }
@@ -298,7 +298,7 @@ public class ExplorerFragment extends Fragment {
 
     // The setting is used as the divider height in pixels. The colour is applied only when it is
     // positive, and 0 hides the dividers.
-    int dividerHeight = AppSettings.getListDividerVisibility(context);
+    int dividerHeight = AppSettings.getListDividerHeight(context);
     if (dividerHeight > 0) {
       listView.setDivider(new ColorDrawable(AppSettings.getPrimaryColor(context)));
     }
@@ -372,7 +372,7 @@ public class ExplorerFragment extends Fragment {
 
     ExplorerStyle.createInstance(context, showDatetime, shortCard);
     // Only the height is refreshed here; the divider colour set in onCreateView is kept.
-    listView.setDividerHeight(AppSettings.getListDividerVisibility(context));
+    listView.setDividerHeight(AppSettings.getListDividerHeight(context));
   }
 
   public String getCurrentPath() {
@@ -408,7 +408,7 @@ public class ExplorerFragment extends Fragment {
     loadPath(trashPath);
   }
 
-  public boolean isTrashAvailable() {
+  public boolean isTrashEmpty() {
     return FileUtils.isEmptyDirectory(trashPath);
   }
 
@@ -483,7 +483,7 @@ public class ExplorerFragment extends Fragment {
     return this;
   }
 
-  public ExplorerFragment showRoot() {
+  public ExplorerFragment build() {
     setArguments(arguments);
     return this;
   }

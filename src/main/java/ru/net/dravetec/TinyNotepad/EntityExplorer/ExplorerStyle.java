@@ -55,7 +55,7 @@ public class ExplorerStyle {
         encryptedNoteTypeface = AppSettings.getEncryptedNoteTypeface(context);
         classifiedNoteTypeface = AppSettings.getClassifiedNoteTypeface(context);
 
-        themeAccentColor = AppSettings.getThemeAccentColor(context);
+        themeAccentColor = AppSettings.getAccentColor(context);
         textPrimaryColor = AppSettings.getTextPrimaryColor(context);
         primaryColor = AppSettings.getPrimaryColor(context);
         textSecondaryColor = AppSettings.getTextSecondaryColor(context);

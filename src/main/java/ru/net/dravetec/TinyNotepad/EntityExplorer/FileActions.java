@@ -125,7 +125,7 @@ public class FileActions {
     // The files are listed before the move, while they still exist at the old location.
     List<String> oldSubpaths = FileUtils.listFiles(path);
     // result holds the new path, or null on failure.
-    String result = FileUtils.copyTo(path, fragment.getTrashPath(), true);
+    String result = FileUtils.moveTo(path, fragment.getTrashPath(), true);
 
     if (result != null) {
       // Widgets follow moved notes. A file (kind 4) is relinked directly, and a folder (kind 2)
@@ -155,7 +155,7 @@ public class FileActions {
     String oldPath = entry.getPath();
     // The files are listed before the move, while they still exist at the old location.
     List<String> oldSubpaths = FileUtils.listFiles(oldPath);
-    String result = FileUtils.copyTo(oldPath, fragment.getRootPath(), false);
+    String result = FileUtils.moveTo(oldPath, fragment.getRootPath(), false);
 
     if (result != null) {
       if (entry.getKind() == 4) {
@@ -226,11 +226,11 @@ public class FileActions {
       final String oldPath = entry.getPath();
       List<String> oldSubpaths = FileUtils.listFiles(oldPath);
 
-      String result = FileUtils.moveFile(oldPath, targetPath);
+      String result = FileUtils.copyInto(oldPath, targetPath);
 
       if (result != null) {
-        // moveFile gives the target folder; the copy is the item's name in it.
-        String copied = FileUtils.resolveTarget(oldPath, result);
+        // copyInto gives the target folder; the copy is the item's name in it.
+        String copied = FileUtils.joinWithFileName(oldPath, result);
         if (entry.getKind() == 4)
           WidgetProvider.relinkWidgets(activity, oldPath, copied);
         else if (entry.getKind() == 2) {
@@ -265,7 +265,7 @@ public class FileActions {
       List<String> oldSubpaths = FileUtils.listFiles(oldPath);
 
       // As with trash and restore, result is the new path or null.
-      String result = FileUtils.copyTo(oldPath, targetPath, false);
+      String result = FileUtils.moveTo(oldPath, targetPath, false);
 
       if (result != null) {
         if (entry.getKind() == 4)
@@ -422,10 +422,10 @@ public class FileActions {
 
     int resId;
 
-    // Classification state is read with isPinned and written with setSynced, and the list reloads
+    // Classification state is read with isClassified and written with setClassified, and the list reloads
     // after saving. A failed save is reported as such.
-    if (!note.isPinned()) {
-      note.setSynced(true);
+    if (!note.isClassified()) {
+      note.setClassified(true);
       boolean saved = note.save();
       fragment.reload();
       resId = saved ? R.string.toast_note_classified : R.string.error_failed;
@@ -455,10 +455,10 @@ public class FileActions {
 
     int resId;
 
-    // This is the inverse of classifySelected: only a note for which isPinned is true is
+    // This is the inverse of classifySelected: only a note for which isClassified is true is
     // rewritten.
-    if (note.isPinned()) {
-      note.setSynced(false);
+    if (note.isClassified()) {
+      note.setClassified(false);
       boolean saved = note.save();
       fragment.reload();
       resId = saved ? R.string.toast_note_declassified : R.string.error_failed;

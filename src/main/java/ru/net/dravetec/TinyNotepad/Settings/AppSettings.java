@@ -299,10 +299,6 @@ public class AppSettings {
 		}
 	}
 
-	public static int getThemeAccentColor(Context context) {
-		return AppSettings.getAccentColor(context);
-	}
-
 	public static int getAccentColorTranslucent(Context context) {
 		return android.support.v4.graphics.ColorUtils.setAlphaComponent(AppSettings.getAccentColor(context), 60);
 	}
@@ -401,7 +397,7 @@ public class AppSettings {
 		return PreferenceManager.getDefaultSharedPreferences(context).getLong("app_rater_launches_count", 0);
 	}
 
-	public static void setLaunchCount(Context context, long value) {
+	public static void setAppRaterLaunchCount(Context context, long value) {
 		SharedPreferences.Editor editor = AppSettings.getPrefsEditor(context);
 		editor.putLong("app_rater_launches_count", value);
 		editor.apply();
@@ -855,7 +851,7 @@ public class AppSettings {
 	 * LIST DIVIDER
 	 */
 
-	public static int getListDividerVisibility(Context context) {
+	public static int getListDividerHeight(Context context) {
 		// Returns 1 when the divider is shown and 0 when hidden. It is shown by default.
 		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("settings_app_show_list_divider", true) ?
 				1 : 0;

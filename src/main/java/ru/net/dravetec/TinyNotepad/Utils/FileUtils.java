@@ -200,7 +200,7 @@ public class FileUtils {
      - Returns null if it fails.
      - If target is directory then returns the path of new file.
     */
-    public static String copyTo(String source, String targetDir, boolean overwrite) {
+    public static String moveTo(String source, String targetDir, boolean overwrite) {
         File sourceFile = new File(source);
         File targetFile = new File(joinWithFileName(source, targetDir));
         if (sourceFile.isDirectory()) {
@@ -417,10 +417,6 @@ public class FileUtils {
         return uriForFile;
     }
 
-    public static String resolveTarget(String sourceFileName, String targetDir) {
-        return joinWithFileName(sourceFileName, targetDir);
-    }
-
     public static boolean deleteContents(String dirPath) {
         if (dirPath != null) {
             return deleteRecursive(new File(dirPath), false);
@@ -432,9 +428,9 @@ public class FileUtils {
     - Returns null if it fails.
     - On success it returns target dir rather than filename
    */
-    public static String moveFile(String sourceFileName, String targetDir) {
+    public static String copyInto(String sourceFileName, String targetDir) {
         File sourceFile = new File(sourceFileName);
-        File targetFile = new File(resolveTarget(sourceFileName, targetDir));
+        File targetFile = new File(joinWithFileName(sourceFileName, targetDir));
         if (sourceFile.isDirectory()) {
             try {
                 org.apache.commons.io.FileUtils.copyDirectory(sourceFile, targetFile);
@@ -476,7 +472,7 @@ public class FileUtils {
 
     public static String copyFile(String sourceFileName, String targetDir) {
         File sourceFile = new File(sourceFileName);
-        File targetFile = new File(resolveTarget(sourceFileName, targetDir));
+        File targetFile = new File(joinWithFileName(sourceFileName, targetDir));
         try {
             org.apache.commons.io.FileUtils.copyFile(sourceFile, targetFile);
             return targetFile.getAbsolutePath();

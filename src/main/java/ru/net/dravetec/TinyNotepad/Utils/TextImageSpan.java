@@ -44,7 +44,7 @@ public class TextImageSpan extends ImageSpan
         this.clickListener = listener;
     }
 
-    public int getPosition() {
+    public int getWidth() {
         return width;
     }
 }

@@ -183,9 +183,9 @@ public class WidgetProvider extends AppWidgetProvider
             return;
         }
         NoteFile noteFile = loadNote(context, fileName);
-        // Only read-only notes are re-rendered here. For any other note the widget keeps its
+        // Only notes with the app's header are re-rendered here. For any other note the widget keeps its
         // current views.
-        if(noteFile.isReadOnly()) {
+        if(noteFile.isSigned()) {
             renderNote(context, appWidgetId, noteFile, theme);
         }
     }

@@ -88,7 +88,7 @@ public class WidgetSettingsActivity extends AppCompatActivity implements Explore
                             .hideDatetime()
                             .enableShortCard()
                             .setSecret(AppSettings.getMasterPassword(getApplicationContext()))
-                            .showRoot();
+                            .build();
 
             getSupportFragmentManager()
                     .beginTransaction().add(R.id.widgetSettingsExplorerFragmentPlaceholder, explorerFragment, "explorer-fragment")

@@ -54,7 +54,7 @@ public class ListNoteFile extends NoteFile {
 		setDirty(true);
 	}
 
-	public void setListSorted(boolean b) {
+	public void setNumbered(boolean b) {
 		getState().getList().setNumbered(b);
 		setDirty(true);
 	}
@@ -73,7 +73,7 @@ public class ListNoteFile extends NoteFile {
 		return null;
 	}
 
-	public boolean isListSorted() {
+	public boolean isNumbered() {
 		return getState().getList().isNumbered();
 	}
 

@@ -128,11 +128,11 @@ public class NoteFile {
 		return false;
 	}
 
-	public void setSynced(boolean b) {
+	public void setClassified(boolean b) {
 		state.getCrypto().setClassified(b);
 	}
 
-	public boolean isReadOnly() {
+	public boolean isSigned() {
 		return state.isSigned();
 	}
 
@@ -159,7 +159,7 @@ public class NoteFile {
 		return state.getCrypto().isEncrypted();
 	}
 
-	public boolean isPinned() {
+	public boolean isClassified() {
 		return state.getCrypto().isClassified();
 	}
 

@@ -313,7 +313,7 @@ public class NoteFiles {
 		return result.toString();
 	}
 
-	public static boolean isEncryptedPath(String path) {
+	public static boolean containsClassified(String path) {
 		File file = new File(path);
 		return containsClassified(file);
 	}

@@ -77,7 +77,7 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
         saveContent();
         PlainNoteFile noteFile = new PlainNoteFile(entity.getTitle(), null, entity.getPassword());
         noteFile.setEncrypted(entity.isEncrypted());
-        noteFile.setSynced(entity.isPinned());
+        noteFile.setClassified(entity.isClassified());
         noteFile.setContent(getContent());
         return noteFile.saveOver(entity.getFileName());
     }
@@ -263,10 +263,10 @@ public class CardEditorFragment extends EditorFragment<DatedNoteFile> {
 
         if (entity.saveEdited(context, titleText.getText().toString(), body, calendar.getTimeInMillis())) {
             if (entity.isDirty() || contentChanged) {
-                // A new card reports the "path" argument through onEntityDeleted. Existing cards
+                // A new card reports the "path" argument through onEntityCreated. Existing cards
                 // refresh their widgets instead.
                 if (isNotefileNew && listener != null) {
-                    listener.onEntityDeleted(Objects.requireNonNull(getArguments()).getString("path"));
+                    listener.onEntityCreated(Objects.requireNonNull(getArguments()).getString("path"));
                 } else {
                     WidgetProvider.refreshWidgets(context, entity.getFileName());
                 }

@@ -72,7 +72,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
         listView = (ListView) rootView.findViewById(R.id.body);
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
         listView.setDivider(new ColorDrawable(AppSettings.getPrimaryColor(this.context)));
-        listView.setDividerHeight(AppSettings.getListDividerVisibility(this.context));
+        listView.setDividerHeight(AppSettings.getListDividerHeight(this.context));
         // Posting defers the loader until after this method returns, so every view field set above
         // is assigned before it runs.
         listView.post(loader);
@@ -113,7 +113,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
     @Override
     protected void setEditMode(boolean editMode) {
         super.setEditMode(editMode);
-        listView.setListFlags(entity.isListSorted(), listView.isChanged());
+        listView.setListFlags(entity.isNumbered(), listView.isChanged());
         listView.setEditable(editMode);
         titleTextView.setEnabled(editMode);
     }
@@ -130,7 +130,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
                     // The check state is flipped by hand and mirrored into the entity, so
                     // updateMenuItems can restore it later.
                     item.setChecked(!item.isChecked());
-                    entity.setListSorted(item.isChecked());
+                    entity.setNumbered(item.isChecked());
                     break;
 
                 case R.id.action_sorting_none:
@@ -203,7 +203,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
 
         MenuItem item = this.menu.findItem(R.id.action_show_numbering);
         item.setVisible(editMode);
-        item.setChecked(entity.isListSorted());
+        item.setChecked(entity.isNumbered());
 
         // List modes 0 to 2 select the matching sorting item to check.
         switch (entity.getListMode()) {
@@ -230,7 +230,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
 
         // Stays null when the list is not numbered or the symbol setting is outside 0 to 2.
         String symbol = null;
-        if (entity.isListSorted()) {
+        if (entity.isNumbered()) {
             switch (AppSettings.getEditorListItemSymbol(getContext())) {
                 case 0:
                     symbol = ".";
@@ -260,7 +260,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
         // If both are still null, entity keeps its previous value and no view is touched.
         if (path != null || fileName != null) {
             entity = new ListNoteFile(path, fileName, secret);
-            listView.setListFlags(entity.isListSorted(), false);
+            listView.setListFlags(entity.isNumbered(), false);
 
             // An empty new note opens in edit mode and takes the default encryption setting; an
             // empty existing note leaves the list content as it is.
@@ -301,7 +301,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
         PlainNoteFile note = new PlainNoteFile(entity.getTitle(), null,
                 entity.getPassword());
         note.setEncrypted(entity.isEncrypted());
-        note.setSynced(entity.isPinned());
+        note.setClassified(entity.isClassified());
         note.setContent(this.getContent());
         return note.saveOver(entity.getFileName());
     }
@@ -336,7 +336,7 @@ public class ListEditorFragment extends EditorFragment<ListNoteFile> {
                 if ((entity.isDirty()) || (listView.isChanged())) {
                     if (newEntity && listener != null) {
                         // requireNonNull throws if getArguments() returns null here.
-                        listener.onEntityDeleted(Objects.requireNonNull(getArguments()).getString("path"));
+                        listener.onEntityCreated(Objects.requireNonNull(getArguments()).getString("path"));
                     }
                     else {
                         WidgetProvider.refreshWidgets(context, entity.getFileName());

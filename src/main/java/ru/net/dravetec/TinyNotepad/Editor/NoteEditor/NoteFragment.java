@@ -95,7 +95,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
             List<ListItem> listItems = noteView.getListItems();
             final ListNoteFile nf = new ListNoteFile(entity.getTitle(), null, entity.getPassword());
             nf.setEncrypted(entity.isEncrypted());
-            nf.setSynced(entity.isPinned());
+            nf.setClassified(entity.isClassified());
             nf.setContent(NoteFiles.serializeList(listItems));
             // The item count is cut to a byte: 300 items are stored as 44, and 200 as -56.
             nf.setStyle ((byte) (listItems.size()));
@@ -452,7 +452,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
         String content = noteView.getContent();
         if (content != null) {
             entity.setDirty(noteView.isChanged());
-            // isNew is read before saving, so onEntityDeleted is reported only for a note that was
+            // isNew is read before saving, so onEntityCreated is reported only for a note that was
             // new before this save.
             untitled = entity.isUntitled();
             boolean isNew = entity.isNew();
@@ -464,7 +464,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                 } else if (entity.isDirty() || untitled) {
                     if (isNew && (listener != null)) {
                         final Bundle args = getArguments();
-                        if (args != null) listener.onEntityDeleted(args.getString("path"));
+                        if (args != null) listener.onEntityCreated(args.getString("path"));
                     }
                     UiHelper.showShortToast(getActivity(), R.string.toast_saved);
                 }
@@ -473,7 +473,7 @@ public class NoteFragment extends EditorFragment<PlainNoteFile> {
                     if (entity.isDirty() || untitled) {
                         if (isNew && (listener != null)) {
                             final Bundle args = getArguments();
-                            if (args != null) listener.onEntityDeleted(args.getString("path"));
+                            if (args != null) listener.onEntityCreated(args.getString("path"));
                         }
                         UiHelper.showShortToast(getActivity(), R.string.toast_saved);
                     }

@@ -220,13 +220,13 @@ public class NoteView extends AppCompatEditText {
             String text = buffer.toString().substring(i, i+1);
             TextImageSpan[] spans = buffer.getSpans(i, i+1, TextImageSpan.class);
             if (spans.length > 0) {
-                // The span's width is taken from getPosition.
-                int nextEdge = edge + spans[0].getPosition();
+                // The span's width is taken from getWidth.
+                int nextEdge = edge + spans[0].getWidth();
                 if (x > edge && x < nextEdge) {
                     spans[0].dispatchClick(this, i);
                     return true;
                 }
-                charWidth = spans[0].getPosition();
+                charWidth = spans[0].getWidth();
             }
             else if (text.equals(" ")) {
                 charWidth = this.spaceSymbolWidth;

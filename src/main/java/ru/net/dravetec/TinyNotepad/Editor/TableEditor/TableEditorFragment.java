@@ -536,10 +536,10 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         saveContent();
 
         // The new note keeps the title, password and encrypted flag. The pinned flag is
-        // carried over through setSynced.
+        // carried over through setClassified.
         PlainNoteFile newNote = new PlainNoteFile(entity.getTitle(), null, entity.getPassword());
         newNote.setEncrypted(entity.isEncrypted());
-        newNote.setSynced(entity.isPinned());
+        newNote.setClassified(entity.isClassified());
 
         newNote.setContent(getContent());
         // The plain note takes the table file's place only once it is written, so a failed write
@@ -598,7 +598,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
             // showing this file are refreshed.
             if (justCreated && listener != null)
             {
-                listener.onEntityDeleted(getArguments().getString("path"));
+                listener.onEntityCreated(getArguments().getString("path"));
             } else
             {
                 WidgetProvider.refreshWidgets(context, entity.getFileName());
