@@ -24,14 +24,13 @@ public class TextImageSpan extends ImageSpan
     {
         super(context, image);
         this.text = text;
-        // The image's width is what getPosition returns.
         this.width = width;
     }
 
     public String getText() { return text; }
 
     /**
-     * The listener gets the position passed here, not the stored one. Without a listener the click
+     * The listener gets the position passed here. Without a listener the click
      * is ignored.
      */
     public void dispatchClick(View view, int position) {

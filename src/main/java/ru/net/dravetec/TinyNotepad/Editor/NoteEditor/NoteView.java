@@ -220,7 +220,6 @@ public class NoteView extends AppCompatEditText {
             String text = buffer.toString().substring(i, i+1);
             TextImageSpan[] spans = buffer.getSpans(i, i+1, TextImageSpan.class);
             if (spans.length > 0) {
-                // The span's width is taken from getWidth.
                 int nextEdge = edge + spans[0].getWidth();
                 if (x > edge && x < nextEdge) {
                     spans[0].dispatchClick(this, i);
