@@ -422,8 +422,7 @@ public class FileActions {
 
     int resId;
 
-    // Classification state is read with isClassified and written with setClassified, and the list reloads
-    // after saving. A failed save is reported as such.
+    // The list reloads after saving. A failed save is reported as such.
     if (!note.isClassified()) {
       note.setClassified(true);
       boolean saved = note.save();

@@ -535,8 +535,7 @@ public class TableEditorFragment extends EditorFragment<ContentNoteFile>
         // Сохранить заметку перед конвертацией
         saveContent();
 
-        // The new note keeps the title, password and encrypted flag. The pinned flag is
-        // carried over through setClassified.
+        // The new note keeps the title, password, encrypted and classified flags.
         PlainNoteFile newNote = new PlainNoteFile(entity.getTitle(), null, entity.getPassword());
         newNote.setEncrypted(entity.isEncrypted());
         newNote.setClassified(entity.isClassified());
